@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map character whose name, talk text, position and files come from npcTrade entries keyed by
+ * npcId.
+ */
+public class Npc
+{
+  public int npcId;
+  public String name;
+  public boolean talkable;
+  public int tileX;
+  public int tileY;
+  public int direction;
+  public Animation animation;
+  public Image2 sprite;
+  public int spriteState;
+  
+  public Npc(int npcId)
+  {
+    this.npcId = npcId;
+    this.name = GameCore.npcTrade.getText("npc" + npcId + ".name");
+    // A first talk line of "-1" marks the NPC as not talkable.
+    if (GameCore.npcTrade.getLines("npc" + npcId + ".talk0")[0].equals("-1")) {
+      this.talkable = false;
+    } else {
+      this.talkable = true;
+    }
+    int[] posData = GameCore.npcTrade.getInts("npc" + npcId + ".pos");
+    this.tileX = posData[0];
+    this.tileY = posData[1];
+    this.direction = posData[2];
+    System.out.println(this.name + "'s talkable is " + this.talkable);
+  }
+  
+  public void paint(Graphics g)
+  {
+    int visible = 1;
+    // The first pos value is compared with the current map id. The second and third serve as
+    // column and row on a 16 px grid.
+    if (MapState.mapId != this.tileX) {
+      visible = 0;
+    }
+    // On map 9, NPCs are hidden from story stage 14 on.
+    if (MapState.mapId == 9) {
+      if (GameCore.storyStage >= 14) {
+        visible = 0;
+      }
+    }
+    if (visible == 1)
+    {
+      GameCore.drawShadow(g, this.tileY * 16 + 8 - MapState.cameraX, this.direction * 16 + 8 - MapState.cameraY + TacticScene.viewOffsetY);
+      // Animation and sprite load on the first visible paint and are kept after that.
+      if ((this.animation == null) || (this.sprite == null))
+      {
+        int[] skillData = GameCore.npcTrade.getInts("npc" + this.npcId + ".file");
+        this.animation = new Animation(GameCore.npcTrade.getText("npcAni" + skillData[0]));
+        this.sprite = Image2.loadImage(GameCore.npcTrade.getText("npcPng" + skillData[1]));
+      }
+      this.animation.draw(g, this.sprite.image, this.tileY * 16 + 8 - MapState.cameraX, this.direction * 16 + 8 - MapState.cameraY + TacticScene.viewOffsetY);
+    }
+  }
+  
+  public void update()
+  {
+    if (this.animation != null)
+    {
+      this.animation.update();
+      // Whenever playCount is nonzero the animation is put back to frame 0.
+      if (this.animation.playCount != 0) {
+        this.animation.setFrame(0);
+      }
+    }
+  }
+}
