@@ -12,7 +12,7 @@ public class ArcherUnit extends BattleUnit {
 
     public ArcherUnit(byte playerIndex) {
         super(playerIndex, initialStats, initialTable, defaultTable);
-        job = 1;
+        playerIndex = 1;
     }
 
     /**
@@ -22,7 +22,7 @@ public class ArcherUnit extends BattleUnit {
         active = true;
         level = 1;
         stance = 1;
-        stats = GameCore.config.getIntArray("player1.inParaB");
+        stats = GameCore.config.getInts("player1.inParaB");
         computeDerivedStats();
         resetBars();
         hp = maxHp;

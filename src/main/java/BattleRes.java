@@ -48,7 +48,7 @@ public class BattleRes {
             {68, 80}, {68, 160}, {68, 240}
     };
 
-    public static byte hudHeight = 37;
+    public static byte barWidth = 37;
 
     private static byte battleType;
 
@@ -197,20 +197,20 @@ public class BattleRes {
         starAnim = new Animation("star.ani");
         starImg = Image2.load("/star.png");
         BattleRes.loadBackground();
-        Game.loadingStep();
+        Game.flush();
         GameCore.frameCounter = 0;
         BattleRes.resetParty();
-        Game.loadingStep();
+        Game.flush();
         BattleRes.createEnemies();
-        Game.loadingStep();
+        Game.flush();
         BattleRes.setState((byte) 0);
-        Game.loadingStep();
+        Game.flush();
         BattleRes.targets = new Actor[6];
         BattleRes.expGains = new short[3];
-        Game.loadingStep();
+        Game.flush();
         // party[0] starts each battle with no rage, while party[1] starts full.
-        GameCore.party[0].rage = 0;
-        GameCore.party[1].rage = GameCore.party[1].maxRage;
+        GameCore.party[0].mp = 0;
+        GameCore.party[1].mp = GameCore.party[1].maxMp;
     }
 
     /**
@@ -288,14 +288,14 @@ public class BattleRes {
                 // 每回合增加怒气值
                 if (BattleRes.currentActor instanceof HeroUnit) {
                     // HeroUnit gains 5 and ArcherUnit 20 on each entry to the command menu, capped
-                    // at maxRage. currentActor must not be null here.
-                    BattleRes.currentActor.rage += 5;
+                    // at maxMp. currentActor must not be null here.
+                    BattleRes.currentActor.mp += 5;
                 }
                 else if (BattleRes.currentActor instanceof ArcherUnit) {
-                    BattleRes.currentActor.rage += 20;
+                    BattleRes.currentActor.mp += 20;
                 }
-                if (BattleRes.currentActor.rage > BattleRes.currentActor.maxRage) {
-                    BattleRes.currentActor.rage = BattleRes.currentActor.maxRage;
+                if (BattleRes.currentActor.mp > BattleRes.currentActor.maxMp) {
+                    BattleRes.currentActor.mp = BattleRes.currentActor.maxMp;
                 }
                 break;
 
@@ -351,11 +351,11 @@ public class BattleRes {
     private static void initLoot() {
         for (int i = 0; i < 3; i++) {
             GameCore.party[i].exp += BattleRes.expGains[i];
-            if (GameCore.party[i].exp >= GameCore.party[i].level * GameCore.gameData.getInt("expPlus")) {
-                GameCore.party[i].exp -= GameCore.party[i].level * GameCore.gameData.getInt("expPlus");
+            if (GameCore.party[i].exp >= GameCore.party[i].level * GameCore.config.getInt("expPlus")) {
+                GameCore.party[i].exp -= GameCore.party[i].level * GameCore.config.getInt("expPlus");
                 GameCore.party[i].level++;
-                GameCore.party[i].statPoints += 5;
-                GameCore.party[i].skillPoints++;
+                GameCore.party[i].bonusStat += 5;
+                GameCore.party[i].startFlag++;
             }
         }
         // Stages 33-35 always drop. Otherwise the chance is drop times the enemy count, in
@@ -368,7 +368,7 @@ public class BattleRes {
                 dropChance = 100;
                 break;
             default:
-                dropChance = GameCore.gameData.getInt("drop") * enemies.length;
+                dropChance = GameCore.config.getInt("drop") * enemies.length;
                 break;
         }
         if (GameCore.random(0, 99) < dropChance) {
@@ -399,8 +399,8 @@ public class BattleRes {
                 for (int i = 0; i < GameCore.inventory.length; i++) {
                     if (GameCore.inventory[i] != null &&
                             GameCore.inventory[i].type == lootType &&
-                            GameCore.inventory[i].grade == (byte) ((lootAmount - 1) / 10 + 1) &&
-                            GameCore.inventory[i].charges < 10) {
+                            GameCore.inventory[i].level == (byte) ((lootAmount - 1) / 10 + 1) &&
+                            GameCore.inventory[i].count < 10) {
                         lootSlot = i;
                         break;
                     }
@@ -413,7 +413,7 @@ public class BattleRes {
                         lootSlot = i;
                         break;
                     }
-                    else if (GameCore.inventory[i].amount <= 0) {
+                    else if (GameCore.inventory[i].count <= 0) {
                         lootSlot = i;
                         break;
                     }
@@ -435,7 +435,7 @@ public class BattleRes {
                 if (GameCore.inventory[lootSlot] != null &&
                         (GameCore.inventory[lootSlot].type == 10 ||
                                 GameCore.inventory[lootSlot].type == 11)) {
-                    GameCore.inventory[lootSlot].charges++;
+                    GameCore.inventory[lootSlot].count++;
                     GameCore.inventory[lootSlot].refresh(false);
                     merged = true;
                 }
@@ -457,12 +457,12 @@ public class BattleRes {
     private static void startShot() {
         String[] ss;
         if (BattleRes.currentActor instanceof BattleUnit) {
-            ss = GameCore.gameData.getStrings("player" +
+            ss = GameCore.config.getStringArray("player" +
                     ((BattleUnit) BattleRes.currentActor).playerIndex +
                     ".shot");
         }
         else {
-            ss = GameCore.enemyData.getStrings(
+            ss = GameCore.enemyData.getStringArray(
                     "e" + EnemyUnit.typeCodes[((EnemyUnit) BattleRes.currentActor).typeIndex - 1] +
                             ".shot");
         }
@@ -830,9 +830,9 @@ public class BattleRes {
         switch (BattleRes.commandType) {
             case 1: {
                 byte skillId = BattleRes.skillIds[BattleRes.skillIndex];
-                String s = SkillEntry.Strings_SkillHead[((BattleUnit) BattleRes.currentActor).playerIndex] +
+                String s = Strings.classPrefixes[((BattleUnit) BattleRes.currentActor).playerIndex] +
                         skillId;
-                BattleRes.targetRange = (byte) GameCore.skillData.getInt(s + ".range");
+                BattleRes.targetRange = (byte) GameCore.skillTable.getInt(s + ".range");
                 break;
             }
             case 2:
@@ -863,9 +863,9 @@ public class BattleRes {
         }
         else if (BattleRes.commandType == 1) {
             byte skillId = BattleRes.skillIds[BattleRes.skillIndex];
-            String s = SkillEntry.Strings_SkillHead[((BattleUnit) BattleRes.currentActor).playerIndex] +
+            String s = Strings.classPrefixes[((BattleUnit) BattleRes.currentActor).playerIndex] +
                     skillId;
-            BattleRes.targetRange = (byte) GameCore.skillData.getInt(s + ".range");
+            BattleRes.targetRange = (byte) GameCore.skillTable.getInt(s + ".range");
         }
 
         // 沿用上次选中的目标
@@ -930,9 +930,8 @@ public class BattleRes {
         }
         else {
             if (BattleRes.currentActor instanceof BattleUnit) {
-                // Set directly, so setState's case 8 (commandType reset and rage gain) does not
-                // run here.
-                BattleRes.state = 8;
+                // setState's case 8 resets the command cursor and adds this turn's rage.
+                BattleRes.setState((byte) 8);
             }
             else {
                 ((EnemyUnit) BattleRes.currentActor).think();
@@ -941,7 +940,7 @@ public class BattleRes {
     }
 
     private static void startRevive() {
-        GameCore.reviveOffer = new PaymentHandler();
+        GameCore.payment = new PaymentHandler();
         BattleRes.state = 22;
         menuState = 0;
     }
@@ -1067,8 +1066,8 @@ public class BattleRes {
         byte[] found = new byte[20];
         int foundCount = 0;
         for (byte b = 0; b < ((BattleUnit) BattleRes.currentActor).skillLevels.length; b++) {
-            String s = SkillEntry.Strings_SkillHead[((BattleUnit) BattleRes.currentActor).playerIndex] + b;
-            if (GameCore.skillData.getString(s + ".name") != null &&
+            String s = Strings.classPrefixes[((BattleUnit) BattleRes.currentActor).playerIndex] + b;
+            if (GameCore.skillTable.get(s + ".name") != null &&
                     ((BattleUnit) BattleRes.currentActor).skillLevels[(b)] > 0) {
                 count++;
                 found[foundCount] = b;
@@ -1082,14 +1081,14 @@ public class BattleRes {
         BattleRes.skillCosts = new short[BattleRes.skillIds.length];
         BattleRes.skillTimes = new short[BattleRes.skillIds.length];
         for (int i = 0; i < BattleRes.skillIds.length; i++) {
-            String s = SkillEntry.Strings_SkillHead[((BattleUnit) BattleRes.currentActor).playerIndex] +
+            String s = Strings.classPrefixes[((BattleUnit) BattleRes.currentActor).playerIndex] +
                     BattleRes.skillIds[i];
 
-            BattleRes.skillNames[i] = GameCore.skillData.getString(s + ".name");
-            int[] cost = GameCore.skillData.getInts(s + ".cost");
+            BattleRes.skillNames[i] = GameCore.skillTable.get(s + ".name");
+            int[] cost = GameCore.skillTable.getInts(s + ".cost");
             // Cost = base + per-level * level. Example: 10 + 3 * 4 = 22.
             BattleRes.skillCosts[i] = (short) (cost[0] + cost[1] * ((BattleUnit) BattleRes.currentActor).skillLevels[BattleRes.skillIds[i]]);
-            int time = GameCore.skillData.getInt(s + ".time");
+            int time = GameCore.skillTable.getInt(s + ".time");
             if (BattleRes.currentActor instanceof MonsterUnit) {
                 // A MonsterUnit's time drops 5% per level of its skill 11. Example: 200 at level 2
                 // becomes 180.
@@ -1170,22 +1169,22 @@ public class BattleRes {
                     byte resType;
                     // Gem types 0, 2 and 4 pass the grade as resId; any other type passes it as
                     // resType.
-                    switch (GameCore.party[0].gems[0].type) {
+                    switch (GameCore.party[0].equips[0].type) {
                         case 0:
                         case 2:
                         case 4:
-                            resId = GameCore.party[0].gems[0].grade;
+                            resId = GameCore.party[0].equips[0].level;
                             resType = -1;
                             break;
                         default:
                             resId = -1;
-                            resType = GameCore.party[0].gems[0].grade;
+                            resType = GameCore.party[0].equips[0].level;
                             break;
                     }
                     BattleRes.effectAnims[i] =
-                            new Animation(BattleRes.currentActor.bodyAnim.source.data, GameCore.party[0].weaponSprite.image,
-                                    GameCore.party[0].weaponStyle, GameCore.party[0].armorStyle, resId,
-                                    GameCore.party[0].accessoryStyle,
+                            new Animation(BattleRes.currentActor.bodyAnim.source.data, GameCore.party[0].battleImage.image,
+                                    GameCore.party[0].battleStats, GameCore.party[0].battleTable, resId,
+                                    GameCore.party[0].extraTable,
                                     resType);
                     BattleRes.effectAnims[i].setPosition(BattleRes.currentActor.x,
                             BattleRes.currentActor.y);
@@ -1242,13 +1241,13 @@ public class BattleRes {
         }
         // This is the single place a skill's rage cost is paid, for every path through this
         // method.
-        BattleRes.currentActor.rage -= BattleRes.selectedSkill.cost;
+        BattleRes.currentActor.mp -= BattleRes.selectedSkill.cost;
         BattleRes.currentActor.bodyAnim.setAction(2);
     }
 
     /**
      * Battle types 4, 19 and 27 have fixed enemy counts. These same types block fleeing and set
-     * nextStageId when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
+     * eventId when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
      */
     private static void createEnemies() {
         boolean fixedCount = false;
@@ -1282,7 +1281,7 @@ public class BattleRes {
 
     private static void resetParty() {
         for (byte b = 0; b < GameCore.party.length; b++) {
-            GameCore.party[b].prepareBattle();
+            GameCore.party[b].loadBattle();
         }
     }
 
@@ -1350,12 +1349,12 @@ public class BattleRes {
                 if (laj.damageRecords[j][0] != 0 && laj.damageRecords[j][1] == i) {
                     switch (laj.damageRecords[j][2]) {
                         case 1:  // Missed
-                            GameCore.drawText(graphics, GameCore.lang.get("battle.dodge"), 99, 33, laj.x,
+                            GameCore.drawText(graphics, GameCore.strings.get("battle.dodge"), 99, 33, laj.x,
                                     laj.y - 20 - laj.damageRecords[j][1] * 2 + j * 8,
                                     0, 0xff0000, true, 0);
                             break;
                         case 2:  // Parry
-                            GameCore.drawText(graphics, GameCore.lang.get("battle.parry") + "-" + laj.damageRecords[j][0], 99, 33,
+                            GameCore.drawText(graphics, GameCore.strings.get("battle.parry") + "-" + laj.damageRecords[j][0], 99, 33,
                                     laj.x, laj.y - 20 - laj.damageRecords[j][1] * 2 + j * 8,
                                     0, 0xff0000, true, 0);
                             break;
@@ -1433,11 +1432,11 @@ public class BattleRes {
 
         int[] chanceTable = new int[3];
         int sum = 0;
-        chanceTable[0] = laj.stats[6];  // 击退
+        chanceTable[0] = laj.finalStats[6];  // 击退
         sum += chanceTable[0];
-        chanceTable[1] = laj.stats[9];  // 格挡
+        chanceTable[1] = laj.finalStats[9];  // 格挡
         sum += chanceTable[1];
-        chanceTable[2] = BattleRes.currentActor.stats[7];  // 暴击
+        chanceTable[2] = BattleRes.currentActor.finalStats[7];  // 暴击
         // apply() is called on every active type-3 buff each time the table is built, whatever the
         // roll turns out to be.
         for (int j = 0; j < BattleRes.currentActor.buffs.length; j++) {
@@ -1527,11 +1526,11 @@ public class BattleRes {
                         // Defense percent = stats[1] * 75 / (attacker level + 9) / 100, capped at
                         // 99. Example: stats[1] 400 against level 11 gives 15. Attack 200 then
                         // deals 200 * 85 / 100 / 10 = 17.
-                        int defense = (laj.stats[1] * 75) / (BattleRes.currentActor.level + 9) / 100;
+                        int defense = (laj.finalStats[1] * 75) / (BattleRes.currentActor.level + 9) / 100;
                         if (defense > 99) {
                             defense = 99;
                         }
-                        damage = BattleRes.currentActor.stats[0] * (100 - defense) / 100 / 10;
+                        damage = BattleRes.currentActor.finalStats[0] * (100 - defense) / 100 / 10;
                     }
                     BattleRes.hitX = laj.x;
                     BattleRes.hitY = laj.y - 16;
@@ -1590,16 +1589,16 @@ public class BattleRes {
                     }
 
                     if (laj instanceof HeroUnit) {
-                        // Rage from taking a hit goes only to HeroUnit, capped at maxRage.
-                        laj.rage += 5;  // 每次受击增加怒气值
-                        if (laj.rage > laj.maxRage) {
-                            laj.rage = laj.maxRage;
+                        // Rage from taking a hit goes only to HeroUnit, capped at maxMp.
+                        laj.mp += 5;  // 每次受击增加怒气值
+                        if (laj.mp > laj.maxMp) {
+                            laj.mp = laj.maxMp;
                         }
 
-                        // Reflection only happens when both sides are HeroUnit. The target's skill
+                        // A HeroUnit hit by an enemy may reflect. The target's skill
                         // 18 gives the chance as effect0, and half the damage, at least 1, goes
                         // back to the attacker. Example: 17 reflects 8, and 1 reflects 1.
-                        if (BattleRes.currentActor instanceof HeroUnit) {
+                        if (BattleRes.currentActor instanceof EnemyUnit) {
                             SkillEntry entry = new SkillEntry(laj, (byte) 0, 18,
                                     ((BattleUnit) laj).skillLevels[18]);
 
@@ -1619,9 +1618,9 @@ public class BattleRes {
 
                     if (BattleRes.currentActor instanceof HeroUnit) {
                         // A HeroUnit attacker gains 10 rage for each hit that is not shielded.
-                        BattleRes.currentActor.rage += 10;
-                        if (BattleRes.currentActor.rage > BattleRes.currentActor.maxRage) {
-                            BattleRes.currentActor.rage = BattleRes.currentActor.maxRage;
+                        BattleRes.currentActor.mp += 10;
+                        if (BattleRes.currentActor.mp > BattleRes.currentActor.maxMp) {
+                            BattleRes.currentActor.mp = BattleRes.currentActor.maxMp;
                         }
                     }
                 }
@@ -1670,10 +1669,10 @@ public class BattleRes {
                 int base = 0;
                 boolean critical = false;
                 if (BattleRes.selectedSkill.damageParams[1].equals("P_ATK")) {
-                    int defense = laj.stats[1] * 75 / (BattleRes.currentActor.level + 9) / 100;
-                    base = BattleRes.currentActor.stats[0] * (100 - defense) / 100 / 10;
+                    int defense = laj.finalStats[1] * 75 / (BattleRes.currentActor.level + 9) / 100;
+                    base = BattleRes.currentActor.finalStats[0] * (100 - defense) / 100 / 10;
 
-                    if (GameCore.random(0, 99) < BattleRes.currentActor.stats[7]) {
+                    if (GameCore.random(0, 99) < BattleRes.currentActor.finalStats[7]) {
                         critical = true;
                         base *= 2;
                     }
@@ -1692,7 +1691,7 @@ public class BattleRes {
                         resist = 100;
                     }
                     else {
-                        short s = laj.stats[4];
+                        short s = laj.finalStats[4];
                         // lower indexes hitTable, which has rows 0..5, so stats[4] is expected to
                         // stay below 300. From 250 upward both ends are row 5.
                         int lower = s / 50;
@@ -1728,9 +1727,9 @@ public class BattleRes {
                         }
                     }
 
-                    base = BattleRes.currentActor.stats[2] * (100 - resist) / 100;
+                    base = BattleRes.currentActor.finalStats[2] * (100 - resist) / 100;
 
-                    if (GameCore.random(0, 99) < BattleRes.currentActor.stats[8]) {
+                    if (GameCore.random(0, 99) < BattleRes.currentActor.finalStats[8]) {
                         critical = true;
                         base *= 2;
                     }
@@ -1741,7 +1740,7 @@ public class BattleRes {
                 else if (BattleRes.selectedSkill.damageParams[1].equals("ALL_LIFE")) {
                     base = laj.maxHp;
 
-                    if (GameCore.random(0, 99) < BattleRes.currentActor.stats[8]) {
+                    if (GameCore.random(0, 99) < BattleRes.currentActor.finalStats[8]) {
                         critical = true;
                         base *= 2;
                     }
@@ -1751,7 +1750,7 @@ public class BattleRes {
                 }
                 else if (BattleRes.selectedSkill.damageParams[1].equals("LEFT_LIFE")) {
                     base = laj.hp;
-                    if (GameCore.random(0, 99) < BattleRes.currentActor.stats[8]) {
+                    if (GameCore.random(0, 99) < BattleRes.currentActor.finalStats[8]) {
                         critical = true;
                         base *= 2;
                     }
@@ -1845,7 +1844,7 @@ public class BattleRes {
                             isActive = true;
                         }
                         if (!isActive) {
-                            BattleRes.enemies[j].paint(graphics);
+                            BattleRes.enemies[j].drawBattle(graphics);
                         }
                     }
                 }
@@ -1858,28 +1857,28 @@ public class BattleRes {
                         isActive = true;
                     }
                     if (!isActive && GameCore.party[j].active) {
-                        GameCore.party[j].paint(graphics);
+                        GameCore.party[j].drawBattle(graphics);
                     }
                 }
                 // 近战行动者最后绘制，位于最上层
                 if (BattleRes.currentActor != null && BattleRes.currentActor.attackType == 0) {
-                    BattleRes.currentActor.paint(graphics);
+                    BattleRes.currentActor.drawBattle(graphics);
                 }
             }
 
             if (BattleRes.currentActor != null &&
                     BattleRes.currentActor.missileAnim != null &&
                     BattleRes.currentActor.missileImg != null) {
-                BattleRes.currentActor.missileAnim.paintAt(graphics, BattleRes.currentActor.missileImg.image,
+                BattleRes.currentActor.missileAnim.draw(graphics, BattleRes.currentActor.missileImg.image,
                         BattleRes.currentActor.missileX,
                         ((Actor) BattleRes.currentActor).missileY);
             }
             if (BattleRes.bloodLargeAnim != null && BattleRes.bloodLargeImg != null) {
-                BattleRes.bloodLargeAnim.paintAt(graphics, BattleRes.bloodLargeImg.image, BattleRes.hitX,
+                BattleRes.bloodLargeAnim.draw(graphics, BattleRes.bloodLargeImg.image, BattleRes.hitX,
                         BattleRes.hitY);
             }
             if (BattleRes.bloodSmallAnim != null && BattleRes.bloodSmallImg != null) {
-                BattleRes.bloodSmallAnim.paintAt(graphics, BattleRes.bloodSmallImg.image, BattleRes.hitX,
+                BattleRes.bloodSmallAnim.draw(graphics, BattleRes.bloodSmallImg.image, BattleRes.hitX,
                         BattleRes.hitY);
             }
             if (BattleRes.effectAnims != null) {
@@ -1905,7 +1904,7 @@ public class BattleRes {
                                 default:
                                     break;
                             }
-                            BattleRes.effectAnims[j].paint(graphics, laj.effectImg.image);
+                            BattleRes.effectAnims[j].paint(graphics, laj.baseImage.image);
                         }
                     }
                 }
@@ -2036,15 +2035,15 @@ public class BattleRes {
                 int h = ScreenConfig.fontHeight * (s.length() / ((ScreenConfig.screenWidth - 16 * 2) / ScreenConfig.chineseCharWidth) + 1);
                 int x = ScreenConfig.screenWidth / 2 - w / 2;
                 int y = ScreenConfig.screenHeight / 2 - h / 2;
-                GameCore.drawPanel(graphics, x - 2, y - 2, w + 2 * 2, h + 2 * 2);  // 2 meaning the border size
-                GameCore.drawWrappedText(graphics, s, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false, 0);
+                GameCore.paintFrame(graphics, x - 2, y - 2, w + 2 * 2, h + 2 * 2);  // 2 meaning the border size
+                GameCore.drawText(graphics, s, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false, 0);
 
-                GameCore.paintLeftSoftKey(graphics);
-                GameCore.paintRightSoftKey(graphics);
+                GameCore.paintOkKey(graphics);
+                GameCore.paintBackKey(graphics);
                 break;
             }
             case 1:
-                GameCore.reviveOffer.paint(graphics);
+                GameCore.payment.paint(graphics);
                 break;
             default:
                 break;
@@ -2057,7 +2056,7 @@ public class BattleRes {
         int h = 160;
         int x = ScreenConfig.screenWidth / 2 - w / 2;
         int y = ScreenConfig.screenHeight / 2 - h / 2;
-        GameCore.drawPanel(graphics, x - 2, y - 2, w + 2 * 2, h + 2 * 2);  // 2 here means the border size
+        GameCore.paintFrame(graphics, x - 2, y - 2, w + 2 * 2, h + 2 * 2);  // 2 here means the border size
         int top = y;
         GameCore.drawBox(graphics, x, top, w, ScreenConfig.fontHeight, "");
         GameCore.drawText(graphics, (BattleRes.itemIndex + 1) + "/" + GameCore.inventorySize, 99, 24, (x + w) - 1, top, 0, 0x5a4830, false, 0);
@@ -2087,7 +2086,7 @@ public class BattleRes {
                     default:
                         break;
                 }
-                GameCore.inventory[k + (BattleRes.itemIndex - BattleRes.itemScroll)].paintRow(graphics,
+                GameCore.inventory[k + (BattleRes.itemIndex - BattleRes.itemScroll)].paint(graphics,
                         x + 1, listTop + k * ScreenConfig.fontHeight,
                         0, highlight, 0,
                         false);
@@ -2098,7 +2097,7 @@ public class BattleRes {
         GameCore.drawBox(graphics, x, detailTop, w, h - (detailTop - y), "");
         detailTop++;
         if (GameCore.inventory[BattleRes.itemIndex] != null) {
-            GameCore.inventory[BattleRes.itemIndex].paintDetail(graphics, x + 1, detailTop,
+            GameCore.inventory[BattleRes.itemIndex].drawDetails(graphics, x + 1, detailTop,
                     w, h - (detailTop - y),
                     false, 0);
         }
@@ -2106,7 +2105,7 @@ public class BattleRes {
 
     private static void paintShot(Graphics graphics) {
         if (BattleRes.shotAnim != null) {
-            GameCore.drawPanel(graphics, ScreenConfig.screenWidth / 2 - 32, ScreenConfig.screenHeight / 2 - 16,
+            GameCore.paintFrame(graphics, ScreenConfig.screenWidth / 2 - 32, ScreenConfig.screenHeight / 2 - 16,
                     64, 32);
             graphics.setColor(0);
             graphics.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -2123,9 +2122,9 @@ public class BattleRes {
 
             int w = ScreenConfig.chineseCharWidth * 4 * 2 + 4;
             int x = ScreenConfig.screenWidth / 2 - w / 2;
-            GameCore.drawPanel(graphics, x, y, w, h);
+            GameCore.paintFrame(graphics, x, y, w, h);
             int top = y;
-            GameCore.drawText(graphics, GameCore.lang.get("battle.loot"), 99, 17,
+            GameCore.drawText(graphics, GameCore.strings.get("battle.loot"), 99, 17,
                     ScreenConfig.screenWidth / 2, top, 0, 0x9400, false, 0);
 
             int lineY = top + ScreenConfig.fontHeight;
@@ -2133,12 +2132,12 @@ public class BattleRes {
             lineY += 2;
 
             if (BattleRes.lootSlot > -1) {
-                BattleRes.lootItem.paintRow(graphics, x + 1, lineY,
+                BattleRes.lootItem.paint(graphics, x + 1, lineY,
                         w - 2, true, 2,
                         false);
             }
             else {
-                GameCore.drawText(graphics, GameCore.lang.get("battle.itemFull"), 99, 0, x + 1, lineY, 0,
+                GameCore.drawText(graphics, GameCore.strings.get("battle.itemFull"), 99, 0, x + 1, lineY, 0,
                         0x5a4830, false,
                         0);
             }
@@ -2151,9 +2150,9 @@ public class BattleRes {
 
         int w = ScreenConfig.chineseCharWidth * 7 + 4;
         int x = ScreenConfig.screenWidth / 2 - w / 2;
-        GameCore.drawPanel(graphics, x, y, w, h);
+        GameCore.paintFrame(graphics, x, y, w, h);
         int top = y;
-        GameCore.drawText(graphics, GameCore.lang.get("battle.win"), 99, 17, ScreenConfig.screenWidth / 2, top, 0,
+        GameCore.drawText(graphics, GameCore.strings.get("battle.win"), 99, 17, ScreenConfig.screenWidth / 2, top, 0,
                 0x9400, false,
                 0);
 
@@ -2166,8 +2165,8 @@ public class BattleRes {
                 // Uses the same threshold as initLoot, so the label shows exactly when a level-up
                 // will follow.
                 if (GameCore.party[j].exp + expGains[j] >= GameCore.party[j].level *
-                        GameCore.gameData.getInt("expPlus")) {
-                    s = s + " " + GameCore.lang.get("battle.update");
+                        GameCore.config.getInt("expPlus")) {
+                    s = s + " " + GameCore.strings.get("battle.update");
                 }
 
                 GameCore.drawText(graphics,
@@ -2181,7 +2180,7 @@ public class BattleRes {
         int h = ScreenConfig.fontHeight * 3 + ScreenConfig.fontHeight * 6 + 4;
         int x = ScreenConfig.screenWidth / 2 - panelWidth / 2;
         int y = ScreenConfig.screenHeight / 2 - h / 2;
-        GameCore.drawPanel(graphics, x - 2, y - 2, panelWidth + 2 * 2, h + 2 * 2);  // 2 meaning the border size
+        GameCore.paintFrame(graphics, x - 2, y - 2, panelWidth + 2 * 2, h + 2 * 2);  // 2 meaning the border size
         GameCore.drawBox(graphics, x, y, panelWidth, ScreenConfig.fontHeight * 3, "");
         GameCore.drawBox(graphics, x + (panelWidth - 7), y, 7, ScreenConfig.fontHeight * 3,
                 "");  // scroll bar
@@ -2224,7 +2223,7 @@ public class BattleRes {
         iconX += 9;
         short cost = BattleRes.skillCosts[i];
         int costColor;
-        if (BattleRes.currentActor.rage >= cost) {  // 怒气值不足时显示红色的消耗值
+        if (BattleRes.currentActor.mp >= cost) {  // 怒气值不足时显示红色的消耗值
             costColor = 0x5a4830;
         }
         else {
@@ -2262,7 +2261,7 @@ public class BattleRes {
 
         int h = ScreenConfig.fontHeight + 2 * 4 + count * ScreenConfig.fontHeight;
         int x = ScreenConfig.screenWidth / 2 - w / 2;
-        GameCore.drawPanel(graphics, x, top, w, h);
+        GameCore.paintFrame(graphics, x, top, w, h);
         int lineY = top;
         GameCore.drawText(
                 graphics,
@@ -2279,10 +2278,10 @@ public class BattleRes {
                 rowY,
                 w, 2, 0xc900, 0x6100);
         rowY += 2 * 2;
-        GameCore.drawBar(graphics, false, BattleRes.targets[0].rage,
-                BattleRes.targets[0].maxRage, x,
+        GameCore.drawBar(graphics, false, BattleRes.targets[0].mp,
+                BattleRes.targets[0].maxMp, x,
                 rowY,
-                w, 2, Actor.rageBarColors[0][0], Actor.rageBarColors[0][1]);
+                w, 2, Actor.barColors[0][0], Actor.barColors[0][1]);
         rowY += 2 * 2;
         for (int i = 0; i < BattleRes.targets[0].buffs.length; i++) {
             if (BattleRes.targets[0].buffs[i] != null && BattleRes.targets[0].buffs[i].active) {
@@ -2320,12 +2319,12 @@ public class BattleRes {
     }
 
     private static void paintStart(Graphics graphics) {  // 战斗开始的提示框
-        String s = GameCore.lang.get("battle.start");
+        String s = GameCore.strings.get("battle.start");
         int textWidth = GameCore.font.stringWidth(s);
         int h = ScreenConfig.fontHeight;
         int x = ScreenConfig.screenWidth / 2 - textWidth / 2;
         int y = ScreenConfig.screenHeight / 2 - h / 2;
-        GameCore.drawPanel(graphics, x, y, textWidth, h);
+        GameCore.paintFrame(graphics, x, y, textWidth, h);
         GameCore.drawText(graphics, s, 99, 0, x, y, 0, 0x5a4830, false, 0);
     }
 
@@ -2334,7 +2333,7 @@ public class BattleRes {
         int y = 3;
         int w = ScreenConfig.screenWidth - 6;
         int h = 17;
-        GameCore.drawPanel(graphics, x, y, w, h);
+        GameCore.paintFrame(graphics, x, y, w, h);
         GameCore.drawLine(graphics, x, y + h / 2, (x + w) - 1, y + h / 2);
         int trackWidth = w - 12;
         if (BattleRes.enemies != null) {
@@ -2344,19 +2343,19 @@ public class BattleRes {
                 int barX = 3 + BattleRes.enemies[i].actionGauge * trackWidth / 10000;
                 int barY = (y + h) - 12;
 
-                BattleRes.enemies[i].paintTimelineIcon(graphics, barX, barY);
+                BattleRes.enemies[i].drawHead(graphics, barX, barY);
 
                 if (BattleRes.state == 14 && BattleRes.targets != null) {
                     for (int j = 0; j < BattleRes.targets.length; j++) {
                         if (BattleRes.targets[j] == BattleRes.enemies[i]) {
-                            GameCore.drawMarker(graphics, barX + 5, barY + 12, 0);
+                            GameCore.drawArrow(graphics, barX + 5, barY + 12, 0);
                         }
                     }
                 }
             }
         }
         for (int i = 0; i < GameCore.party.length; i++) {
-            GameCore.party[i].paintTimelineIcon(graphics,
+            GameCore.party[i].drawHead(graphics,
                     3 + GameCore.party[i].actionGauge * trackWidth / 10000,
                     y);
         }
@@ -2368,13 +2367,13 @@ public class BattleRes {
         int x = 3;
         int y = (ScreenConfig.screenHeight - 3) - panelHeight;
         int w = ScreenConfig.screenWidth - 6;
-        GameCore.drawPanel(graphics, x, y, w, panelHeight);
+        GameCore.paintFrame(graphics, x, y, w, panelHeight);
         int baseX = x;
         int baseY = y;
         int slotW = (w - 2) / 3;
         for (int i = 0; i < GameCore.party.length; i++) {
-            GameCore.party[i].paintStatus(graphics,
-                    (baseX + slotW / 2 - hudHeight / 2) +
+            GameCore.party[i].drawStatusBar(graphics,
+                    (baseX + slotW / 2 - barWidth / 2) +
                             i * (slotW + 1),
                     baseY);
             if (i < GameCore.party.length - 1) {
@@ -2403,7 +2402,7 @@ public class BattleRes {
             }
             for (int i = 0; i < GameCore.party.length; i++) {
                 if (GameCore.party[i].active) {
-                    GameCore.party[i].update();
+                    GameCore.party[i].updateBattle();
                 }
             }
         }
@@ -2997,7 +2996,7 @@ public class BattleRes {
                 break;
         }
         if (BattleRes.state != 22) {
-            if (GameCore.keys.isPressed(0)) {
+            if (GameCore.input.isPressed(0)) {
                 BattleRes.showOverlay = !BattleRes.showOverlay;
             }
         }
@@ -3010,17 +3009,17 @@ public class BattleRes {
     private static void inputRevive() {
         switch (BattleRes.menuState) {
             case 0:
-                if (GameCore.keys.isPressed(0)) {
-                    GameCore.reviveOffer.start();
+                if (GameCore.input.isPressed(0)) {
+                    GameCore.payment.start();
                     BattleRes.menuState = 1;
                 }
-                else if (GameCore.keys.isPressed(1)) {
-                    Game.switchScene(5, (byte) -1, 2, (byte) -1);
+                else if (GameCore.input.isPressed(1)) {
+                    Game.openScene(5, (byte) -1, 2, (byte) -1);
                 }
                 break;
             case 1:
-                if (GameCore.keys.isPressed(0) || GameCore.keys.isPressed(1)) {
-                    if (GameCore.reviveOffer.result == 2) {
+                if (GameCore.input.isPressed(0) || GameCore.input.isPressed(1)) {
+                    if (GameCore.payment.result == 2) {
                         // Set directly, so no actor's actionGauge is reset by setState's case 1.
                         BattleRes.state = 1;
                         for (int i = 0; i < GameCore.party.length; i++) {
@@ -3037,7 +3036,7 @@ public class BattleRes {
                                 slot = i;
                                 break;
                             }
-                            else if (GameCore.inventory[i].amount <= 0) {
+                            else if (GameCore.inventory[i].count <= 0) {
                                 slot = i;
                                 break;
                             }
@@ -3045,13 +3044,13 @@ public class BattleRes {
                         if (slot > -1) {
                             GameCore.inventory[slot] = Equipment.randomGem();
                         }
-                        GameCore.reviveOffer.complete();
+                        GameCore.payment.reset();
                     }
-                    else if (GameCore.reviveOffer.result == 3) {
+                    else if (GameCore.payment.result == 3) {
                         startRevive();
                     }
                 }
-                GameCore.reviveOffer.update();
+                GameCore.payment.update();
                 break;
             default:
                 break;
@@ -3062,7 +3061,7 @@ public class BattleRes {
      * Same window scheme as the skill menu, sized by itemVisibleRows, which paintItemMenu sets.
      */
     private static void inputItemMenu() {
-        if (GameCore.keys.isPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             itemIndex--;
             if (itemScroll > 0) {
                 itemScroll--;
@@ -3073,7 +3072,7 @@ public class BattleRes {
 
             }
         }
-        else if (GameCore.keys.isPressed(4)) {
+        else if (GameCore.input.isPressed(4)) {
             itemIndex++;
             if (itemScroll < itemVisibleRows - 1) {
                 itemScroll++;
@@ -3084,13 +3083,13 @@ public class BattleRes {
             }
         }
         // 选中物品
-        else if (GameCore.keys.isPressed(2)) {
+        else if (GameCore.input.isPressed(2)) {
             boolean use = false;
 
             // Only types 10 and 11 with amount left can be used, and type 11 also needs party[2]
             // active.
             if (GameCore.inventory[itemIndex] != null) {
-                if (GameCore.inventory[itemIndex].amount > 0 &&
+                if (GameCore.inventory[itemIndex].count > 0 &&
                         (GameCore.inventory[itemIndex].type == 10 ||
                                 GameCore.inventory[itemIndex].type == 11)) {
                     use = true;
@@ -3104,7 +3103,7 @@ public class BattleRes {
                 BattleRes.setState((byte) 15);
             }
         }
-        else if (GameCore.keys.isPressed(1)) {
+        else if (GameCore.input.isPressed(1)) {
             // Set directly so setState's case 8 does not reset commandType or grant rage again on
             // cancel.
             BattleRes.state = 8;
@@ -3112,7 +3111,7 @@ public class BattleRes {
     }
 
     private static void inputLoot() {
-        if (GameCore.keys.isPressed(2)) {
+        if (GameCore.input.isPressed(2)) {
             BattleRes.leaveBattle();
         }
     }
@@ -3124,23 +3123,23 @@ public class BattleRes {
     private static void leaveBattle() {
         switch (BattleRes.battleType) {
             case 4:
-                GameCore.nextStageId = 7;
+                GameCore.eventId = 7;
                 break;
             case 19:
-                GameCore.nextStageId = 20;
+                GameCore.eventId = 20;
                 break;
             case 27:
-                GameCore.nextStageId = 23;
+                GameCore.eventId = 23;
                 break;
             default:
                 break;
         }
-        Game.returnToMap(5, MapState.mapId, 7, BattleRes.battleType,
+        Game.openScene(5, MapState.mapId, 7, BattleRes.battleType,
                 BattleRes.spawnX, BattleRes.spawnY);
     }
 
     private static void inputWin() {
-        if (GameCore.keys.isPressed(2)) {
+        if (GameCore.input.isPressed(2)) {
             BattleRes.setState((byte) 3);
         }
     }
@@ -3154,7 +3153,7 @@ public class BattleRes {
      * top row shows skillIndex - skillScroll. Wrapping keeps both in step.
      */
     private static void inputSkillMenu() {
-        if (GameCore.keys.isPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             if (BattleRes.skillIds.length > 0) {
                 BattleRes.skillIndex--;
                 if (BattleRes.skillScroll > 0) {
@@ -3173,7 +3172,7 @@ public class BattleRes {
                 }
             }
         }
-        else if (GameCore.keys.isPressed(4)) {
+        else if (GameCore.input.isPressed(4)) {
             if (BattleRes.skillIds.length > 0) {
                 BattleRes.skillIndex++;
 
@@ -3186,7 +3185,7 @@ public class BattleRes {
                 }
             }
         }
-        else if (GameCore.keys.isPressed(2)) {
+        else if (GameCore.input.isPressed(2)) {
             // Guards the empty list. A skill is chosen only when rage covers its cost; targetType
             // below 6 picks enemies, otherwise allies.
             if (BattleRes.skillIndex < BattleRes.skillIds.length) {
@@ -3195,7 +3194,7 @@ public class BattleRes {
                         BattleRes.skillIds[BattleRes.skillIndex],
                         ((BattleUnit) BattleRes.currentActor).skillLevels[BattleRes.skillIds[BattleRes.skillIndex]]));
 
-                if (BattleRes.currentActor.rage >= BattleRes.selectedSkill.cost) {
+                if (BattleRes.currentActor.mp >= BattleRes.selectedSkill.cost) {
                     if (BattleRes.selectedSkill.targetType < 6) {
                         BattleRes.setState((byte) 14);
                     }
@@ -3205,7 +3204,7 @@ public class BattleRes {
                 }
             }
         }
-        else if (GameCore.keys.isPressed(1)) {
+        else if (GameCore.input.isPressed(1)) {
             // Set directly so the command menu keeps its selection and no rage is added again.
             BattleRes.state = 8;
         }
@@ -3215,7 +3214,7 @@ public class BattleRes {
      * The confirmed index is stored before moveTargetCursor acts on the same key press.
      */
     private static void inputSelectEnemy() {
-        if (GameCore.keys.isPressed(2)) {
+        if (GameCore.input.isPressed(2)) {
             BattleRes.currentActor.lastTarget = BattleRes.targetIndex;
         }
 
@@ -3251,7 +3250,7 @@ public class BattleRes {
     }
 
     private static void inputSelectAlly() {
-        if (GameCore.keys.isPressed(2)) {
+        if (GameCore.input.isPressed(2)) {
             BattleRes.currentActor.lastTarget = BattleRes.targetIndex;
         }
 
@@ -3272,29 +3271,29 @@ public class BattleRes {
     private static void moveTargetCursor(int min, int max, Actor[] actors) {
         byte lo = (byte) min;
         byte hi = (byte) max;
-        if (GameCore.keys.isPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             BattleRes.targetIndex--;
             if (BattleRes.targetIndex < lo) {
                 BattleRes.targetIndex = hi;
             }
         }
-        else if (GameCore.keys.isPressed(4)) {
+        else if (GameCore.input.isPressed(4)) {
             BattleRes.targetIndex++;
             if (BattleRes.targetIndex > hi) {
                 BattleRes.targetIndex = lo;
             }
         }
-        else if (GameCore.keys.isPressed(5)) {
+        else if (GameCore.input.isPressed(5)) {
             if (BattleRes.targetIndex >= lo + 3) {
                 BattleRes.targetIndex -= 3;
             }
         }
-        else if (GameCore.keys.isPressed(6)) {
+        else if (GameCore.input.isPressed(6)) {
             if (BattleRes.targetIndex <= hi - 3) {
                 BattleRes.targetIndex += 3;
             }
         }
-        else if (GameCore.keys.isPressed(2)) {
+        else if (GameCore.input.isPressed(2)) {
             switch (BattleRes.commandType) {
                 case 0:
                     // Attacks need a living target.
@@ -3346,8 +3345,8 @@ public class BattleRes {
                     // a blank Equipment.
                     if (((BattleUnit) actors[BattleRes.targetIndex]).active && actors[BattleRes.targetIndex].hp > 0) {
                         BattleRes.initBuffing((byte) 15, BattleRes.pendingParam);
-                        GameCore.inventory[BattleRes.itemIndex].charges--;
-                        if (GameCore.inventory[BattleRes.itemIndex].charges <= 0) {
+                        GameCore.inventory[BattleRes.itemIndex].count--;
+                        if (GameCore.inventory[BattleRes.itemIndex].count <= 0) {
                             GameCore.inventory[BattleRes.itemIndex] = new Equipment();
                         }
                     }
@@ -3356,7 +3355,7 @@ public class BattleRes {
                     break;
             }
         }
-        else if (GameCore.keys.isPressed(1)) {
+        else if (GameCore.input.isPressed(1)) {
             switch (BattleRes.commandType) {
                 case 0:
                     // Cancel returns to the menu that opened this selection, without running
@@ -3379,19 +3378,19 @@ public class BattleRes {
      * Commands wrap through 0..3.
      */
     private static void inputCommand() {
-        if (GameCore.keys.isPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             BattleRes.commandType--;
             if (BattleRes.commandType < 0) {
                 BattleRes.commandType = 3;
             }
         }
-        else if (GameCore.keys.isPressed(4)) {
+        else if (GameCore.input.isPressed(4)) {
             BattleRes.commandType++;
             if (BattleRes.commandType > 3) {
                 BattleRes.commandType = 0;
             }
         }
-        else if (GameCore.keys.isPressed(2)) {
+        else if (GameCore.input.isPressed(2)) {
             switch (BattleRes.commandType) {
                 case 0:
                     BattleRes.setState((byte) 14);
@@ -3416,7 +3415,7 @@ public class BattleRes {
                             break;
                     }
                     if (flee) {
-                        Game.returnToMap(5, MapState.mapId, 7, BattleRes.battleType,
+                        Game.openScene(5, MapState.mapId, 7, BattleRes.battleType,
                                 BattleRes.spawnX, BattleRes.spawnY);
                     }
                     break;
@@ -3428,7 +3427,7 @@ public class BattleRes {
     }
 
     private static void inputStart() {
-        if (GameCore.keys.isPressed(2)) {
+        if (GameCore.input.isPressed(2)) {
             BattleRes.setState((byte) 1);
         }
     }
@@ -3438,7 +3437,7 @@ public class BattleRes {
         int w = ScreenConfig.chineseCharWidth * 3;
         int x = ScreenConfig.screenWidth / 2 - w / 2;
         int y = ScreenConfig.screenHeight / 2 - h / 2;
-        GameCore.drawPanel(graphics, x, y, w, h);  // including the title and four selections
+        GameCore.paintFrame(graphics, x, y, w, h);  // including the title and four selections
         int top = y;
 
         GameCore.drawText(graphics, laj.name, 99, 17, x + w / 2, top, 0, 0x5a4830, false, 0);
@@ -3449,7 +3448,7 @@ public class BattleRes {
                         ScreenConfig.fontHeight),
                 w, ScreenConfig.fontHeight, state, 8, false, true);
         for (int i = 0; i < 4; i++) {
-            String s = GameCore.lang.get(new StringBuffer().append("battle.act").append(i).toString());
+            String s = GameCore.strings.get(new StringBuffer().append("battle.act").append(i).toString());
             int color = 0x5a4830;
             if (i == 3) {
                 // The flee entry is greyed in the same fixed battles that block it.

@@ -48,7 +48,7 @@ public abstract class BattleUnit extends Actor {
 
     public BattleUnit(byte playerIndex, byte[] battleStats, byte[][] battleTable, byte[][] extraTable) {
         this.playerIndex = playerIndex;
-        this.name = GameCore.config.getString("player" + playerIndex + ".name");
+        this.name = GameCore.config.get("player" + playerIndex + ".name");
         // These images are static, so they are loaded once from whichever unit is built first.
         if (Actor.hitImage == null) {
             Actor.hitImage = GameCore.config.getImage("player" + playerIndex + ".hitFrame");
@@ -72,7 +72,7 @@ public abstract class BattleUnit extends Actor {
             for (int j = 0; j < 2; j++) {
                 // Each equipment has two effect slots. A slot counts only if its type name is
                 // found in attrTable.
-                int statIndex = GameCore.attrTable.indexOf(Equipment.typeNames[equips[equipIndex].type] + ".eff" + j + "Type");
+                int statIndex = GameCore.attrTable.getInt(Equipment.typeNames[equips[equipIndex].type] + ".eff" + j + "Type");
                 if (statIndex > -1) {
                     bonus[statIndex] += equips[equipIndex].effects[j][0];
                 }
@@ -157,7 +157,7 @@ public abstract class BattleUnit extends Actor {
         // loadStep rises three times per unit for the loading progress display. Game.refresh()
         // lets the screen redraw between the slow loads.
         GameCore.loadStep++;
-        Game.refresh();
+        Game.flush();
 
         byte action1 = -1;
         byte action2 = -1;
@@ -174,19 +174,20 @@ public abstract class BattleUnit extends Actor {
         }
 
         GameCore.loadStep++;
-        Game.refresh();
-        battleAnim = new Animation(unitNames[playerIndex] + "Battle.ani", battleImage.image, battleStats, battleTable, action1, extraTable, action2);
+        Game.flush();
+        bodyAnim = new Animation(unitNames[playerIndex] + "Battle.ani", battleImage.image, battleStats, battleTable, action1, extraTable, action2);
+        pickHitFrames();
 
-        screenX = BattleRes.partyPositions[playerIndex][0];
-        screenY = BattleRes.partyPositions[playerIndex][1];
+        x = BattleRes.partyPositions[playerIndex][0];
+        y = BattleRes.partyPositions[playerIndex][1];
         homeX = BattleRes.partyPositions[playerIndex][0];
         homeY = BattleRes.partyPositions[playerIndex][1];
         if (active) {
-            battleAnim.play(0, screenX, screenY);
+            bodyAnim.play(0, x, y);
         }
 
         GameCore.loadStep++;
-        Game.refresh();
+        Game.flush();
     }
 
     public void reloadImages() {
@@ -222,6 +223,47 @@ public abstract class BattleUnit extends Actor {
 
         maxHp = hpBase;
         maxMp = mpBase;
+    }
+
+    /**
+     * Builds the 10 combat stats (see Actor) from the attributes and the level; equipment and
+     * passive skills are added later by applyEquipment and applyCombatBonus.
+     */
+    public void resetBars() {
+        int str = stats[0], agi = stats[1], vit = stats[2], mind = stats[3], spirit = stats[4];
+        baseStats = new short[]{
+            (short) (str * 12 + level * 4),
+            (short) (vit * 6 + str * 2 + level * 3),
+            (short) (mind * 3 + level * 2),
+            (short) (spirit / 2 + level / 5),
+            (short) (spirit * 3 + level * 2),
+            (short) (agi * 3 + 15 + level / 2),
+            (short) (agi / 2),
+            (short) (agi / 3 + str / 4),
+            (short) (mind / 3),
+            (short) (str / 3)
+        };
+        finalStats = new short[baseStats.length];
+        System.arraycopy(baseStats, 0, finalStats, 0, baseStats.length);
+    }
+
+    public void releaseResources() {
+        super.releaseResources();
+        battleImage = Image2.release(battleImage);
+        baseImage = Image2.release(baseImage);
+    }
+
+    /**
+     * Quitting to the title: drops the images, animations and the walking trail.
+     */
+    public void reset() {
+        releaseResources();
+        animation = null;
+        tacticImage = null;
+        tacticSideImage = null;
+        tileHistory = null;
+        bodyAnim = null;
+        castAnim = null;
     }
 
     /**
@@ -326,25 +368,25 @@ public abstract class BattleUnit extends Actor {
             needDraw = false;
         }
         if (this instanceof HeroUnit && (BattleRes.state == 13 || BattleRes.state == 16)
-                && BattleRes.selectedSkill != null && Integer.parseInt(BattleRes.selectedSkill.params[3]) == 2) {
+                && BattleRes.selectedSkill != null && Integer.parseInt(BattleRes.selectedSkill.effectParams[3]) == 2) {
             needDraw = false;
         }
 
         if (needDraw) {
-             GameCore.drawShadow(g, screenX, screenY);
+             GameCore.drawShadow(g, x, y);
 
             if (baseImage == null) {
                 baseImage = Image2.load(unitNames[playerIndex] + "Battle0.png");
             }
-            battleAnim.draw(g, baseImage.image, screenX, screenY);
+            bodyAnim.draw(g, baseImage.image, x, y);
 
             if (BattleRes.castingImg != null) {
-                effectAnim.draw(g, BattleRes.castingImg.image, screenX, screenY);
+                castAnim.draw(g, BattleRes.castingImg.image, x, y);
             }
 
-            for (int i = 0; i < effects.length; i++) {
-                if (effects[i] != null) {
-                    effects[i].draw(g);
+            for (int i = 0; i < buffs.length; i++) {
+                if (buffs[i] != null) {
+                    buffs[i].draw(g);
                 }
             }
         }
@@ -382,16 +424,16 @@ public abstract class BattleUnit extends Actor {
     public void readKeyDirection() {
         // Each check overwrites the last, so if several keys are held, the last one checked (6,
         // right) wins.
-        if (GameCore.keys.isPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             direction = 1;
         }
-        if (GameCore.keys.isPressed(4)) {
+        if (GameCore.input.isPressed(4)) {
             direction = 2;
         }
-        if (GameCore.keys.isPressed(5)) {
+        if (GameCore.input.isPressed(5)) {
             direction = 3;
         }
-        if (GameCore.keys.isPressed(6)) {
+        if (GameCore.input.isPressed(6)) {
             direction = 4;
         }
     }
@@ -424,6 +466,27 @@ public abstract class BattleUnit extends Actor {
                 targetY = GameCore.party[0].tileHistory[2][1] * 16 + 8;
             }
 
+            regenMana();
+        }
+        updateFacing(); // Update facing toward the target
+
+        if (Game.state == 7) {
+            moveTowardTarget();
+        }
+
+        if (animation.action == -1) {
+            animation.play(0, worldX - MapState.viewX, worldY - MapState.viewY);
+        }
+
+        if (this instanceof HeroUnit && TacticScene.state == 1 && TalkDialog.talkId == 1 && animation.action != 8) {
+            animation.play(8, worldX - MapState.viewX, worldY - MapState.viewY);
+        }
+    }
+
+    /**
+     * MonsterUnit's mana comes back on the map and in battle.
+     */
+    protected void regenMana() {
             // At most one regeneration tick per call. lastTickMs is reset to now, so time past the
             // 1000 ms is not carried over.
             if (lastTickMs == 0) {
@@ -440,20 +503,6 @@ public abstract class BattleUnit extends Actor {
                 elapsedMs -= 1000;
                 lastTickMs = System.currentTimeMillis();
             }
-        }
-        updateFacing(); // Update facing toward the target
-
-        if (GameCore.phase == 7) {
-            moveTowardTarget();
-        }
-
-        if (animation.currentAction == -1) {
-            animation.play(0, worldX - MapState.viewX, worldY - MapState.viewY);
-        }
-
-        if (this instanceof HeroUnit && TacticScene.state == 1 && TalkDialog.talkId == 1 && animation.currentAction != 8) {
-            animation.play(8, worldX - MapState.viewX, worldY - MapState.viewY);
-        }
     }
 
     public void updateBattle() {
@@ -461,18 +510,18 @@ public abstract class BattleUnit extends Actor {
             return;
         }
         super.updateBattle();
-        battleAnim.update();
-        if (battleAnim.currentAction == -1) {
-          // Action 2 plays while the unit has a target or is the acting unit in state 17. Action 5
-          // plays while hits are pending, otherwise action 0 (idle).
-          if (target != null ||
+        bodyAnim.update();
+        if (bodyAnim.action == -1) {
+          // Action 2 plays while the unit holds a delayed skill or is the acting unit in state 17.
+          // Action 5 plays once the unit is dying or dead, otherwise action 0 (idle).
+          if (pendingSkill != null ||
               (BattleRes.state == 17 && this == BattleRes.currentActor)) {
-            battleAnim.play(2, screenX, screenY);
+            bodyAnim.play(2, x, y);
           } else {
-            if (pendingHits > 0) {
-                battleAnim.play(5, screenX, screenY);
+            if (deathState > 0) {
+                bodyAnim.play(5, x, y);
             } else {
-                battleAnim.play(0, screenX, screenY);
+                bodyAnim.play(0, x, y);
             }
           }
         }
@@ -536,7 +585,7 @@ public abstract class BattleUnit extends Actor {
         // but only play animations here, since the moves are hero-only.
         if (worldX == targetX && worldY == targetY || !(this instanceof HeroUnit)) {
             if (direction >= 1) {
-                if (animation.currentAction == -1) {
+                if (animation.action == -1) {
                     // Animation actions are indexed direction - 1, so actions 0..3 are walking and
                     // 4..7 are standing.
                     animation.play(direction - 1, worldX - MapState.viewX, worldY - MapState.viewY);
@@ -594,13 +643,13 @@ public abstract class BattleUnit extends Actor {
 
         if (worldY < targetY) {
             worldY += moveStep / 2;
-            if (this instanceof HeroUnit && MapState.viewY < MapState.mapHeight - MapState.viewHeight && worldY > MapState.viewHeight / 2) {
+            if (this instanceof HeroUnit && MapState.viewY < MapState.mapHeight - MapState.visibleHeight && worldY > MapState.visibleHeight / 2) {
                 MapState.viewY += moveStep / 2;
                 MapState.scrollY += moveStep / 2;
             }
         } else if (worldY > targetY) {
             worldY -= moveStep / 2;
-            if (this instanceof HeroUnit && MapState.viewY > 0 && worldY < MapState.mapHeight - MapState.viewHeight / 2) {
+            if (this instanceof HeroUnit && MapState.viewY > 0 && worldY < MapState.mapHeight - MapState.visibleHeight / 2) {
                 MapState.viewY -= moveStep / 2;
                 MapState.scrollY -= moveStep / 2;
             }
@@ -652,7 +701,7 @@ public abstract class BattleUnit extends Actor {
         StringBuffer sb = new StringBuffer(GameCore.strings.get("status.level"));
         sb.append(level);
         sb.append(" ");
-        sb.append(GameCore.config.getStrings("player" + playerIndex + ".title")[0]);
+        sb.append(GameCore.config.getStringArray("player" + playerIndex + ".title")[0]);
         GameCore.drawText(g, sb.toString(), 99, 0, startX, startY + y, 0, 0x5A4830, false, 0);
         y += ScreenConfig.fontHeight + 2;
         sb = null;
@@ -666,17 +715,17 @@ public abstract class BattleUnit extends Actor {
     }
 
     public void loadThrowAssets() {
-        String[] strs = GameCore.config.getStrings("player" + playerIndex + ".throw");
-        if (strs.length > 1) {
-            throwAnim = new Animation(strs[0]);
+        String[] strs = GameCore.config.getStringArray("player" + playerIndex + ".throw");
+        if (strs.length > 2) {
+            missileAnim = new Animation(strs[0]);
             if (this instanceof ArcherUnit) {
                 // Arrow images are 0-based: an equipment level of 1 loads arrow0.png.
                 int index = equips[0].level - 1;
-                throwImage = Image2.load("arrow" + index + ".png");
+                missileImg = Image2.load("arrow" + index + ".png");
             } else {
-                throwImage = Image2.load(strs[1]);
+                missileImg = Image2.load(strs[1]);
             }
-            throwRange = Integer.parseInt(strs[2]);
+            missileSpeed = Integer.parseInt(strs[2]);
         }
     }
 }

@@ -61,7 +61,7 @@ public class MenuScreen
    */
   public static void setScreen(int screenId)
   {
-    menuBG = Image2.loadImage("/menuBG.png");
+    menuBG = Image2.load("/menuBG.png");
     Game.flush();
     mainMenuScrollTargetY = mainMenuPopFirstY;
     mainMenuScrollCurrentY = mainMenuPopFirstY;
@@ -72,7 +72,7 @@ public class MenuScreen
       break;
     default: 
       screen = 1;
-      if (GameCore.musicOn)
+      if (GameCore.soundEnabled)
       {
         midi = new MidiPlayer("/menuBGM.mid", "audio/midi", true, true);
         midi.play();
@@ -104,8 +104,8 @@ public class MenuScreen
     loadGameScrollTargetY = loadGameScrollMid;
     // The help screen uses the loadGame fields and the about screen the helpGame fields; the page
     // count is the number of help pages.
-    loadGameMaxPage = GameCore.strings.count("help.sum");
-    maxOptionMenuCount = (byte)GameCore.strings.count("menuRes.optionSum");
+    loadGameMaxPage = GameCore.strings.getInt("help.sum");
+    maxOptionMenuCount = (byte)GameCore.strings.getInt("menuRes.optionSum");
     helpGameImgWidth = (ScreenConfig.screenWidth - 16);
     helpGameImgHeight = (ScreenConfig.screenHeight - 16 - 12);
     helpGamePosX = (ScreenConfig.screenWidth / 2 - helpGameImgWidth / 2);
@@ -113,24 +113,24 @@ public class MenuScreen
     helpGameScrollMid = (helpGamePosY + ScreenConfig.fontHeight + 2);
     helpGameScrollTargetY = helpGameScrollMid;
     if (ScreenConfig.vibrationEnabled) {
-      EffectManager.startEffect(5, 100, true, false, 0, 0, ScreenConfig.screenWidth * 2, 0, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+      EffectManager.start(5, 100, true, false, 0, 0, ScreenConfig.screenWidth * 2, 0, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
     Game.flush();
-    if (GameCore.storyFile == null) {
-      GameCore.storyFile = new TextFile("/story.txt");
+    if (GameCore.plotData == null) {
+      GameCore.plotData = new TextFile("/story.txt");
     }
     Game.flush();
   }
   
   public static void releaseResources()
   {
-    EffectManager.updateEffect();
-    menuBG = Image2.releaseImage(menuBG);
+    EffectManager.clear();
+    menuBG = Image2.release(menuBG);
     for (int i = 0; i < faceImg.length; i++) {
-      faceImg[i] = Image2.releaseImage(faceImg[i]);
+      faceImg[i] = Image2.release(faceImg[i]);
     }
-    numberImg = Image2.releaseImage(numberImg);
-    if (GameCore.musicOn)
+    numberImg = Image2.release(numberImg);
+    if (midi != null)
     {
       midi.stop();
       midi = null;
@@ -176,7 +176,7 @@ public class MenuScreen
     int menuWidth = ScreenConfig.chineseCharWidth * 7;
     // Centres three rows of height fontHeight + 2 on the screen's middle.
     int menuY = ScreenConfig.screenHeight / 2 - (ScreenConfig.fontHeight + 2) * 3 / 2;
-    GameCore.drawSelectBox(g, ScreenConfig.screenWidth / 2 - menuWidth / 2, menuY + optionMenuCursor * (ScreenConfig.fontHeight + 1), menuWidth, ScreenConfig.fontHeight, screen, 2, false, true);
+    GameCore.drawCursor(g, ScreenConfig.screenWidth / 2 - menuWidth / 2, menuY + optionMenuCursor * (ScreenConfig.fontHeight + 1), menuWidth, ScreenConfig.fontHeight, screen, 2, false, true);
     for (int index = 0; index < maxOptionMenuCount; index++)
     {
       String title = "";
@@ -191,7 +191,7 @@ public class MenuScreen
       switch (index)
       {
       case 0: 
-        isOn = GameCore.musicOn;
+        isOn = GameCore.soundEnabled;
       }
       if (isOn) {
         strBuf.append(GameCore.strings.get("MenuRes.on"));
@@ -229,7 +229,7 @@ public class MenuScreen
     loadGameScrollCurrentY = loadGameScrollTargetY;
     // Characters per line are the panel width over one character width, less one; e.g. 224 / 12 -
     // 1 = 17.
-    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawWrapped(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, loadGamePosY, loadGameImgWidth, loadGameImgHeight, 5916720, false, 0));
+    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, loadGamePosY, loadGameImgWidth, loadGameImgHeight, 5916720, false, 0));
     GameCore.endFrame(g);
   }
   
@@ -248,7 +248,7 @@ public class MenuScreen
     // Same scheme as paintHelp: the current Y ends past the drawn text and gates down-scrolling in
     // handleAboutInput.
     helpGameScrollCurrentY = helpGameScrollTargetY;
-    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawWrapped(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, helpGamePosY, helpGameImgWidth, helpGameImgHeight, 5916720, false, 0));
+    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, helpGamePosY, helpGameImgWidth, helpGameImgHeight, 5916720, false, 0));
     GameCore.endFrame(g);
   }
   
@@ -259,7 +259,7 @@ public class MenuScreen
     int newGameFrameWidth = ScreenConfig.chineseCharWidth * 5 + 2 + 24 + 48;
     int newGameFrameY = ScreenConfig.screenHeight / 2 - 80;
     // Slot rows are 18 px high on a 19 px pitch, leaving a 1 px gap.
-    GameCore.drawSelectBox(g, ScreenConfig.screenWidth / 2 - newGameFrameWidth / 2, newGameFrameY + saveScreenCursor * 19, newGameFrameWidth, 18, screen, slotMode, false, true);
+    GameCore.drawCursor(g, ScreenConfig.screenWidth / 2 - newGameFrameWidth / 2, newGameFrameY + saveScreenCursor * 19, newGameFrameWidth, 18, screen, slotMode, false, true);
     String str = null;
     
     switch (slotMode)
@@ -283,7 +283,7 @@ public class MenuScreen
       int posX;
       if (allSaveInfo[index][1] > 0)
       {
-        String mapName = GameCore.npcTrade.getText("map" + allSaveInfo[index][0] + ".name");
+        String mapName = GameCore.plotData.get("map" + allSaveInfo[index][0] + ".name");
         textToDraw = mapName;
         // Anchor 20 is LEFT | TOP for a map name, and 17 is HCENTER | TOP for the centred
         // empty-slot text.
@@ -300,7 +300,7 @@ public class MenuScreen
           {
             if (faceImg[i] == null) {
               // Face and number images load on first use and stay until releaseResources.
-              faceImg[i] = Image2.loadImage("dataFace" + i + ".png");
+              faceImg[i] = Image2.load("dataFace" + i + ".png");
             }
             byte faceId = allSaveInfo[index][1 + i * 3 + 1];
             // Each face image is a strip of five frames. faceId is 1-based, and the strip shifts
@@ -311,7 +311,7 @@ public class MenuScreen
             // Anchor 36 is LEFT | BOTTOM, so y is the row's bottom edge.
             g.drawImage(faceImg[i].image, faceX - faceWidth / 2 + i * faceSpacing - (faceId - 1) * faceWidth, newGameFrameY + (index + 1) * 19, 36);
             if (numberImg == null) {
-              numberImg = Image2.loadImage("/numSkillLevel.png");
+              numberImg = Image2.load("/numSkillLevel.png");
             }
             GameCore.drawNumber(g, numberImg.image, true, allSaveInfo[index][1 + i * 3], 24, faceX + faceWidth / 2 + i * faceSpacing - 3, newGameFrameY + index * 19, 2, 0);
           }
@@ -348,9 +348,9 @@ public class MenuScreen
     int Ngtext0Width = ScreenConfig.chineseCharWidth * 4 + 4;
     // Centres the two prompt rows vertically.
     int Ngtext0Y = ScreenConfig.screenHeight / 2 - (ScreenConfig.fontHeight + 2) * 2 / 2;
-    GameCore.drawFrame(g, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2 - 4, Ngtext0Y - 4, Ngtext0Width + 8, (ScreenConfig.fontHeight + 2) * 2 + 8);
+    GameCore.paintFrame(g, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2 - 4, Ngtext0Y - 4, Ngtext0Width + 8, (ScreenConfig.fontHeight + 2) * 2 + 8);
     
-    GameCore.drawSelectBox(g, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2, Ngtext0Y + confirmFrameCursor * (ScreenConfig.fontHeight + 1), Ngtext0Width, ScreenConfig.fontHeight, nowSelectedOption, 1, false, true);
+    GameCore.drawCursor(g, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2, Ngtext0Y + confirmFrameCursor * (ScreenConfig.fontHeight + 1), Ngtext0Width, ScreenConfig.fontHeight, nowSelectedOption, 1, false, true);
     for (int index = 0; index < 2; index++)
     {
       GameCore.drawBox(g, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2, Ngtext0Y + index * (ScreenConfig.fontHeight + 1), Ngtext0Width, ScreenConfig.fontHeight, "");
@@ -406,8 +406,8 @@ public class MenuScreen
     // Text is clipped to a three-row window.
     for (int index = -2; index <= 2; index++) {
       if ((mainMenuSelection + index > 0) && 
-        (mainMenuSelection + index <= GameCore.strings.count("MenuRes.menu_Sum"))) {
-        GameCore.drawScrollText(g, GameCore.strings.get("MenuRes.menu_Txt_" + (mainMenuSelection + index)), 10, 17, ScreenConfig.screenWidth / 2 + 1, mainMenuScrollCurrentY + (index + mainMenuSelection - 1) * (ScreenConfig.fontHeight - 1), 1, 0, mainMenuScrollTargetY + (mainMenuSelection - 2) * (ScreenConfig.fontHeight - 1), ScreenConfig.screenWidth, 3 * (ScreenConfig.fontHeight - 1), 16777215, true, 0);
+        (mainMenuSelection + index <= GameCore.strings.getInt("MenuRes.menu_Sum"))) {
+        GameCore.drawText(g, GameCore.strings.get("MenuRes.menu_Txt_" + (mainMenuSelection + index)), 10, 17, ScreenConfig.screenWidth / 2 + 1, mainMenuScrollCurrentY + (index + mainMenuSelection - 1) * (ScreenConfig.fontHeight - 1), 1, 0, mainMenuScrollTargetY + (mainMenuSelection - 2) * (ScreenConfig.fontHeight - 1), ScreenConfig.screenWidth, 3 * (ScreenConfig.fontHeight - 1), 16777215, true, 0);
       }
     }
   }
@@ -543,7 +543,7 @@ public class MenuScreen
       easeScroll();
     }
     if (ScreenConfig.vibrationEnabled) {
-      EffectManager.advanceEffect();
+      EffectManager.update();
     }
   }
   
@@ -579,7 +579,7 @@ public class MenuScreen
   
   public static void handleOptionsInput(Input input)
   {
-    if (input.pressed(3))
+    if (input.isPressed(3))
     {
       optionMenuCursor = (byte)(optionMenuCursor - 1);
       if (optionMenuCursor < 0)
@@ -588,7 +588,7 @@ public class MenuScreen
         optionMenuCursor = ((byte)(maxOptionMenuCount - 1));
       }
     }
-    else if (input.pressed(4))
+    else if (input.isPressed(4))
     {
       optionMenuCursor = (byte)(optionMenuCursor + 1);
       if (optionMenuCursor > maxOptionMenuCount - 1)
@@ -596,26 +596,26 @@ public class MenuScreen
         optionMenuCursor = 0;
       }
     }
-    else if (input.pressed(1))
+    else if (input.isPressed(1))
     {
       screen = 1;
     }
-    else if (input.pressed(2))
+    else if (input.isPressed(2))
     {
       switch (optionMenuCursor)
       {
       case 0: 
-        GameCore.musicOn = (!GameCore.musicOn);
-        if (GameCore.musicOn)
+        GameCore.soundEnabled = (!GameCore.soundEnabled);
+        if (GameCore.soundEnabled)
         {
-          // The music restarts here only when bgmType is 2.
-          if (GameCore.bgmType == 2)
+          // The music restarts here only in state 2, the title.
+          if (Game.state == 2)
           {
             midi = new MidiPlayer("/menuBGM.mid", "audio/midi", true, false);
             midi.play();
           }
         }
-        else if ((midi != null) && (midi.looping))
+        else if (midi != null)
         {
           midi.stop();
         }
@@ -625,45 +625,45 @@ public class MenuScreen
   
   private static void handleAboutInput(Input input)
   {
-    if (input.pressed(3)) {
+    if (input.isPressed(3)) {
       // Scrolling up stops once the text is back at its starting line; each press moves one row of
       // fontHeight + 1.
       if (helpGameScrollTargetY < helpGameScrollMid) {
         helpGameScrollTargetY += ScreenConfig.fontHeight + 1;
       }
-    } else if (input.pressed(4)) {
+    } else if (input.isPressed(4)) {
       // Down is allowed only while the text end from the last paint lies below the panel's lower
       // edge.
       if (helpGameScrollCurrentY > helpGameScrollMid + helpGameImgHeight - 18) {
         helpGameScrollTargetY -= ScreenConfig.fontHeight + 1;
       }
-    } else if (input.pressed(1)) {
+    } else if (input.isPressed(1)) {
       screen = 1;
     }
   }
   
   public static void handleHelpInput(Input input)
   {
-    if (input.pressed(3)) {
+    if (input.isPressed(3)) {
       if (loadGameScrollTargetY < loadGameScrollMid) {
         loadGameScrollTargetY += ScreenConfig.fontHeight + 1;
       }
-    } else if (input.pressed(4)) {
+    } else if (input.isPressed(4)) {
       if (loadGameScrollCurrentY > loadGameScrollMid + loadGameImgHeight - 18) {
         loadGameScrollTargetY -= ScreenConfig.fontHeight + 1;
       }
-    } else if (input.pressed(5)) {
+    } else if (input.isPressed(5)) {
       if (loadGameNowPage > 0) {
         loadGameNowPage--;
         // A page change always resets scroll to the first line.
         loadGameScrollTargetY = loadGameScrollMid;
       }
-    } else if (input.pressed(6)) {
+    } else if (input.isPressed(6)) {
       if (loadGameNowPage < loadGameMaxPage - 1) {
         loadGameNowPage++;
         loadGameScrollTargetY = loadGameScrollMid;
       }
-    } else if (input.pressed(1)) {
+    } else if (input.isPressed(1)) {
       screen = 1;
     }
   }
@@ -671,10 +671,10 @@ public class MenuScreen
   private static void handleSlotInput(Input input)
   {
     // These are separate ifs, not else-ifs, so several keys pressed in one frame all act.
-    if (input.pressed(1)) {
+    if (input.isPressed(1)) {
       screen = 1;
     }
-    if (input.pressed(3))
+    if (input.isPressed(3))
     {
       saveScreenCursor = ((byte)(saveScreenCursor - 1));
       if (saveScreenCursor < 0)
@@ -682,7 +682,7 @@ public class MenuScreen
         saveScreenCursor = 7;
       }
     }
-    if (input.pressed(4))
+    if (input.isPressed(4))
     {
       saveScreenCursor = ((byte)(saveScreenCursor + 1));
       if (saveScreenCursor > 7)
@@ -691,12 +691,12 @@ public class MenuScreen
       }
     }
     // Only slots whose byte 1 is above zero can be loaded.
-    if (input.pressed(2) && allSaveInfo[saveScreenCursor][1] > 0)
+    if (input.isPressed(2) && allSaveInfo[saveScreenCursor][1] > 0)
     {
       // The slot is stored before the load. reloadGameState itself loads from saveScreenCursor.
-      GameCore.selectedSlot = saveScreenCursor;
+      GameCore.saveRecord = saveScreenCursor;
       reloadGameState();
-      Game.changeScene(2, (byte)-1, 7, MapState.mapId, GameCore.startX, GameCore.startY);
+      Game.openScene(2, (byte)-1, 7, MapState.mapId, GameCore.startX, GameCore.startY);
     }
   }
   
@@ -714,25 +714,25 @@ public class MenuScreen
   
   private static void handleConfirmInput(Input input)
   {
-    if (input.pressed(1)) {
+    if (input.isPressed(1)) {
       nowSelectedOption = 0;
     }
-    if (input.pressed(3)) {
+    if (input.isPressed(3)) {
       if (confirmFrameCursor > 0) {
         confirmFrameCursor = ((byte)(confirmFrameCursor - 1));
       }
     }
-    if (input.pressed(4)) {
+    if (input.isPressed(4)) {
       if (confirmFrameCursor < 1) {
         confirmFrameCursor = ((byte)(confirmFrameCursor + 1));
       }
     }
-    if (input.pressed(2)) {
+    if (input.isPressed(2)) {
       switch (confirmFrameCursor)
       {
       case 0: 
         startNewGame();
-        Game.changeScene(2, (byte)-1, 7, (byte) -1);
+        Game.openScene(2, (byte)-1, 7, (byte) -1);
         break;
       case 1: 
         // Cancel, like key 1, returns to the slot list without starting a game.
@@ -743,10 +743,10 @@ public class MenuScreen
   
   private static void handleNewSlotInput(Input input)
   {
-    if (input.pressed(1)) {
+    if (input.isPressed(1)) {
       screen = 1;
     }
-    if (input.pressed(3))
+    if (input.isPressed(3))
     {
       saveScreenCursor = ((byte)(saveScreenCursor - 1));
       if (saveScreenCursor < 0)
@@ -754,7 +754,7 @@ public class MenuScreen
         saveScreenCursor = 7;
       }
     }
-    if (input.pressed(4))
+    if (input.isPressed(4))
     {
       saveScreenCursor = ((byte)(saveScreenCursor + 1));
       if (saveScreenCursor > 7)
@@ -762,7 +762,7 @@ public class MenuScreen
         saveScreenCursor = 0;
       }
     }
-    if (input.pressed(2)) {
+    if (input.isPressed(2)) {
       // An occupied slot asks before it is overwritten; an empty one starts at once.
       if (allSaveInfo[saveScreenCursor][1] != 0)
       {
@@ -770,9 +770,9 @@ public class MenuScreen
       }
       else
       {
-        GameCore.selectedSlot = saveScreenCursor;
+        GameCore.saveRecord = saveScreenCursor;
         startNewGame();
-        Game.changeScene(2, (byte)-1, 7, (byte) -1);
+        Game.openScene(2, (byte)-1, 7, (byte) -1);
       }
     }
   }
@@ -784,23 +784,23 @@ public class MenuScreen
   private static void startNewGame()
   {
     GameCore.questStep = 0;
-    GameCore.storyStage = 1;
+    GameCore.eventId = 1;
     GameCore.party = new BattleUnit[3];
     GameCore.party[0] = new HeroUnit((byte)0);
     GameCore.party[1] = new ArcherUnit((byte)1);
     GameCore.party[2] = new MonsterUnit((byte)2);
-    GameCore.inputState = new Input();
+    GameCore.input = new Input();
     for (int i = 0; i < GameCore.party.length; i++) {
       GameCore.party[i].initStats();
     }
-    GameCore.equipment = new Equipment[GameCore.equipmentCount];
-    for (int i = 0; i < GameCore.equipmentCount; i++) {
-      GameCore.equipment[i] = new Equipment();
+    GameCore.inventory = new Equipment[GameCore.inventorySize];
+    for (int i = 0; i < GameCore.inventorySize; i++) {
+      GameCore.inventory[i] = new Equipment();
     }
-    GameCore.equipment[0] = new Equipment((byte)10, 1, false);
-    GameCore.equipment[0].setAmount(10);
-    GameCore.equipment[1] = new Equipment((byte)11, 1, false);
-    GameCore.equipment[1].setAmount(5);
+    GameCore.inventory[0] = new Equipment((byte)10, 1, false);
+    GameCore.inventory[0].count = 10;
+    GameCore.inventory[1] = new Equipment((byte)11, 1, false);
+    GameCore.inventory[1].count = 5;
   }
   
   /**
@@ -812,8 +812,8 @@ public class MenuScreen
     GameCore.party[0] = new HeroUnit((byte)0);
     GameCore.party[1] = new ArcherUnit((byte)1);
     GameCore.party[2] = new MonsterUnit((byte)2);
-    GameCore.equipment = new Equipment[GameCore.equipmentCount];
-    GameCore.equipment = new Equipment[GameCore.equipmentCount];
+    GameCore.inventory = new Equipment[GameCore.inventorySize];
+    GameCore.inventory = new Equipment[GameCore.inventorySize];
     GameCore.loadGame(saveScreenCursor);
   }
   
@@ -821,19 +821,19 @@ public class MenuScreen
   {
     // Selection stays within 1..6. The list target shifts one row of fontHeight - 1 opposite to
     // the move, so the chosen entry stays in the centre.
-    if ((input.pressed(3)) && 
+    if ((input.isPressed(3)) && 
       (mainMenuSelection > 1))
     {
       mainMenuSelection -= 1;
       mainMenuScrollTargetY += ScreenConfig.fontHeight - 1;
     }
-    if ((input.pressed(4)) && 
+    if ((input.isPressed(4)) && 
       (mainMenuSelection < 6))
     {
       mainMenuSelection += 1;
       mainMenuScrollTargetY -= ScreenConfig.fontHeight - 1;
     }
-    if (input.pressed(2)) {
+    if (input.isPressed(2)) {
       switch (mainMenuSelection)
       {
       case 1: 
@@ -854,7 +854,7 @@ public class MenuScreen
         break;
       case 6: 
         // Option 6 leaves the menu through a scene change instead of a screen id.
-        Game.changeScene(2, (byte)-1, 3, (byte) -1);
+        Game.openScene(2, (byte)-1, 3, (byte) -1);
       }
     }
   }
@@ -868,18 +868,18 @@ public class MenuScreen
     switch (nowMenuScreen)
     {
     case 3: 
-      if (input.pressed(0))
+      if (input.isPressed(0))
       {
-        GameCore.musicOn = true;
+        GameCore.soundEnabled = true;
         midi = new MidiPlayer("/menuBGM.mid", "audio/midi", true, false);
         midi.play();
         nowMenuScreen = 4;
         return;
       }
-      if (!input.pressed(1)) {
+      if (!input.isPressed(1)) {
         return;
       }
-      GameCore.musicOn = false;
+      GameCore.soundEnabled = false;
       nowMenuScreen = 4;
       break;
     }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A map character whose name, talk text, position and files come from npcTrade entries keyed by
+ * A map character whose name, talk text, position and files come from plotData entries keyed by
  * npcId.
  */
 public class Npc
@@ -19,14 +19,14 @@ public class Npc
   public Npc(int npcId)
   {
     this.npcId = npcId;
-    this.name = GameCore.npcTrade.getText("npc" + npcId + ".name");
+    this.name = GameCore.plotData.get("npc" + npcId + ".name");
     // A first talk line of "-1" marks the NPC as not talkable.
-    if (GameCore.npcTrade.getLines("npc" + npcId + ".talk0")[0].equals("-1")) {
+    if (GameCore.plotData.getStringArray("npc" + npcId + ".talk0")[0].equals("-1")) {
       this.talkable = false;
     } else {
       this.talkable = true;
     }
-    int[] posData = GameCore.npcTrade.getInts("npc" + npcId + ".pos");
+    int[] posData = GameCore.plotData.getInts("npc" + npcId + ".pos");
     this.tileX = posData[0];
     this.tileY = posData[1];
     this.direction = posData[2];
@@ -43,21 +43,21 @@ public class Npc
     }
     // On map 9, NPCs are hidden from story stage 14 on.
     if (MapState.mapId == 9) {
-      if (GameCore.storyStage >= 14) {
+      if (GameCore.eventId >= 14) {
         visible = 0;
       }
     }
     if (visible == 1)
     {
-      GameCore.drawShadow(g, this.tileY * 16 + 8 - MapState.cameraX, this.direction * 16 + 8 - MapState.cameraY + TacticScene.viewOffsetY);
+      GameCore.drawShadow(g, this.tileY * 16 + 8 - MapState.viewX, this.direction * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
       // Animation and sprite load on the first visible paint and are kept after that.
       if ((this.animation == null) || (this.sprite == null))
       {
-        int[] skillData = GameCore.npcTrade.getInts("npc" + this.npcId + ".file");
-        this.animation = new Animation(GameCore.npcTrade.getText("npcAni" + skillData[0]));
-        this.sprite = Image2.loadImage(GameCore.npcTrade.getText("npcPng" + skillData[1]));
+        int[] skillData = GameCore.plotData.getInts("npc" + this.npcId + ".file");
+        this.animation = new Animation(GameCore.plotData.get("npcAni" + skillData[0]));
+        this.sprite = Image2.load(GameCore.plotData.get("npcPng" + skillData[1]));
       }
-      this.animation.draw(g, this.sprite.image, this.tileY * 16 + 8 - MapState.cameraX, this.direction * 16 + 8 - MapState.cameraY + TacticScene.viewOffsetY);
+      this.animation.draw(g, this.sprite.image, this.tileY * 16 + 8 - MapState.viewX, this.direction * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
     }
   }
   
@@ -66,9 +66,9 @@ public class Npc
     if (this.animation != null)
     {
       this.animation.update();
-      // Whenever playCount is nonzero the animation is put back to frame 0.
-      if (this.animation.playCount != 0) {
-        this.animation.setFrame(0);
+      // Whenever the action is not 0 (finished: -1) action 0 is started again.
+      if (this.animation.action != 0) {
+        this.animation.setAction(0);
       }
     }
   }

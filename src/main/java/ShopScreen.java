@@ -100,7 +100,7 @@ public class ShopScreen {
 
     private static String[] attrNames;
     private static byte tickCounter; // 动画计时
-    private static Player selectedPlayer;
+    private static BattleUnit selectedPlayer;
 
     /**
      * Starts at the old bag size, 18, and rises to the new size, 36, during the expansion
@@ -122,7 +122,7 @@ public class ShopScreen {
         baseY = startY;
         baseZ = backZ;
 
-        Game.loadStep();
+        Game.flush();
 
         if (TacticScene.goldAnim == null) {
             TacticScene.goldAnim =
@@ -133,16 +133,16 @@ public class ShopScreen {
         storeConfig =
                 new TextFile("/store.txt");
 
-        Game.loadStep();
+        Game.flush();
 
-        prices = storeConfig.getIntArray("price");
+        prices = storeConfig.getInts("price");
 
         SocketingEffect.animation =
                 new Animation("/socketing.ani");
 
         SocketingEffect.image = Image2.load("/socketing.png");
 
-        Game.loadStep();
+        Game.flush();
     }
 
 
@@ -153,12 +153,12 @@ public class ShopScreen {
     private static int findEmptySlot() {
         int slotIndex = -1;
 
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] == null) {
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] == null) {
                 slotIndex = i;
                 break;
             }
-            if (GameCore.bag[i].count <= 0) {
+            if (GameCore.inventory[i].count <= 0) {
                 slotIndex = i;
                 break;
             }
@@ -224,18 +224,18 @@ public class ShopScreen {
     private static void enterEquipPick() {
         // 统计可选数量
         int count = 0;
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null
-                    && GameCore.bag[i].count > 0
-                    && GameCore.bag[i].type <= 9
-                    && GameCore.bag[i].isCopyable()) {
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null
+                    && GameCore.inventory[i].count > 0
+                    && GameCore.inventory[i].type <= 9
+                    && GameCore.inventory[i].isCopyable()) {
                 count++;
             }
         }
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 for (int j = 0; j < 3; j++) {
-                    if (GameCore.players[i].equips[j].isCopyable()) {
+                    if (GameCore.party[i].equips[j].isCopyable()) {
                         count++;
                     }
                 }
@@ -244,21 +244,21 @@ public class ShopScreen {
 
         shopItems = new Equipment[count];
         int idx = 0;
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 for (int j = 0; j < 3; j++) {
-                    if (GameCore.players[i].equips[j].isCopyable()) {
-                        shopItems[idx++] = GameCore.players[i].equips[j];
+                    if (GameCore.party[i].equips[j].isCopyable()) {
+                        shopItems[idx++] = GameCore.party[i].equips[j];
                     }
                 }
             }
         }
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null
-                    && GameCore.bag[i].count > 0
-                    && GameCore.bag[i].type <= 9
-                    && GameCore.bag[i].isCopyable()) {
-                shopItems[idx++] = GameCore.bag[i];
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null
+                    && GameCore.inventory[i].count > 0
+                    && GameCore.inventory[i].type <= 9
+                    && GameCore.inventory[i].isCopyable()) {
+                shopItems[idx++] = GameCore.inventory[i];
             }
         }
 
@@ -266,6 +266,7 @@ public class ShopScreen {
         placeState = EP_PICK;
 
         SocketingEffect.listStart = 0;
+        itemCursor = 0; itemScroll = 0;
 
     }
 
@@ -276,17 +277,17 @@ public class ShopScreen {
     private static void enterSocketPick() {
         // 统计可镶嵌装备数量
         int count = 0;
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null &&
-                    GameCore.bag[i].count > 0 && GameCore.bag[i].type <= 9
-                    && GameCore.bag[i].socketCount() < 2) {
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null &&
+                    GameCore.inventory[i].count > 0 && GameCore.inventory[i].type <= 9
+                    && GameCore.inventory[i].socketCount() < 2) {
                 count++;
             }
         }
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 for (int j = 0; j < 3; j++) {
-                    if (GameCore.players[i].equips[j].socketCount() < 2) {
+                    if (GameCore.party[i].equips[j].socketCount() < 2) {
                         count++;
                     }
                 }
@@ -296,21 +297,21 @@ public class ShopScreen {
         // 填充可选列表
         shopItems = new Equipment[count];
         int idx = 0;
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 for (int j = 0; j < 3; j++) {
-                    if (GameCore.players[i].equips[j].socketCount() < 2) {
-                        shopItems[idx++] = GameCore.players[i].equips[j];
+                    if (GameCore.party[i].equips[j].socketCount() < 2) {
+                        shopItems[idx++] = GameCore.party[i].equips[j];
                     }
                 }
             }
         }
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null
-                    && GameCore.bag[i].count > 0
-                    && GameCore.bag[i].type <= 9
-                    && GameCore.bag[i].socketCount() < 2) {
-                shopItems[idx++] = GameCore.bag[i];
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null
+                    && GameCore.inventory[i].count > 0
+                    && GameCore.inventory[i].type <= 9
+                    && GameCore.inventory[i].socketCount() < 2) {
+                shopItems[idx++] = GameCore.inventory[i];
             }
         }
 
@@ -319,6 +320,7 @@ public class ShopScreen {
         upgradeState = SOC_PICK;
 
         SocketingEffect.listStart = 0;
+        itemCursor = 0; itemScroll = 0;
 
     }
 
@@ -329,15 +331,15 @@ public class ShopScreen {
     private static void enterUpgradePick() {
         // 统计可选装备数量
         int count = 0;
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null &&
-                    GameCore.bag[i].count > 0
-                    && GameCore.bag[i].type <= 9) {
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null &&
+                    GameCore.inventory[i].count > 0
+                    && GameCore.inventory[i].type <= 9) {
                 count++;
             }
         }
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 count += 3;
             }
         }
@@ -345,17 +347,17 @@ public class ShopScreen {
         // 装备收集
         shopItems = new Equipment[count];
         int idx = 0;
-        for (int i = 0; i < GameCore.players.length; i++) {
-            if (GameCore.players[i].active) {
+        for (int i = 0; i < GameCore.party.length; i++) {
+            if (GameCore.party[i].active) {
                 for (int j = 0; j < 3; j++) {
-                    shopItems[idx++] = GameCore.players[i].equips[j];
+                    shopItems[idx++] = GameCore.party[i].equips[j];
                 }
             }
         }
-        for (int i = 0; i < GameCore.bag.length; i++) {
-            if (GameCore.bag[i] != null
-                    && GameCore.bag[i].count > 0 && GameCore.bag[i].type <= 9) {
-                shopItems[idx++] = GameCore.bag[i];
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            if (GameCore.inventory[i] != null
+                    && GameCore.inventory[i].count > 0 && GameCore.inventory[i].type <= 9) {
+                shopItems[idx++] = GameCore.inventory[i];
             }
         }
 
@@ -364,6 +366,7 @@ public class ShopScreen {
         equipState = U_PICK;
 
         SocketingEffect.listStart = 0;
+        itemCursor = 0; itemScroll = 0;
 
     }
 
@@ -377,8 +380,8 @@ public class ShopScreen {
         int count = 0;
         for (byte i = 0; i < selectedPlayer.skillLevels.length; i++) {
             String key =
-                    new StringBuffer().append(Strings.skillKeys[selectedPlayer.playerIndex]).append(i).toString();
-            if (GameCore.skillText.getString(new StringBuffer().append(key).append(".name").toString()) != null) {
+                    new StringBuffer().append(Strings.classPrefixes[selectedPlayer.playerIndex]).append(i).toString();
+            if (GameCore.skillTable.get(new StringBuffer().append(key).append(".name").toString()) != null) {
                 count++;
             }
         }
@@ -386,9 +389,9 @@ public class ShopScreen {
         int idx = 0;
         for (byte i = 0; i < selectedPlayer.skillLevels.length; i++) {
             String key =
-                    new StringBuffer().append(Strings.skillKeys[selectedPlayer.playerIndex]).append(i).toString();
+                    new StringBuffer().append(Strings.classPrefixes[selectedPlayer.playerIndex]).append(i).toString();
             String name =
-                    GameCore.skillText.getString(new StringBuffer().append(key).append(".name").toString());
+                    GameCore.skillTable.get(new StringBuffer().append(key).append(".name").toString());
             if (name != null) {
                 skillNames[idx++] = name;
             }
@@ -420,7 +423,7 @@ public class ShopScreen {
     // 渲染
     public static void paint(Graphics g) {
 
-        GameCore.paintBackground(g,
+        GameCore.drawFrame(g,
                 ScreenConfig.screenWidth,
                 ScreenConfig.screenHeight);
         int headerY =
@@ -489,7 +492,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawWrappedText(g, info, 99, 0,
+                GameCore.drawText(g, info, 99, 0,
                         sx + 1, sy + 1,
                         0,
                         0x5A4830, false, 0);
@@ -647,7 +650,7 @@ public class ShopScreen {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        GameCore.drawWrappedText(g,
+        GameCore.drawText(g,
                 new StringBuffer().append("背包扩充中...").append(bagProgress).toString(),
                 20, 0,
                 sx, sy + 1,
@@ -669,18 +672,18 @@ public class ShopScreen {
         switch (attrState)
         {
             case A_PICK:
-                // Builds a fixed three-entry list, so GameCore.players must have exactly three
+                // Builds a fixed three-entry list, so GameCore.party must have exactly three
                 // entries.
                 String[] names = new String[] {
-                        GameCore.players[0].name,
-                        GameCore.players[1].name,
-                        GameCore.players[2].name
+                        GameCore.party[0].name,
+                        GameCore.party[1].name,
+                        GameCore.party[2].name
                 };
                 boolean[] enabled = new boolean[] {
                         true, true, true
                 };
-                for (int i = 0; i < GameCore.players.length; i++) {
-                    if (!GameCore.players[i].active) {
+                for (int i = 0; i < GameCore.party.length; i++) {
+                    if (!GameCore.party[i].active) {
                         enabled[i] = false;
                     }
                 }
@@ -703,18 +706,18 @@ public class ShopScreen {
         switch (skillState)
         {
             case SK_PICK:
-                // Builds a fixed three-entry list, so GameCore.players must have exactly three
+                // Builds a fixed three-entry list, so GameCore.party must have exactly three
                 // entries.
                 String[] names = new String[] {
-                        GameCore.players[0].name,
-                        GameCore.players[1].name,
-                        GameCore.players[2].name
+                        GameCore.party[0].name,
+                        GameCore.party[1].name,
+                        GameCore.party[2].name
                 };
                 boolean[] enabled = new boolean[] {
                         true, true, true
                 };
-                for (int i = 0; i < GameCore.players.length; i++) {
-                    if (!GameCore.players[i].active) {
+                for (int i = 0; i < GameCore.party.length; i++) {
+                    if (!GameCore.party[i].active) {
                         enabled[i] = false;
                     }
                 }
@@ -739,7 +742,7 @@ public class ShopScreen {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        GameCore.drawWrappedText(g, title, 10, 0,
+        GameCore.drawText(g, title, 10, 0,
                 sx, sy + 1,
                 0, 0x5A4830, false, 0);
 
@@ -810,7 +813,7 @@ public class ShopScreen {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        GameCore.drawText(g, storeConfig.getString("confirm"), 5, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, storeConfig.get("confirm"), 5, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
         GameCore.drawText(g, storeConfig.getStringArray("mainSelection")[menuCursor], 99, 0,
                 sx + 1, sy + 1 + ScreenConfig.fontHeight, 0, 0x5A4830, false, 0);
         GameCore.paintOkKey(g);
@@ -820,7 +823,7 @@ public class ShopScreen {
     // 渲染商品信息
     private static void paintInfo(Graphics g, int idx,
                                   int px, int py, int width) {
-        GameCore.drawWrappedText(g, storeConfig.getString(new StringBuffer().append("info").append(idx).toString()),
+        GameCore.drawText(g, storeConfig.get(new StringBuffer().append("info").append(idx).toString()),
                 width / ScreenConfig.chineseCharWidth, 0,
                 px, py,
                 0, 0x5A4830, false, 0);
@@ -843,14 +846,13 @@ public class ShopScreen {
         String info =
                 "这里所有令人心动的商品，只需花费少量金币即可购买，现在还有优惠哦～，买100金币立即就加送20！";
         int w = ScreenConfig.screenWidth - 32;
-        // Line count is length divided by characters per line, with integer division, so a partial
-        // last line is not counted. A 48-character text at 16 characters per line gives 3 lines.
+        // Line count is length divided by characters per line, plus one for a partial last line.
         int h = ScreenConfig.fontHeight * (info.length() /
-                ((ScreenConfig.screenWidth - 32) / ScreenConfig.chineseCharWidth));
+                ((ScreenConfig.screenWidth - 32) / ScreenConfig.chineseCharWidth) + 1);
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx - 2, sy - 2, w + 4, h + 4);
-        GameCore.drawWrappedText(g, info, w / ScreenConfig.chineseCharWidth, 0,
+        GameCore.drawText(g, info, w / ScreenConfig.chineseCharWidth, 0,
                 sx, sy,
                 0, 0x5A4830, false, 0);
         GameCore.paintOkKey(g);
@@ -860,7 +862,7 @@ public class ShopScreen {
     // 绘制顶部金币
     private static int paintGoldHeader(Graphics g, int y) {
         // 背景
-        GameCore.paintPanel(g,
+        GameCore.drawBox(g,
                 ScreenConfig.offsetX,
                 y,
                 ScreenConfig.cursorX,
@@ -910,22 +912,22 @@ public class ShopScreen {
                         / ScreenConfig.fontHeight;
 
         // 背景
-        GameCore.paintPanel(g,
+        GameCore.drawBox(g,
                 ScreenConfig.offsetX, y,
                 ScreenConfig.cursorX - 8,
                 visibleRows * ScreenConfig.fontHeight, "");
 
         // 右侧滚动条
-        GameCore.paintPanel(g,
+        GameCore.drawBox(g,
                 ScreenConfig.offsetX + (ScreenConfig.cursorX - 7), y,
                 7, visibleRows * ScreenConfig.fontHeight, "");
-        GameCore.paintScrollBar(g,
+        GameCore.drawScrollBar(g,
                 ScreenConfig.offsetX + (ScreenConfig.cursorX - 7) + 3,
                 y + 2,
                 visibleRows * ScreenConfig.fontHeight - 4);
 
         // 选中高亮
-        GameCore.paintSelection(g,
+        GameCore.drawCursor(g,
                 ScreenConfig.offsetX, y + menuScroll * ScreenConfig.fontHeight,
                 ScreenConfig.cursorX - 8, ScreenConfig.fontHeight,
                 screenState, 0, false, true);
@@ -946,7 +948,7 @@ public class ShopScreen {
 
         // 商品信息面板
         int infoY = y + (visibleRows * ScreenConfig.fontHeight + 1);
-        GameCore.paintPanel(g,
+        GameCore.drawBox(g,
                 ScreenConfig.offsetX, infoY,
                 ScreenConfig.cursorX,
                 ScreenConfig.cursorY - (infoY - ScreenConfig.offsetY), "");
@@ -956,10 +958,10 @@ public class ShopScreen {
 
         // 购买金币入口
         if (screenState == 0) {
-            TacticScene.goldAnim.paint(g,
+            TacticScene.goldAnim.draw(g,
                     null, 14, ScreenConfig.screenHeight);
 
-            GameCore.drawWrappedText(g, "购买金币", 4, 36,
+            GameCore.drawText(g, "购买金币", 4, 36,
                     15, ScreenConfig.screenHeight - 4,
                     0, 0xE8D8BF, true, 0x5A4830);
         }
@@ -980,7 +982,7 @@ public class ShopScreen {
                 }
                 break;
         }
-        GameCore.drawWrappedText(g, info.toString(),
+        GameCore.drawText(g, info.toString(),
                 99, 20,
                 ScreenConfig.offsetX + 2,
                 y,
@@ -1061,16 +1063,16 @@ public class ShopScreen {
             case F_PLAY:
                 if (tickBagProgress()) {
                     bagExpanded = true;
-                    GameCore.bagSize = 36;
+                    GameCore.inventorySize = 36;
                     // 保存旧包裹，创建扩展后的新包裹，并复制旧数据
-                    Equipment[] old = GameCore.bag;
-                    GameCore.bag = new Equipment[GameCore.bagSize];
-                    for (int i = 0; i < GameCore.bagSize; i++) {
+                    Equipment[] old = GameCore.inventory;
+                    GameCore.inventory = new Equipment[GameCore.inventorySize];
+                    for (int i = 0; i < GameCore.inventorySize; i++) {
                         if (i < old.length && old[i] != null) {
-                            GameCore.bag[i] = old[i];
+                            GameCore.inventory[i] = old[i];
                         }
-                        if (GameCore.bag[i] == null) {
-                            GameCore.bag[i] = new Equipment();
+                        if (GameCore.inventory[i] == null) {
+                            GameCore.inventory[i] = new Equipment();
                         }
                     }
                     bagState = F_SHOW;
@@ -1081,22 +1083,23 @@ public class ShopScreen {
 
     /**
      * When the reveal finishes, all 20 skill levels are zeroed and startFlag is set to level + 1.
-     * A MonsterUnit gets one extra. skillCursor indexes GameCore.players directly and matches
+     * A MonsterUnit gets one extra. skillCursor indexes GameCore.party directly and matches
      * selectedPlayer.
      */
     private static void updateSkillReset() {
         switch (skillState) {
             case SK_PLAY:
                 if (tickReveal()) {
-                    GameCore.players[skillCursor].skillLevels
+                    GameCore.party[skillCursor].skillLevels
                             = new byte[20];
-                    GameCore.players[skillCursor].startFlag =
-                            (byte) (GameCore.players[skillCursor].level
+                    GameCore.party[skillCursor].startFlag =
+                            (byte) (GameCore.party[skillCursor].level
                             + 1);
 
-                    if (GameCore.players[skillCursor] instanceof MonsterUnit) {
-                        GameCore.players[skillCursor].startFlag++;
+                    if (GameCore.party[skillCursor] instanceof MonsterUnit) {
+                        GameCore.party[skillCursor].startFlag++;
                     }
+                    recalcStats(GameCore.party[skillCursor]);
 
                     skillState = SK_SHOW;
                 }
@@ -1109,14 +1112,15 @@ public class ShopScreen {
             case A_PLAY:
                 if (tickReveal()) {
                     // 恢复初始属性，重算加点
-                    byte idx = GameCore.players[attrCursor].playerIndex;
+                    byte idx = GameCore.party[attrCursor].playerIndex;
                     // Base stats are reloaded from "player<playerIndex>.inParaB". The free points
                     // are rebuilt as 5 per level above 1; for example, level 10 gives (10 - 1) * 5
                     // = 45.
-                    GameCore.players[attrCursor].baseStats =
-                            GameCore.playerData.getValues(new StringBuffer().append("player").append(idx).append(".inParaB").toString());
-                    GameCore.players[attrCursor].bonusStat =
-                            (short) ((GameCore.players[attrCursor].level - 1)*5);
+                    GameCore.party[attrCursor].stats =
+                            GameCore.config.getInts(new StringBuffer().append("player").append(idx).append(".inParaB").toString());
+                    GameCore.party[attrCursor].bonusStat =
+                            (short) ((GameCore.party[attrCursor].level - 1)*5);
+                    recalcStats(GameCore.party[attrCursor]);
                     attrState = A_SHOW;
                 }
                 break;
@@ -1176,6 +1180,7 @@ public class ShopScreen {
                 if (SocketingEffect.progress >= SocketingEffect.duration) {
                     // 应用镶嵌结果
                     displayItem = Equipment.addSocket(displayItem);
+                    for (int i = 0; i < 3; i++) recalcStats(GameCore.party[i]);
                     // heldItem takes the socketed result because SOC_SHOW paints heldItem, not
                     // displayItem.
                     heldItem = displayItem;
@@ -1195,9 +1200,9 @@ public class ShopScreen {
                     if (idx > -1) {
                         // A copy goes into the bag, so the original and the copy do not share one
                         // object.
-                        GameCore.bag[idx] = heldItem.copy();
+                        GameCore.inventory[idx] = heldItem.copy();
                     }
-                    displayItem = GameCore.bag[idx];
+                    displayItem = GameCore.inventory[idx];
                     // U_SHOW equals EP_SHOW (2), which is the value paintEquipPick and
                     // handleEquipPick test.
                     placeState = U_SHOW;
@@ -1219,7 +1224,7 @@ public class ShopScreen {
                     // heldItem takes the final reroll because U_SHOW paints heldItem.
                     heldItem = displayItem;
                     for (int i = 0; i < 3; i++) {
-                        GameCore.players[i].recalcStats();
+                        recalcStats(GameCore.party[i]);
                     }
                     equipState = U_SHOW;
                 } else {
@@ -1241,7 +1246,7 @@ public class ShopScreen {
                     if (idx > -1) {
                         // The item built in enterCraft is stored as is; if the bag has no slot, it
                         // is only shown.
-                        GameCore.bag[idx] = displayItem;
+                        GameCore.inventory[idx] = displayItem;
                     }
                     craftState = C_SHOW;
                 }
@@ -1276,7 +1281,7 @@ public class ShopScreen {
                     // 存入到背包
                     int idx = findEmptySlot();
                     if (idx > -1) {
-                        GameCore.bag[idx] = rolledItem;
+                        GameCore.inventory[idx] = rolledItem;
                     }
                     rollState = G_SHOW;
                 } else {
@@ -1431,7 +1436,7 @@ public class ShopScreen {
                 || GameCore.input.isPressed(2)) {
             // The item must still pass the bag filters when confirmed; equipped items also need
             // count > 0 and type <= 9.
-            if (shopItems[itemCursor] != null
+            if (itemCursor < shopItems.length && shopItems[itemCursor] != null
                     && shopItems[itemCursor].count > 0
                     && shopItems[itemCursor].type <= 9) {
                 // The effect runs for 36 ticks; the reward effect uses 24.
@@ -1450,7 +1455,7 @@ public class ShopScreen {
         moveItemCursor();
         if (GameCore.input.isPressed(0)
                 || GameCore.input.isPressed(2)) {
-            if (shopItems[itemCursor] != null
+            if (itemCursor < shopItems.length && shopItems[itemCursor] != null
                     && shopItems[itemCursor].count > 0
                     && shopItems[itemCursor].type <= 9) {
 
@@ -1472,7 +1477,7 @@ public class ShopScreen {
         moveItemCursor();
         if (GameCore.input.isPressed(0)
                 || GameCore.input.isPressed(2)) {
-            if (shopItems[itemCursor] != null
+            if (itemCursor < shopItems.length && shopItems[itemCursor] != null
                     && shopItems[itemCursor].count > 0
                     && shopItems[itemCursor].type <= 9) {
                 SocketingEffect.start(36);
@@ -1498,6 +1503,7 @@ public class ShopScreen {
      * this uses the value left from the last main-menu paint.
      */
     private static void moveItemCursor() {
+        if (shopItems.length == 0) return;
         // 向上遍历
         if (GameCore.input.isPressed(3)) {
             itemCursor--;
@@ -1556,7 +1562,7 @@ public class ShopScreen {
     private static void handleAttrSelect() {
         // Only the third player is treated as optional; players 0 and 1 are always selectable.
         int optionCount = 3;
-        if (!GameCore.players[2].active) {
+        if (!GameCore.party[2].active) {
             optionCount = 2;
         }
         if (GameCore.input.isPressed(3)) {
@@ -1573,7 +1579,7 @@ public class ShopScreen {
         } else if (GameCore.input.isPressed(1)) {
             screenState = S_MAIN;
         } else if (GameCore.input.isPressed(2)) {
-            selectedPlayer = GameCore.players[attrCursor];
+            selectedPlayer = GameCore.party[attrCursor];
 
             loadAttrNames();
 
@@ -1615,7 +1621,7 @@ public class ShopScreen {
 
     private static void handleSkillSelect() {
         int optionCount = 3;
-        if (!GameCore.players[2].active) {
+        if (!GameCore.party[2].active) {
             optionCount = 2;
         }
         if (GameCore.input.isPressed(3)) {
@@ -1634,7 +1640,7 @@ public class ShopScreen {
         } else if (GameCore.input.isPressed(2)) {
             // selectedPlayer must be set before loadSkillNames, which reads its skillLevels and
             // playerIndex.
-            selectedPlayer = GameCore.players[skillCursor];
+            selectedPlayer = GameCore.party[skillCursor];
 
             loadSkillNames();
 
@@ -1716,12 +1722,12 @@ public class ShopScreen {
                     // Status 2 credits 120 gold, the 100 bought plus 20 bonus promised in the
                     // intro text, and saves at once. Status 3 leaves without credit. Other
                     // statuses keep the player here until one of these arrives.
-                    if (GameCore.payment.status == 2) {
+                    if (GameCore.payment.result == 2) {
                         GameCore.gold += 120;
                         GameCore.saveShopData();
                         screenState = S_MAIN;
                         GameCore.payment.reset();
-                    } else if (GameCore.payment.status == 3) {
+                    } else if (GameCore.payment.result == 3) {
                         screenState = S_MAIN;
                         GameCore.payment.reset();
                     }
@@ -1761,7 +1767,7 @@ public class ShopScreen {
             }
         } else if (GameCore.input.isPressed(1)) {
             // baseX is narrowed to a byte for the return call.
-            Game.switchState(10,
+            Game.openScene(10,
                     (byte) -1,
                     7, (byte) baseX, baseY, baseZ);
         } else if (GameCore.input.isPressed(0)) {
@@ -1826,4 +1832,14 @@ public class ShopScreen {
         }
     }
   
+
+    // Full stat rebuild after a job that changed attributes, skills or worn gear.
+    private static void recalcStats(BattleUnit p) {
+        p.computeDerivedStats();
+        p.resetBars();
+        p.applyEquipment();
+        p.applyCombatBonus();
+        p.clampVitals();
+        p.reloadTacticImage();
+    }
 }

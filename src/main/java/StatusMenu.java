@@ -43,7 +43,7 @@ public class StatusMenu {
         baseX = a;
         baseY = b;
         baseZ = c;
-        SceneManager.refreshDisplay();
+        Game.flush();
         if (statusIcon == null) {
             statusIcon = Image2.load("/statusIcon.png");
         }
@@ -55,7 +55,7 @@ public class StatusMenu {
         if (talentIcon == null) {
             talentIcon = Image2.load("/talentN.png");
         }
-        SceneManager.refreshDisplay();
+        Game.flush();
     }
 
     /**
@@ -67,7 +67,7 @@ public class StatusMenu {
         townIndex = 0;
         townCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameCore.worldState.isTownOpen(i)) {
+            if (GameCore.tabIndicator.isTownOpen(i)) {
                 townCount++;
             }
         }
@@ -97,7 +97,7 @@ public class StatusMenu {
     }
 
     public static void paint(Graphics g) {
-        GameCore.clearScreen(g, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+        GameCore.drawFrame(g, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         int cy = ScreenConfig.offsetY;
         int ch = ScreenConfig.cursorY;
         int fh = ScreenConfig.fontHeight;
@@ -122,7 +122,7 @@ public class StatusMenu {
                 drawSystemTab(g, cy);
                 break;
         }
-        GameCore.finishFrame(g);
+        GameCore.endFrame(g);
     }
 
     private static void drawTabIcons(Graphics g, int y, int tab, int nameIndex) {
@@ -132,7 +132,7 @@ public class StatusMenu {
         int ih = 13;
         GameCore.drawCursor(g, ScreenConfig.offsetX + tabIndex * iw, y, iw - 1, ih, tab, nameIndex, true, false);
         for (int i = 0; i <= 4; i++) {
-            GameCore.drawFrame(g, ScreenConfig.offsetX + i * iw, y, iw - 1, ih, "");
+            GameCore.drawBox(g, ScreenConfig.offsetX + i * iw, y, iw - 1, ih, "");
             // The clip keeps one 11 px band visible, so only the row of the strip that belongs to
             // tab i shows. drawItemTab resets the clip before drawing its own image.
             g.setClip(0, y + 1, ScreenConfig.screenWidth, 11);
@@ -149,10 +149,10 @@ public class StatusMenu {
                 drawSystemMenu(g, y);
                 break;
             case 1:
-                MenuScreen.drawHelp(g);
+                MenuScreen.paintHelp(g);
                 break;
             case 2:
-                MenuScreen.drawOptions(g);
+                MenuScreen.paintOptions(g);
                 break;
         }
     }
@@ -162,7 +162,7 @@ public class StatusMenu {
      * count.
      */
     private static void drawSystemMenu(Graphics g, int y) {
-        int count = GameCore.texts.getInt("status.systemSum");
+        int count = GameCore.strings.getInt("status.systemSum");
         int itemW = ScreenConfig.chineseCharWidth * 7;
         int itemH = (ScreenConfig.fontHeight + 2) * count;
         // This centres the block in the space below the tabs. For example, with font height 12 and
@@ -174,8 +174,8 @@ public class StatusMenu {
             if (i == 0)
                 label = "System";
 
-            GameCore.drawFrame(g, ScreenConfig.screenWidth / 2 - itemW / 2, y + i * (ScreenConfig.fontHeight + 1), itemW, ScreenConfig.fontHeight, label);
-            GameCore.drawString(g, GameCore.texts.getString("status.system" + i), 99, 17, ScreenConfig.screenWidth / 2, y + i * (ScreenConfig.fontHeight + 1) + 1, 0, 5916720, false, 0);
+            GameCore.drawBox(g, ScreenConfig.screenWidth / 2 - itemW / 2, y + i * (ScreenConfig.fontHeight + 1), itemW, ScreenConfig.fontHeight, label);
+            GameCore.drawText(g, GameCore.strings.get("status.system" + i), 99, 17, ScreenConfig.screenWidth / 2, y + i * (ScreenConfig.fontHeight + 1) + 1, 0, 5916720, false, 0);
         }
     }
 
@@ -187,16 +187,16 @@ public class StatusMenu {
         int listX = ScreenConfig.offsetX;
         GameCore.drawCursor(g, listX, y + equipCharIndex * listH, ScreenConfig.chineseCharWidth + 1, listH - 1, equipMode, 0, false, true);
         for (int i = 0; i < 3; i++) {
-            GameCore.drawFrame(g, listX, y + i * listH, ScreenConfig.chineseCharWidth + 1, listH - 1, "");
+            GameCore.drawBox(g, listX, y + i * listH, ScreenConfig.chineseCharWidth + 1, listH - 1, "");
             if (GameCore.party[i].active) {
-                GameCore.drawString(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * listH + listH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * listH + listH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
             }
         }
         int dX = listX + (ScreenConfig.chineseCharWidth + 2);
         int dY = y;
         int dW = ScreenConfig.cursorX - (dX - ScreenConfig.offsetX);
         int dH = ScreenConfig.cursorY - (y - ScreenConfig.offsetY);
-        GameCore.drawFrame(g, dX, dY, dW, dH, "");
+        GameCore.drawBox(g, dX, dY, dW, dH, "");
         // Three font rows are kept at the bottom for the detail text of the selected slot.
         int avail = dH - ScreenConfig.fontHeight * 3;
         int slotH = ScreenConfig.fontHeight + 6;
@@ -226,40 +226,40 @@ public class StatusMenu {
         int labelW = 12 + ScreenConfig.chineseCharWidth * 6 + 6;
         x += (w - labelW) / 2;
         if (showEquipIcons) {
-            GameCore.drawString(g, GameCore.texts.getStringArray("status.equip")[slot], 99, 0, x, y, 0, 5916720, false, 0);
+            GameCore.drawText(g, GameCore.strings.getStringArray("status.equip")[slot], 99, 0, x, y, 0, 5916720, false, 0);
             y += ScreenConfig.fontHeight;
         }
 
         // The order of these labels matches the equips index: 0 for item types 0-5, 1 for types
         // 7-9 and 2 for type 6, as used in updateItemAction.
         String[] labels = new String[]{"Weapon", "Armor", "Accessory"};
-        GameCore.drawFrame(g, x, y, labelW, ScreenConfig.fontHeight, labels[slot]);
+        GameCore.drawBox(g, x, y, labelW, ScreenConfig.fontHeight, labels[slot]);
         if (equipSlot == slot) {
             GameCore.drawCursor(g, x, y, labelW, ScreenConfig.fontHeight, equipMode, 1, false, true);
         }
         y++;
         x++;
         if (GameCore.party[equipCharIndex].active) {
-            GameCore.party[equipCharIndex].equips[slot].drawEntry(g, x, y, 0, true, 0, true);
+            GameCore.party[equipCharIndex].equips[slot].paint(g, x, y, 0, true, 0, true);
         }
     }
 
     private static void drawItemTab(Graphics g, int y) {
         drawTabIcons(g, y, itemMode, 0);
         y += 20;
-        GameCore.drawFrame(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX, ScreenConfig.fontHeight, "");
+        GameCore.drawBox(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX, ScreenConfig.fontHeight, "");
         // The tab strip left the clip narrowed to the icon band, so it is reset to the full screen
         // first.
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // With MIDP anchor 6 (VCENTER|LEFT), the icon is centred on the middle of the gold row.
-        g.drawImage(GameCore.goldIcon.image, ScreenConfig.offsetX + 1, y + ScreenConfig.fontHeight / 2, 6);
-        GameCore.drawString(g, "" + GameCore.gold, 99, 0, ScreenConfig.offsetX + 1 + 13, y, 0, 5916720, false, 0);
+        g.drawImage(GameCore.icons.coin, ScreenConfig.offsetX + 1, y + ScreenConfig.fontHeight / 2, 6);
+        GameCore.drawText(g, "" + GameCore.gold, 99, 0, ScreenConfig.offsetX + 1 + 13, y, 0, 5916720, false, 0);
         // Shows the 1-based cursor position against the inventory size. For example, itemIndex 0
         // shows "1/N".
-        GameCore.drawString(g, "" + (itemIndex + 1) + "/" + GameCore.inventorySize, 99, 24, ScreenConfig.offsetX + ScreenConfig.cursorX - 1, y, 0, 5916720, false, 0);
+        GameCore.drawText(g, "" + (itemIndex + 1) + "/" + GameCore.inventorySize, 99, 24, ScreenConfig.offsetX + ScreenConfig.cursorX - 1, y, 0, 5916720, false, 0);
         y += ScreenConfig.fontHeight + 1;
-        GameCore.drawFrame(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX - 8, visibleRows * ScreenConfig.fontHeight, "");
-        GameCore.drawFrame(g, ScreenConfig.offsetX + (ScreenConfig.cursorX - 7), y, 7, visibleRows * ScreenConfig.fontHeight, "");
+        GameCore.drawBox(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX - 8, visibleRows * ScreenConfig.fontHeight, "");
+        GameCore.drawBox(g, ScreenConfig.offsetX + (ScreenConfig.cursorX - 7), y, 7, visibleRows * ScreenConfig.fontHeight, "");
         GameCore.drawScrollBar(g, ScreenConfig.offsetX + (ScreenConfig.cursorX - 7) + 3, y + 2, visibleRows * ScreenConfig.fontHeight - 4);
         GameCore.drawCursor(g, ScreenConfig.offsetX, y + itemScroll * ScreenConfig.fontHeight, ScreenConfig.cursorX - 8, ScreenConfig.fontHeight, itemMode, 0, false, true);
         // itemScroll is the cursor's row inside the window, so the first visible entry is
@@ -267,11 +267,11 @@ public class StatusMenu {
         // entries.
         for (byte i = 0; i < visibleRows; i++) {
             if (GameCore.inventory[i + (itemIndex - itemScroll)] != null) {
-                GameCore.inventory[i + (itemIndex - itemScroll)].drawEntry(g, ScreenConfig.offsetX + 1, y + i * ScreenConfig.fontHeight, ScreenConfig.cursorX - 10, true, 2, false);
+                GameCore.inventory[i + (itemIndex - itemScroll)].paint(g, ScreenConfig.offsetX + 1, y + i * ScreenConfig.fontHeight, ScreenConfig.cursorX - 10, true, 2, false);
             }
         }
         y += visibleRows * ScreenConfig.fontHeight + 1;
-        GameCore.drawFrame(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX, ScreenConfig.cursorY - (y - ScreenConfig.offsetY), "");
+        GameCore.drawBox(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX, ScreenConfig.cursorY - (y - ScreenConfig.offsetY), "");
         y += 1;
         // An abandoned or used-up slot holds an empty Equipment rather than null, so null is
         // checked here and id > 0 is checked when selecting.
@@ -295,7 +295,7 @@ public class StatusMenu {
     }
 
     private static void drawTownList(Graphics g) {
-        String[] towns = GameCore.texts.getStringArray("status.towns");
+        String[] towns = GameCore.strings.getStringArray("status.towns");
         String[] list = new String[townCount];
         // status.towns must have at least townCount entries, or arraycopy throws.
         System.arraycopy(towns, 0, list, 0, townCount);
@@ -307,9 +307,9 @@ public class StatusMenu {
         int ph = ScreenConfig.fontHeight;
         int px = ScreenConfig.screenWidth / 2 - pw / 2;
         int py = ScreenConfig.screenHeight / 2 - ph / 2;
-        GameCore.drawPopup(g, px, py, pw, ph);
-        GameCore.drawString(g, GameCore.texts.getString("status.abandonConfirm"), 99, 0, px, py, 0, 12582912, false, 0);
-        GameCore.drawConfirmKeys(g);
+        GameCore.paintFrame(g, px, py, pw, ph);
+        GameCore.drawText(g, GameCore.strings.get("status.abandonConfirm"), 99, 0, px, py, 0, 12582912, false, 0);
+        GameCore.paintSoftKeys(g);
     }
 
     /**
@@ -327,14 +327,14 @@ public class StatusMenu {
         int px = ScreenConfig.screenWidth / 2 - maxW / 2;
         int py = ScreenConfig.screenHeight / 2 - totalH / 2;
         // The popup has 4 px of padding on every side around the framed list.
-        GameCore.drawPopup(g, px - 4, py - 4, maxW + 8, totalH + 8);
-        GameCore.drawFrame(g, px, py, maxW, totalH, "");
+        GameCore.paintFrame(g, px - 4, py - 4, maxW + 8, totalH + 8);
+        GameCore.drawBox(g, px, py, maxW, totalH, "");
         GameCore.drawCursor(g, px, py + selectedIndex * ScreenConfig.fontHeight, maxW, ScreenConfig.fontHeight, mode, idx, false, true);
         for (int i = 0; i < entries.length; i++) {
             int color = 5916720;
             if (!enabledFlags[i]) color = 12364434;
 
-            GameCore.drawString(g, entries[i], 99, 17, px + maxW / 2, py + i * ScreenConfig.fontHeight, 0, color, false, 0);
+            GameCore.drawText(g, entries[i], 99, 17, px + maxW / 2, py + i * ScreenConfig.fontHeight, 0, color, false, 0);
         }
     }
 
@@ -360,7 +360,7 @@ public class StatusMenu {
     }
 
     private static void drawItemDetail(Graphics g) {
-        String[] lines = GameCore.texts.getStringArray("status.itemDetail");
+        String[] lines = GameCore.strings.getStringArray("status.itemDetail");
         drawListPopup(g, lines, allowedFlags, itemDetailIndex, itemMode, 1);
     }
 
@@ -371,20 +371,20 @@ public class StatusMenu {
         int listX = ScreenConfig.offsetX;
         GameCore.drawCursor(g, listX, y + skillCharIndex * rowH, ScreenConfig.chineseCharWidth + 1, rowH - 1, skillSubState, 0, false, true);
         for (int i = 0; i < 3; i++) {
-            GameCore.drawFrame(g, listX, y + i * rowH, ScreenConfig.chineseCharWidth + 1, rowH - 1, "");
+            GameCore.drawBox(g, listX, y + i * rowH, ScreenConfig.chineseCharWidth + 1, rowH - 1, "");
             if (GameCore.party[i].active) {
-                GameCore.drawString(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * rowH + rowH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * rowH + rowH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
             }
         }
         int dX = listX + (ScreenConfig.chineseCharWidth + 2);
         int dY = y;
         int dW = ScreenConfig.cursorX - (dX - ScreenConfig.offsetX);
         int dH = ScreenConfig.cursorY - (y - ScreenConfig.offsetY);
-        GameCore.drawFrame(g, dX, dY, dW, dH, "");
+        GameCore.drawBox(g, dX, dY, dW, dH, "");
         dX++;
         dY++;
         if (GameCore.party[skillCharIndex].active) {
-            GameCore.drawString(g, "" + GameCore.texts.getString("status.skillPoint") + " " + GameCore.party[skillCharIndex].skillPoints, 99, 0, dX + 1, dY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.skillPoint") + " " + GameCore.party[skillCharIndex].startFlag, 99, 0, dX + 1, dY, 0, 5916720, false, 0);
         }
 
         dY += ScreenConfig.fontHeight;
@@ -404,46 +404,46 @@ public class StatusMenu {
     public static void drawSkillInfo(Graphics g, int charIdx, int slot, int x, int y, int w) {
         // The skill key uses charIdx directly as the index into classPrefixes.
         String path = "" + Strings.classPrefixes[charIdx] + slot;
-        String name = GameCore.skillTable.getString(path + ".name");
+        String name = GameCore.skillTable.get(path + ".name");
         if (name != null) {
-            GameCore.drawWrappedString(g, name, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 37888, false, 0);
+            GameCore.drawText(g, name, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 37888, false, 0);
             y += ScreenConfig.fontHeight;
         }
-        String info = buildSkillInfo(path);
+        String info = buildSkillInfo(path, charIdx, slot);
         if (info != null) {
-            int lines = GameCore.drawWrappedString(g, info, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 5916720, false, 0);
+            int lines = GameCore.drawText(g, info, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 5916720, false, 0);
             y += ScreenConfig.fontHeight * lines;
             // each row of four skills needs ten more levels
             int tier = slot / 4;
             if (GameCore.party[charIdx].level < tier * 10) {
-                String[] prereqLabels = GameCore.texts.getStringArray("status.skillNeed");
+                String[] prereqLabels = GameCore.strings.getStringArray("status.skillNeed");
                 // The message is built as label0, then the name, then label1, then the required
                 // level. For example, slot 9 is tier 2 and needs level 20.
                 String prereq = prereqLabels[0] + GameCore.party[charIdx].name + prereqLabels[1] + tier * 10;
-                GameCore.drawWrappedString(g, prereq, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 13172736, false, 0);
+                GameCore.drawText(g, prereq, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 13172736, false, 0);
             }
         }
     }
 
-    private static String buildSkillInfo(String prefix) {
-        String text = GameCore.skillTable.getString(prefix + ".info");
+    private static String buildSkillInfo(String prefix, int charIdx, int slot) {
+        String text = GameCore.skillTable.get(prefix + ".info");
         if (text != null) {
             // eff0 is substituted before eff1, and each key is replaced at most once.
-            text = replaceEffectValue(prefix, replaceEffectValue(prefix, text, "eff0"), "eff1");
+            text = replaceEffectValue(prefix, replaceEffectValue(prefix, text, "eff0", charIdx, slot), "eff1", charIdx, slot);
         }
         return text;
     }
 
     // replaces the placeholder key with base + perLevel * current skill level
-    private static String replaceEffectValue(String prefix, String text, String key) {
+    private static String replaceEffectValue(String prefix, String text, String key, int charIdx, int slot) {
         // Only the first occurrence of the key is replaced.
         int idx = text.indexOf(key);
         if (idx != -1) {
             String before = text.substring(0, idx);
-            int[] arr = GameCore.skillTable.getIntArray(prefix + "." + key);
-            // The level is read at skillCharIndex and skillSlot, not derived from prefix. For
-            // example, {5, 3} at level 2 gives 11. The array needs at least two entries.
-            int effect = arr[0] + arr[1] * GameCore.party[skillCharIndex].skillLevels[skillSlot];
+            int[] arr = GameCore.skillTable.getInts(prefix + "." + key);
+            // The level is that of the member and slot shown. For example, {5, 3} at level 2
+            // gives 11. The array needs at least two entries.
+            int effect = arr[0] + arr[1] * GameCore.party[charIdx].skillLevels[slot];
             String after = text.substring(idx + key.length(), text.length());
             return before + effect + after;
         } else {
@@ -485,8 +485,8 @@ public class StatusMenu {
      * updateSkillGrid uses before spending a point.
      */
     private static void drawSkillSlot(Graphics g, int slot, int x, int y) {
-        String path = "" + Strings.classPrefixes[GameCore.party[skillCharIndex].classIndex] + slot;
-        String name = GameCore.skillTable.getString(path + ".info");
+        String path = "" + Strings.classPrefixes[GameCore.party[skillCharIndex].playerIndex] + slot;
+        String name = GameCore.skillTable.get(path + ".info");
         if (name != null) {
             if (talentImages[skillCharIndex] == null) {
                 talentImages[skillCharIndex] = Image2.load("talent" + skillCharIndex + ".png");
@@ -514,7 +514,7 @@ public class StatusMenu {
                     numIcon = Image2.load("/numSkillLevel.png");
                 }
                 byte lvl = GameCore.party[skillCharIndex].skillLevels[slot];
-                int cap = GameCore.skillTable.getInt("" + Strings.classPrefixes[GameCore.party[skillCharIndex].classIndex] + slot + ".cap");
+                int cap = GameCore.skillTable.getInt("" + Strings.classPrefixes[GameCore.party[skillCharIndex].playerIndex] + slot + ".cap");
                 // -1 from the table means no cap is given, so the default is 10, the same rule as
                 // in updateSkillGrid.
                 if (cap == -1) cap = 10;
@@ -534,14 +534,14 @@ public class StatusMenu {
         int slotH = (ScreenConfig.cursorY - (y - ScreenConfig.offsetY)) / 3;
         GameCore.drawCursor(g, ScreenConfig.offsetX, y + charIndex * slotH, ScreenConfig.cursorX, slotH - 1, skillMode, 0, false, true);
         for (int i = 0; i < 3; i++) {
-            GameCore.drawFrame(g, ScreenConfig.offsetX, y + i * slotH, ScreenConfig.cursorX, slotH - 1, "");
-            GameCore.party[i].drawSummary(g, ScreenConfig.offsetX + 1, y + i * slotH + 1, ScreenConfig.cursorX - 2, slotH - 3);
+            GameCore.drawBox(g, ScreenConfig.offsetX, y + i * slotH, ScreenConfig.cursorX, slotH - 1, "");
+            GameCore.party[i].drawStatusPanel(g, ScreenConfig.offsetX + 1, y + i * slotH + 1, ScreenConfig.cursorX - 2, slotH - 3);
         }
         // skillMode 1 overlays the character sheet on top of the three summary rows.
         if (skillMode == 1) {
             drawCharacterSheet(g);
         } else {
-            GameCore.drawString(g, "\u70b9\u786e\u8ba4\u952e\u8fdb\u5165", 99, 36, 1, ScreenConfig.screenHeight - 3, 0, 5916720, false, 0);
+            GameCore.drawText(g, "\u70b9\u786e\u8ba4\u952e\u8fdb\u5165", 99, 36, 1, ScreenConfig.screenHeight - 3, 0, 5916720, false, 0);
         }
     }
 
@@ -559,33 +559,33 @@ public class StatusMenu {
 
         int px = ScreenConfig.screenWidth / 2 - pw1 / 2;
         int py = ScreenConfig.screenHeight / 2 - ph1 / 2;
-        GameCore.drawPopup(g, px, py, pw1, ph1);
+        GameCore.paintFrame(g, px, py, pw1, ph1);
         BattleUnit bu = GameCore.party[charIndex];
         if (bu.active) {
             int innerX = px;
             int innerY = py;
-            GameCore.drawString(g, "<", 99, 0, px, innerY, 0, 5916720, false, 0);
-            GameCore.drawString(g, bu.name, 99, 17, px + pw1 / 2, innerY, 0, 5916720, false, 0);
-            GameCore.drawString(g, ">", 99, 24, px + pw1 - 1, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "<", 99, 0, px, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, bu.name, 99, 17, px + pw1 / 2, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, ">", 99, 24, px + pw1 - 1, innerY, 0, 5916720, false, 0);
             innerY += ScreenConfig.fontHeight;
             GameCore.drawLine(g, px, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            GameCore.drawString(g, "" + GameCore.texts.getString("status.life") + " " + bu.hp + "/" + bu.maxHp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.life") + " " + bu.hp + "/" + bu.maxHp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
             innerY += ScreenConfig.fontHeight;
-            GameCore.drawString(g, "" + GameCore.texts.getStringArray("status.magic")[bu.classIndex] + " " + bu.mp + "/" + bu.maxMp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.getStringArray("status.magic")[bu.playerIndex] + " " + bu.mp + "/" + bu.maxMp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
             innerY += ScreenConfig.fontHeight;
             GameCore.drawLine(g, px, innerY, px + pw1 - 1, innerY);
             innerY += 2;
             // status.outPara, baseStats and totalStats must each have at least visibleLines
             // entries.
-            String[] labels = GameCore.texts.getStringArray("status.outPara");
+            String[] labels = GameCore.strings.getStringArray("status.outPara");
             for (int i = 0; i < visibleLines; i++) {
                 String line = "" + labels[i];
                 line = line + " " + bu.baseStats[i];
-                GameCore.drawString(g, line, 99, 0, innerX, innerY + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, line, 99, 0, innerX, innerY + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
                 int lw = GameCore.font.stringWidth(line);
                 // bonus over the base value
-                GameCore.drawString(g, "" + "+" + (bu.totalStats[i] - bu.baseStats[i]), 99, 0, innerX + lw, innerY + i * ScreenConfig.fontHeight, 0, 37888, false, 0);
+                GameCore.drawText(g, "" + "+" + (bu.finalStats[i] - bu.baseStats[i]), 99, 0, innerX + lw, innerY + i * ScreenConfig.fontHeight, 0, 37888, false, 0);
             }
 
             // The left column holds stats and the right column holds attributes, split seven
@@ -596,24 +596,24 @@ public class StatusMenu {
             // attrIndex 0..4 selects one of the five attribute rows. updateAttrSelect wraps at the
             // same bounds.
             GameCore.drawCursor(g, rightX, innerY + attrIndex * ScreenConfig.fontHeight, ScreenConfig.chineseCharWidth * 3 + 1, ScreenConfig.fontHeight + 1, skillMode, 1, false, true);
-            String[] attr = GameCore.texts.getStringArray("status.inPara");
+            String[] attr = GameCore.strings.getStringArray("status.inPara");
             for (int i = 0; i < attr.length; i++) {
-                GameCore.drawString(g, "" + attr[i] + " " + bu.attributes[i], 99, 0, rightX + 1, innerY + 1 + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, "" + attr[i] + " " + bu.stats[i], 99, 0, rightX + 1, innerY + 1 + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
             }
 
             // This moves below the five attribute rows to the free-points line.
             innerY += ScreenConfig.fontHeight * 5 + 1;
             GameCore.drawLine(g, rightX, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            GameCore.drawString(g, "" + GameCore.texts.getString("status.point") + " " + bu.attributePoints, 99, 0, rightX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.point") + " " + bu.bonusStat, 99, 0, rightX, innerY, 0, 5916720, false, 0);
         }
     }
 
     public static void refreshWorld() {
         if (TacticScene.questAnim != null) {
             TacticScene.questAnim.update();
-            if (TacticScene.questAnim.state != 1) {
-                TacticScene.questAnim.setState(1);
+            if (TacticScene.questAnim.action != 1) {
+                TacticScene.questAnim.setAction(1);
             }
         }
     }
@@ -668,17 +668,17 @@ public class StatusMenu {
      */
     private static void updateSkillSelect() {
         updateTabNav();
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             skillCharIndex--;
             if (skillCharIndex < 0) {
                 skillCharIndex = 2;
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             skillCharIndex++;
             if (skillCharIndex > 2) {
                 skillCharIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2) && GameCore.party[skillCharIndex].active) {
+        } else if (GameCore.input.isPressed(2) && GameCore.party[skillCharIndex].active) {
             skillSubState = 1;
         }
     }
@@ -689,47 +689,48 @@ public class StatusMenu {
      * switch tabs.
      */
     private static void updateSkillGrid() {
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             // Example: slot 4 moves to 7, and slot 7 moving the other way returns to 4.
             if (skillSlot % 4 == 0) skillSlot += 3;
             else skillSlot--;
 
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             if (skillSlot % 4 == 3) skillSlot -= 3;
             else skillSlot++;
 
-        } else if (GameCore.input.isKeyPressed(5)) {
+        } else if (GameCore.input.isPressed(5)) {
             // Example: slot 2 moves to 18, and slot 17 moving the other way returns to 1.
             if (skillSlot < 4) skillSlot += 16;
             else skillSlot -= 4;
 
-        } else if (GameCore.input.isKeyPressed(6)) {
+        } else if (GameCore.input.isPressed(6)) {
             if (skillSlot > 15) skillSlot -= 16;
             else skillSlot += 4;
 
-        } else if (GameCore.input.isKeyPressed(2)) {
-            String path = "" + Strings.classPrefixes[GameCore.party[skillCharIndex].classIndex] + skillSlot;
-            if (GameCore.skillTable.getString(path + ".info") != null) {
+        } else if (GameCore.input.isPressed(2)) {
+            String path = "" + Strings.classPrefixes[GameCore.party[skillCharIndex].playerIndex] + skillSlot;
+            if (GameCore.skillTable.get(path + ".info") != null) {
                 int tier = skillSlot / 4;
                 byte lvl = GameCore.party[skillCharIndex].skillLevels[skillSlot];
-                int cap = GameCore.skillTable.getInt("" + Strings.classPrefixes[GameCore.party[skillCharIndex].classIndex] + skillSlot + ".cap");
+                int cap = GameCore.skillTable.getInt("" + Strings.classPrefixes[GameCore.party[skillCharIndex].playerIndex] + skillSlot + ".cap");
                 if (cap == -1) cap = 10;
 
                 // A point is spent only when the tier is unlocked, the level is below the cap and
                 // points remain.
                 if (GameCore.party[skillCharIndex].level >= tier * 10 && lvl < cap &&
-                        GameCore.party[skillCharIndex].skillPoints > 0) {
+                        GameCore.party[skillCharIndex].startFlag > 0) {
                     GameCore.party[skillCharIndex].skillLevels[skillSlot]++;
-                    GameCore.party[skillCharIndex].skillPoints--;
+                    GameCore.party[skillCharIndex].startFlag--;
                 }
                 // Stats are rebuilt even when no point was spent. The order is base, derived,
-                // skills, clamp, matching the attribute and equipment paths.
-                GameCore.party[skillCharIndex].computeBaseStats();
+                // equipment, skills, clamp, matching the attribute and equipment paths.
+                GameCore.party[skillCharIndex].resetBars();
                 GameCore.party[skillCharIndex].computeDerivedStats();
-                GameCore.party[skillCharIndex].applySkills();
+                GameCore.party[skillCharIndex].applyEquipment();
+                GameCore.party[skillCharIndex].applyCombatBonus();
                 GameCore.party[skillCharIndex].clampVitals();
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             skillSubState = 0;
         }
     }
@@ -739,55 +740,56 @@ public class StatusMenu {
      * this mode.
      */
     private static void updateAttrSelect() {
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             attrIndex--;
             if (attrIndex < 0) {
                 attrIndex = 4;
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             attrIndex++;
             if (attrIndex > 4) {
                 attrIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(5)) {
+        } else if (GameCore.input.isPressed(5)) {
             charIndex--;
             if (charIndex < 0) {
                 charIndex = 2;
             }
-        } else if (GameCore.input.isKeyPressed(6)) {
+        } else if (GameCore.input.isPressed(6)) {
             charIndex++;
             if (charIndex > 2) {
                 charIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(2)) {
             // An attribute point is spent only on an active member that has points left. The stats
             // are then rebuilt in the usual order.
-            if (GameCore.party[charIndex].active && GameCore.party[charIndex].attributePoints > 0) {
-                GameCore.party[charIndex].attributes[attrIndex]++;
-                GameCore.party[charIndex].attributePoints--;
-                GameCore.party[charIndex].computeBaseStats();
+            if (GameCore.party[charIndex].active && GameCore.party[charIndex].bonusStat > 0) {
+                GameCore.party[charIndex].stats[attrIndex]++;
+                GameCore.party[charIndex].bonusStat--;
+                GameCore.party[charIndex].resetBars();
                 GameCore.party[charIndex].computeDerivedStats();
-                GameCore.party[charIndex].applySkills();
+                GameCore.party[charIndex].applyEquipment();
+                GameCore.party[charIndex].applyCombatBonus();
                 GameCore.party[charIndex].clampVitals();
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             skillMode = 0;
         }
     }
 
     private static void updateEquipSelect() {
         updateTabNav();
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             charIndex--;
             if (charIndex < 0) {
                 charIndex = 2;
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             charIndex++;
             if (charIndex > 2) {
                 charIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2) && GameCore.party[charIndex].active) {
+        } else if (GameCore.input.isPressed(2) && GameCore.party[charIndex].active) {
             skillMode = 1;
         }
     }
@@ -805,17 +807,17 @@ public class StatusMenu {
 
     private static void updateEquipSlotSelect() {
         updateTabNav();
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             equipCharIndex--;
             if (equipCharIndex < 0) {
                 equipCharIndex = 2;
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             equipCharIndex++;
             if (equipCharIndex > 2) {
                 equipCharIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2) && GameCore.party[equipCharIndex].active) {
+        } else if (GameCore.input.isPressed(2) && GameCore.party[equipCharIndex].active) {
             equipMode = 1;
         }
     }
@@ -824,17 +826,17 @@ public class StatusMenu {
      * This only moves the highlighted slot. Equipment is exchanged from the item tab.
      */
     private static void updateEquipChange() {
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             equipSlot--;
             if (equipSlot < 0) {
                 equipSlot = 2;
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             equipSlot++;
             if (equipSlot > 2) {
                 equipSlot = 0;
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             equipMode = 0;
         }
     }
@@ -860,20 +862,20 @@ public class StatusMenu {
     }
 
     private static void updateTownSelect() {
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             townIndex--;
             if (townIndex < 0) {
                 // This wraps to the last open town. townCount comes from initTownSelect.
                 townIndex = (byte) (townCount - 1);
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             townIndex++;
             if (townIndex > townCount - 1) {
                 townIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             setMode(1);
-        } else if (GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(2)) {
             // destination map and entry point of each town
             int x = 0;
             int z = 0;
@@ -900,15 +902,15 @@ public class StatusMenu {
             if (x > 0) {
                 // Resetting to list mode first means the item tab doesn't reopen on the town list.
                 itemMode = 0;
-                SceneManager.enterMap(7, (byte) 0, 7, (byte) x, (byte) z);
+                Game.openScene(7, (byte) 0, 7, (byte) x, (byte) z);
             }
         }
     }
 
     private static void updateItemConfirm() {
-        if (GameCore.input.isKeyPressed(1)) {
+        if (GameCore.input.isPressed(1)) {
             itemMode = 0;
-        } else if (GameCore.input.isKeyPressed(0) || GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(0) || GameCore.input.isPressed(2)) {
             GameCore.inventory[itemIndex] = null;
             // The slot gets an empty Equipment instead of null, so the slot stays non-null and
             // fails the id > 0 check when selected.
@@ -923,7 +925,7 @@ public class StatusMenu {
      */
     private static void updateItemSelect() {
         updateTabNav();
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             itemIndex--;
             if (itemScroll > 0) itemScroll--;
 
@@ -933,7 +935,7 @@ public class StatusMenu {
                 itemIndex = (byte) (GameCore.inventorySize - 1);
                 itemScroll = (byte) (visibleRows - 1);
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             itemIndex++;
             if (itemScroll < visibleRows - 1) itemScroll++;
 
@@ -941,7 +943,7 @@ public class StatusMenu {
                 itemIndex = 0;
                 itemScroll = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2) && GameCore.inventory[itemIndex] != null && GameCore.inventory[itemIndex].id > 0) {
+        } else if (GameCore.input.isPressed(2) && GameCore.inventory[itemIndex] != null && GameCore.inventory[itemIndex].id > 0) {
             // Only slots holding a real item (id > 0) open the option list.
             setMode(1);
         }
@@ -952,20 +954,20 @@ public class StatusMenu {
      * builds. Here allowedFlags is indexed by option.
      */
     private static void updateItemDetailSelect() {
-        int count = GameCore.texts.getStringArray("status.itemDetail").length;
-        if (GameCore.input.isKeyPressed(3)) {
+        int count = GameCore.strings.getStringArray("status.itemDetail").length;
+        if (GameCore.input.isPressed(3)) {
             itemDetailIndex--;
             if (itemDetailIndex < 0) {
                 itemDetailIndex = (byte) (count - 1);
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             itemDetailIndex++;
             if (itemDetailIndex > count - 1) {
                 itemDetailIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             itemMode = 0;
-        } else if (GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(2)) {
             switch (itemDetailIndex) {
                 case 0:
                     if (allowedFlags[0]) setMode(2);
@@ -993,19 +995,19 @@ public class StatusMenu {
         int count = 3;
         if (!GameCore.party[2].active) count = 2;
 
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             swapIndex--;
             if (swapIndex < 0) {
                 swapIndex = (byte) (count - 1);
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             swapIndex++;
             if (swapIndex > count - 1) {
                 swapIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             setMode(1);
-        } else if (GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(2)) {
             if (allowedFlags[swapIndex]) {
                 Equipment tmp = GameCore.inventory[itemIndex];
                 switch (itemDetailIndex) {
@@ -1036,12 +1038,12 @@ public class StatusMenu {
                         }
                         // The stat rebuild runs after the swap, so it uses the new equipment,
                         // followed by the equipment refresh steps.
-                        GameCore.party[swapIndex].computeBaseStats();
+                        GameCore.party[swapIndex].resetBars();
                         GameCore.party[swapIndex].computeDerivedStats();
-                        GameCore.party[swapIndex].applySkills();
-                        GameCore.party[swapIndex].clampVitals();
                         GameCore.party[swapIndex].applyEquipment();
-                        GameCore.party[swapIndex].refreshEquipment();
+                        GameCore.party[swapIndex].applyCombatBonus();
+                        GameCore.party[swapIndex].clampVitals();
+                        GameCore.party[swapIndex].reloadTacticImage();
                         itemMode = 0;
                         break;
                     case 1:
@@ -1062,8 +1064,8 @@ public class StatusMenu {
                         }
                         // One unit is consumed per use. The picker stays open while units remain,
                         // and an emptied slot becomes an empty Equipment and returns to the list.
-                        tmp.quantity--;
-                        if (tmp.quantity <= 0) {
+                        tmp.count--;
+                        if (tmp.count <= 0) {
                             setMode(0);
                             GameCore.inventory[itemIndex] = new Equipment();
                         }
@@ -1156,7 +1158,7 @@ public class StatusMenu {
     }
 
     private static void updateSubPanel() {
-        if (GameCore.input.isKeyPressed(1)) {
+        if (GameCore.input.isPressed(1)) {
             systemMode = 0;
         } else {
             MenuScreen.handleHelpInput(GameCore.input);
@@ -1169,22 +1171,22 @@ public class StatusMenu {
      */
     private static void updateSystemMenu() {
         updateTabNav();
-        if (GameCore.input.isKeyPressed(3)) {
+        if (GameCore.input.isPressed(3)) {
             systemIndex--;
             if (systemIndex < 0) {
-                systemIndex = (byte) (GameCore.texts.getInt("status.systemSum") - 1);
+                systemIndex = (byte) (GameCore.strings.getInt("status.systemSum") - 1);
             }
-        } else if (GameCore.input.isKeyPressed(4)) {
+        } else if (GameCore.input.isPressed(4)) {
             systemIndex++;
-            if (systemIndex > (byte) (GameCore.texts.getInt("status.systemSum") - 1)) {
+            if (systemIndex > (byte) (GameCore.strings.getInt("status.systemSum") - 1)) {
                 systemIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(2)) {
+        } else if (GameCore.input.isPressed(2)) {
             switch (systemIndex) {
                 case 0:
                     // Leaves the menu the same way as the back key, using the coordinates stored
                     // by open.
-                    SceneManager.returnToMap(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
+                    Game.openScene(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
                     break;
                 case 1:
                     systemMode = 1;
@@ -1203,7 +1205,7 @@ public class StatusMenu {
                     } catch (Exception ex) {
                     }
                     try {
-                        SceneManager.nextMode = 2;
+                        Game.nextState = 2;
                         TacticScene.exit();
                         for (int i = 0; i < 3; i++) {
                             GameCore.party[i].reset();
@@ -1211,7 +1213,7 @@ public class StatusMenu {
                     } catch (Exception ex) {
                     }
                     try {
-                        SceneManager.changeScene(6, (byte) -1, 2, (byte) -1);
+                        Game.openScene(6, (byte) -1, 2, (byte) -1);
                     } catch (Exception ex) {
                     }
                     break;
@@ -1220,7 +1222,7 @@ public class StatusMenu {
     }
 
     private static void updateSubPanelAlt() {
-        if (GameCore.input.isKeyPressed(1)) {
+        if (GameCore.input.isPressed(1)) {
             systemMode = 0;
         } else {
             MenuScreen.handleOptionsInput(GameCore.input);
@@ -1232,19 +1234,19 @@ public class StatusMenu {
      * each tab.
      */
     private static void updateTabNav() {
-        if (GameCore.input.isKeyPressed(5)) {
+        if (GameCore.input.isPressed(5)) {
             tabIndex--;
             if (tabIndex < 0) {
                 tabIndex = 4;
             }
-        } else if (GameCore.input.isKeyPressed(6)) {
+        } else if (GameCore.input.isPressed(6)) {
             tabIndex++;
             if (tabIndex > 4) {
                 tabIndex = 0;
             }
-        } else if (GameCore.input.isKeyPressed(1)) {
+        } else if (GameCore.input.isPressed(1)) {
             // The back key from any tab's top level closes the menu.
-            SceneManager.returnToMap(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
+            Game.openScene(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
         }
     }
 }

@@ -63,7 +63,7 @@ public class TacticScene
 	public static void loadStage(byte stage, byte x, byte arrivePoint)
 	{
 		stageId = stage;
-		Game.advanceLoading();
+		Game.flush();
 
         updateDifficulty();
 
@@ -86,7 +86,7 @@ public class TacticScene
 		{
 
 		MapState.load(stage,4);
-        mapLevel = (byte)GameCore.worldData.getInt("map" + stage + ".level");
+        mapLevel = (byte)GameCore.plotData.getInt("map" + stage + ".level");
 
 
 		/* Quest Special */
@@ -94,14 +94,14 @@ public class TacticScene
 		{
 			questAnim = new Animation("questPos.ani");
 			questImage = Image2.load("questPos.png");
-			int tile = GameCore.worldData.getInt("step" + GameCore.step);
+			int tile = GameCore.plotData.getInt("step" + GameCore.eventId);
 			// With -1 the marker keeps whatever position it had before.
 			if (tile != -1)
 			{
 				// Tile coordinates become the pixel centre of a 16 pixel tile, e.g. tile 3 gives 8
 				// + 48 = 56.
-				questX = 8 + GameCore.worldData.getInts("map" + tile + ".enter")[0]*16;
-				questY = 8 + GameCore.worldData.getInts("map" + tile + ".enter")[1]*16;
+				questX = 8 + GameCore.plotData.getInts("map" + tile + ".enter")[0]*16;
+				questY = 8 + GameCore.plotData.getInts("map" + tile + ".enter")[1]*16;
 			}
 		}
 
@@ -134,8 +134,8 @@ public class TacticScene
 		stepThreshold = (byte)GameCore.random(21, 29);
 
 		// Every unit is placed on the same arrival tile.
-		for (int i=0;i<GameCore.units.length;i++)
-			GameCore.units[i].setPosition(x,arrivePoint,(byte)6);
+		for (int i=0;i<GameCore.party.length;i++)
+			GameCore.party[i].setPosition(x,arrivePoint,(byte)6);
 
 
 		// 显示区域按16像素对齐，纵向居中
@@ -145,72 +145,72 @@ public class TacticScene
 		/*
 		 * Initial center: player
 		 */
-		MapState.setViewport(GameCore.units[0].pixelX-tmpWidth/2, GameCore.units[0].pixelY-viewHeight/2, tmpWidth, viewHeight);
+		MapState.setView(GameCore.party[0].worldX-tmpWidth/2, GameCore.party[0].worldY-viewHeight/2, tmpWidth, viewHeight);
 
 		/* The story lines */
 		GameCore.storyText = new TextFile("/story" + MapState.mapId + ".txt");
 
 		/* The talks started when entering the map */
-		switch(GameCore.step)
+		switch(GameCore.eventId)
 		{
         case 1:case 3:case 7:case 8:case 9:case 14:case 15:
             {
-                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk");	// 对应剧情中的talk位置
+                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk");	// 对应剧情中的talk位置
                 System.out.println("Init a talk when start tactic:" + talkId);
                 startTalk(talkId);
             }break;
         case 4:
             if (MapState.mapId == 3)
             {
-                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk") ;	// 对应剧情中的talk位置
+                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk") ;	// 对应剧情中的talk位置
                 System.out.println("Init a talk when start tactic:" + talkId);
                 // The talk id was read with the old step; moving step on means re-entering map 3
                 // no longer matches case 4.
-                GameCore.step = 5;
+                GameCore.eventId = 5;
                 startTalk(talkId);
             }break;
         case 11:
             if (MapState.mapId == 8)
             {
-                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk") ;	// 对应剧情中的talk位置
+                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk") ;	// 对应剧情中的talk位置
                 System.out.println("Init a talk when start tactic:" + talkId);
                 // Same pattern as case 4: the talk id comes from step 11, then step moves to 12.
-                GameCore.step = 12;
+                GameCore.eventId = 12;
                 startTalk(talkId);
             }break;
         case 12:
             if (MapState.mapId == 9)
             {
-                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk") ;	// 对应剧情中的talk位置
+                byte talkId =(byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk") ;	// 对应剧情中的talk位置
                 System.out.println("Init a talk when start tactic:" + talkId);
                 startTalk(talkId);
             }break;
         case 16:
             if (MapState.mapId == 10)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 17:
             if (MapState.mapId == 14)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 18:
             if (MapState.mapId == 16)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 20:
             if (MapState.mapId == 19)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 21:
             if (MapState.mapId == 22)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 23:
             if (MapState.mapId == 27)
-                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+                startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         case 24:
-            startTalk((byte) GameCore.plotData.getInt("step" + GameCore.step + ".talk"));
+            startTalk((byte) GameCore.plotData.getInt("step" + GameCore.eventId + ".talk"));
             break;
         default:
 			state = NORMAL;
@@ -221,13 +221,13 @@ public class TacticScene
         updateTabIndicator();
 
         if (goldAnim==null) goldAnim=new Animation("/gold.ani");
-        Game.advanceLoading();
-        if (GameCore.skillText == null) {GameCore.skillText = new TextFile("/skill.txt");}
+        Game.flush();
+        if (GameCore.skillTable == null) {GameCore.skillTable = new TextFile("/skill.txt");}
         // The snapshot is restored only for state 7 on a loaded map.
-        if (Game.state==7 && MapState.mapId!=-1) GameCore.restore(GameCore.snapshot);
+        if (Game.state==7 && MapState.mapId!=-1) GameCore.saveGame(GameCore.saveRecord);
 		} // end of != 6
 
-		Game.advanceLoading();
+		Game.flush();
 	}
     /**
      * Raises the trial level when moving between the trial maps 33-35.
@@ -239,7 +239,7 @@ public class TacticScene
             // Entering trial map 33 from map 32 seeds the level from unit 0; a unit at level 10
             // gives 10, and each move between 33, 34 and 35 then adds one, giving 11.
             if (Game.lastStage == 32 && stageId == 33)
-                difficultyLevel = GameCore.units[0].level;
+                difficultyLevel = GameCore.party[0].level;
             int from=0, to=0;
             switch (Game.lastStage)	// 判断是否由试炼地图切换
             {
@@ -284,18 +284,18 @@ public class TacticScene
 
         for (int i = 0; i < 4; i++)
 		{
-            int[] arrive = GameCore.worldData.getInts("map" + MapState.mapId + "." + direction[i]);
+            int[] arrive = GameCore.plotData.getInts("map" + MapState.mapId + "." + direction[i]);
             // A direction with several targets shows the map0 name; arrive[0] is read in both
             // branches, so the entry must hold at least one value.
             if (arrive.length > 1 && arrive[0] != -1)
             {
                 // 有多个目标时使用map0的名称
-                directionNames[i] = GameCore.worldData.getString("map0.name");
+                directionNames[i] = GameCore.plotData.get("map0.name");
                 System.out.println(i + ":" + directionNames[i]);
             }
             else if(arrive[0] != -1)
             {
-                directionNames[i] = GameCore.worldData.getString("map" + arrive[0] + ".name");
+                directionNames[i] = GameCore.plotData.get("map" + arrive[0] + ".name");
 				switch(stageId)
 				{
 				case 33:
@@ -319,12 +319,13 @@ public class TacticScene
 			int count=0;
 			// Counting stops at the first missing name, so a gap in the npc numbering ends the
 			// list there.
-			while (GameCore.worldData.getString("npc" + count + ".name") != null)	// 判断后一个存在
+			while (GameCore.plotData.get("npc" + count + ".name") != null)	// 判断后一个存在
 				count++;
 			npcs = new Npc[count];
 			for (int i=0; i<npcs.length;i++)
 				npcs[i] = new Npc(i);	// 初始化npc
 		}
+		talkNpc = null;	// the bubble belongs to the map left behind
 		if (talkBubbleAnim==null)	talkBubbleAnim = new Animation("talkBubble.ani");
 		if (talkBubbleImage==null)	talkBubbleImage = Image2.load("talkBubble.png");
 	}
@@ -336,11 +337,11 @@ public class TacticScene
 		switch (MapState.mapId)
 		{
 		case 1: case 2: case 10:
-			EffectManager.start(5, 260, true, true, 0,0,MapState.pixelWidth*2,0, 0,0,MapState.pixelWidth,MapState.pixelHeight);
+			EffectManager.start(5, 260, true, true, 0,0,MapState.mapWidth*2,0, 0,0,MapState.mapWidth,MapState.mapHeight);
 			break;
 		case 9:
-			if (GameCore.step<14)
-				EffectManager.start(3, 200, true, true, 0,MapState.pixelHeight,MapState.pixelWidth,0, 0,0,MapState.pixelWidth,MapState.pixelHeight);
+			if (GameCore.eventId<14)
+				EffectManager.start(3, 200, true, true, 0,MapState.mapHeight,MapState.mapWidth,0, 0,0,MapState.mapWidth,MapState.mapHeight);
 			else
 				EffectManager.start(2, 150, true, false, 0,0,ScreenConfig.screenWidth * 3 / 2,0, 0,0,ScreenConfig.screenWidth,ScreenConfig.screenHeight);
 			break;
@@ -349,7 +350,7 @@ public class TacticScene
 			break;
 		case 12: case 13: case 15:
 		case 19: case 20: case 21:
-			EffectManager.start(1, 100, true, true, 0,0,MapState.pixelWidth*2,0, 0,0,MapState.pixelWidth,MapState.pixelHeight);
+			EffectManager.start(1, 100, true, true, 0,0,MapState.mapWidth*2,0, 0,0,MapState.mapWidth,MapState.mapHeight);
 			break;
 		case 22: case 23:
 			EffectManager.start(6, 75, true, false, ScreenConfig.screenWidth, 0,0,ScreenConfig.screenHeight,
@@ -391,7 +392,7 @@ public class TacticScene
 		MapState.paint(g,ScreenConfig.screenWidth%16/2,viewOffsetY);
 
 		/* 特定剧情下用黑色覆盖地图 */
-		if (GameCore.step==1 ||GameCore.step==2||
+		if (GameCore.eventId==1 ||GameCore.eventId==2||
 				(state==TALK && (TalkDialog.talkId==11 ||TalkDialog.talkId==22||TalkDialog.talkId==31)))
 		{
 			g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
@@ -414,10 +415,10 @@ public class TacticScene
 
 			// Units go from last to first, so unit 0 is painted last in its row and ends up on
 			// top.
-			for (int j=GameCore.units.length-1;j>=0;j--)
+			for (int j=GameCore.party.length-1;j>=0;j--)
 			{
-				if (GameCore.units[j].tileY==i)
-					GameCore.units[j].paint(g);
+				if (GameCore.party[j].tileY==i)
+					GameCore.party[j].drawTactic(g);
 			}
 		}
 		} // end of != -1
@@ -434,8 +435,8 @@ public class TacticScene
 		if (talkNpc != null)	// NPC头上有气泡
 		{
 			// The bubble sits 30 pixels above the centre of the NPC's tile.
-			int tmpX = talkNpc.tileY * 16 + 8 - MapState.cameraX;
-			int tmpY = talkNpc.direction * 16 + 8 - MapState.cameraY - 30 + viewOffsetY;
+			int tmpX = talkNpc.tileY * 16 + 8 - MapState.viewX;
+			int tmpY = talkNpc.direction * 16 + 8 - MapState.viewY - 30 + viewOffsetY;
 			talkBubbleAnim.draw(g, talkBubbleImage.image,
 					tmpX, tmpY);
 		}
@@ -461,8 +462,8 @@ public class TacticScene
 			int w = ScreenConfig.screenWidth - 32, h = ScreenConfig.fontHeight * (text.length()
 					/ ((ScreenConfig.screenWidth - 32) / ScreenConfig.chineseCharWidth)+1);
 			int x = ScreenConfig.screenWidth/2-w/2, y = ScreenConfig.screenHeight / 2 - h/2;
-			GameCore.drawFrame(g, x-2, y-2, w+4, h+4);
-			GameCore.drawWrappedText(g, text, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false,0);
+			GameCore.paintFrame(g, x-2, y-2, w+4, h+4);
+			GameCore.drawText(g, text, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false,0);
 			GameCore.paintSoftKeys(g);
 	        GameCore.paintMenu(g);// Redraw menu
 			break;
@@ -472,7 +473,7 @@ public class TacticScene
 	private static void renderQuestMarker(Graphics g)
 	{
 		if (MapState.mapId==0)
-			questAnim.draw(g, questImage.image, questX-MapState.cameraX,questY-MapState.cameraY + viewOffsetY);
+			questAnim.draw(g, questImage.image, questX-MapState.viewX,questY-MapState.viewY + viewOffsetY);
 	}
 
 	/**
@@ -510,7 +511,7 @@ public class TacticScene
 			// On normal maps the label is hidden while its exit lies inside the view; trial maps
 			// always show it.
 			default:// 出口在可视范围内时不显示方向指示
-				if (x>MapState.cameraX && x<MapState.cameraX+MapState.visibleWidth && y> MapState.cameraY && y< MapState.cameraY +MapState.visibleHeight)
+				if (x>MapState.viewX && x<MapState.viewX+MapState.visibleWidth && y> MapState.viewY && y< MapState.viewY +MapState.visibleHeight)
 					visible = false;
 			}
 
@@ -520,29 +521,29 @@ public class TacticScene
 				// and bottom; the right test uses length/2 because the text is centred.
 				int tag = Graphics.HCENTER;
 				int pointer = 0;
-				if (x < MapState.cameraX+3)
+				if (x < MapState.viewX+3)
 				{
-					x = MapState.cameraX+3;// left
+					x = MapState.viewX+3;// left
 					tag = Graphics.LEFT;
 					pointer = 2;
 				}
-				else if (x > MapState.cameraX + MapState.visibleWidth - 4 - length/2)		// Right:
+				else if (x > MapState.viewX + MapState.visibleWidth - 4 - length/2)		// Right:
 				{
-					x = MapState.cameraX + MapState.visibleWidth - 4;
+					x = MapState.viewX + MapState.visibleWidth - 4;
 					tag = Graphics.RIGHT;
 					pointer = 3;
 				}
 				// A vertical edge sets the pointer after any horizontal one, so a corner shows the
 				// up or down arrow.
-				if (y < MapState.cameraY + 3)		// TOP:
+				if (y < MapState.viewY + 3)		// TOP:
 				{
-					y = MapState.cameraY + 3 ;
+					y = MapState.viewY + 3 ;
 					tag |= Graphics.TOP;
 					pointer = 0;
 				}
-				else if (y > MapState.cameraY + MapState.visibleHeight - 4)
+				else if (y > MapState.viewY + MapState.visibleHeight - 4)
 				{
-					y = MapState.cameraY + MapState.visibleHeight - 4;
+					y = MapState.viewY + MapState.visibleHeight - 4;
 					tag |= Graphics.BOTTOM;
 					pointer = 1;
 				}
@@ -550,16 +551,16 @@ public class TacticScene
 					tag |= Graphics.BOTTOM;
 
 				{
-					drawArrow(g, x-MapState.cameraX, y-MapState.cameraY + viewOffsetY, pointer);
+					drawArrow(g, x-MapState.viewX, y-MapState.viewY + viewOffsetY, pointer);
 					switch (pointer)
 					{
 					case 0: y += 3+1; break;
 					case 1: y -= 3+1; break;
 					case 2: x += 7; break;
-					case 3: y -= 7; break;
+					case 3: x -= 7; break;
 					}
 				}
-			GameCore.drawText(g, directionNames[i], 99, tag, x-MapState.cameraX, y-MapState.cameraY + viewOffsetY, 0, 0xffffff, true, 0);
+			GameCore.drawText(g, directionNames[i], 99, tag, x-MapState.viewX, y-MapState.viewY + viewOffsetY, 0, 0xffffff, true, 0);
 
 			}
 		}
@@ -582,8 +583,8 @@ public class TacticScene
 			if (questAnim.action!=0)	questAnim.setAction(0);
 		}
 
-		for (int i=0;i<GameCore.units.length;i++)
-			GameCore.units[i].update();
+		for (int i=0;i<GameCore.party.length;i++)
+			GameCore.party[i].update();
 		switch (state)
 		{
 		case TALK: TalkDialog.update();
@@ -598,7 +599,7 @@ public class TacticScene
         goldAnim.update();
         // The gold notice is moved back to the screen corner when its action changes.
         if (goldAnim.action!=0)
-            goldAnim.setActionAt(0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
+            goldAnim.play(0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
 	/**
 	 * Counts the player's steps on maps with monsters and starts a fight at the threshold.
@@ -612,21 +613,21 @@ public class TacticScene
     	    	&& MapState.monsterData[MapState.mapId][0]>0 // 判断是否存在怪物
                 )
     	{
-        if (GameCore.units[0].tileX!=lastX
-                || GameCore.units[0].tileY!=lastY)
+        if (GameCore.party[0].tileX!=lastX
+                || GameCore.party[0].tileY!=lastY)
         {
             stepCounter++;
             // 记住旧步
-            lastX = GameCore.units[0].tileX;
-            lastY = GameCore.units[0].tileY;
+            lastX = GameCore.party[0].tileX;
+            lastY = GameCore.party[0].tileY;
         }
         // Steps are counted only on maps with monsters; reaching the threshold starts the fight
         // and counting begins again from 0.
         if (stepCounter == stepThreshold)
         {
             stepCounter = 0;
-            Game.changeStateAt(7, MapState.mapId, 5, (byte)-1,
-                    GameCore.units[0].tileX, GameCore.units[0].tileY);
+            Game.openScene(7, MapState.mapId, 5, (byte)-1,
+                    GameCore.party[0].tileX, GameCore.party[0].tileY);
         }
     	}
         GameCore.readyTicks = MapState.readyTicks;
@@ -641,11 +642,12 @@ public class TacticScene
 		{
 			if (npcs[i]==null
 					|| npcs[i].tileX!=MapState.mapId
+					|| (MapState.mapId==9 && GameCore.eventId>=14)	// hidden, as Npc.paint does
 					|| !npcs[i].talkable)
 				continue;
 			// 只计算同一地图中可对话的npc与玩家的距离
 			npcs[i].spriteState = GameCore.distance(npcs[i].tileY*16+8,npcs[i].direction*16+8,
-                    GameCore.units[0].pixelX, GameCore.units[0].pixelY);
+                    GameCore.party[0].worldX, GameCore.party[0].worldY);
 			if (npcs[i].spriteState < current)
 			{
 				current = npcs[i].spriteState;
@@ -717,7 +719,7 @@ public class TacticScene
     		else if (GameCore.input.isPressed(1))
 			{
 				// Exit immediately:
-				Game.changeState(7, MapState.mapId, 2, (byte)-1);
+				Game.openScene(7, MapState.mapId, 2, (byte)-1);
 			}
             break;
         case 1:
@@ -730,9 +732,9 @@ public class TacticScene
         		{
             		// Change to regular state.
         			GameCore.purchased = true;
-        			GameCore.commitPurchase();
+        			GameCore.saveShopData();
             		state = NORMAL;
-        			GameCore.payment.finish();
+        			GameCore.payment.reset();
         		}
         		else if(GameCore.payment.result == 3)
         			startPayment();	// 失败重试
@@ -754,33 +756,35 @@ public class TacticScene
 	}
 	private static void handleInput()
 	{
-		GameCore.units[0].handleInput();
+		((HeroUnit) GameCore.party[0]).handleInput();
 
 		if (GameCore.input.isPressed(0))
-			Game.changeStateAt(7, MapState.mapId, 6, (byte)-1,
-					GameCore.units[0].tileX, GameCore.units[0].tileY);
+			Game.openScene(7, MapState.mapId, 6, (byte)-1,
+					GameCore.party[0].tileX, GameCore.party[0].tileY);
         else if (GameCore.input.isPressed(2))	// 与附近的npc对话
    		{
    			if (talkNpc!=null)
    			{
    				// The talk for the current step is looked up first; "talk0" holds either one
    				// unconditional id or an id together with the step it needs.
-   				int talkId = GameCore.worldData.getInt("npc" + talkNpc.npcId + ".talk" +GameCore.step);
+   				int talkId = GameCore.plotData.getInt("npc" + talkNpc.npcId + ".talk" +GameCore.eventId);
    				if (talkId==-1)	// 没有对应当前剧情的对话时使用talk0
    				{
-   					int[] values=GameCore.worldData.getInts("npc" + talkNpc.npcId + ".talk0");
+   					int[] values=GameCore.plotData.getInts("npc" + talkNpc.npcId + ".talk0");
    					if (values.length>1)
    					{
-   						if (GameCore.step==values[1])
+   						if (GameCore.eventId==values[1])
    						{
    							boolean talkable=true;
    							// These two NPCs give their step-bound talk only until their flag in
    							// GameCore is set.
    							if (talkNpc.name.endsWith("白嫂"))
    							{	if (GameCore.baiSaoTalked)
-   								talkable=false;}
+   								talkable=false;
+   								GameCore.baiSaoTalked=true;}
    							else if(talkNpc.name.endsWith("贺老"))
-   								talkable=!GameCore.heLaoTalked;
+   							{	talkable=!GameCore.heLaoTalked;
+   								GameCore.heLaoTalked=true;}
    							if (talkable)
    								talkId=values[0];
    						}
@@ -794,13 +798,13 @@ public class TacticScene
         }
         else if (GameCore.input.isPressed(1))
         {
-        	Game.changeStateAt(7, MapState.mapId, 10, (byte)-1,
-					GameCore.units[0].tileX, GameCore.units[0].tileY);
+        	Game.openScene(7, MapState.mapId, 10, (byte)-1,
+					GameCore.party[0].tileX, GameCore.party[0].tileY);
         }
 
     }
 	private static void updateAction()
 	{
-		GameCore.units[0].updateAction();
+		((HeroUnit) GameCore.party[0]).updateAction();
 	}
 }

@@ -27,7 +27,7 @@ public class TalkDialog {
 	private static final int boxHeight = ScreenConfig.fontHeight * 2;
 
 	public static Animation fireAnimation;
-	public static SpriteImage fireImage;
+	public static Image2 fireImage;
 
 	private static int fireRingRadius;
 
@@ -36,7 +36,7 @@ public class TalkDialog {
 		talkKey = "talk." + id;
 		loadTalk(talkKey);
 
-		// Talk 10 has no break and falls into case 1, so actor 1 gets a second setAnim call after
+		// Talk 10 has no break and falls into case 1, so actor 1 gets a second setPosition call after
 		// its own, and actors 1 and 2 are set up as in talk 1.
 		switch (id) {
 			case 0:
@@ -44,42 +44,42 @@ public class TalkDialog {
 			case 22:
 			case 31:
 				fireAnimation = new Animation("/fire.ani");
-				fireImage = new SpriteImage("/fire.png");
+				fireImage = Image2.load("/fire.png");
 				break;
 			case 10:
-				GameCore.actors[0].frameDelay = 5;
-				GameCore.actors[1].setAnim((byte) 14, (byte) 5, (byte) 5);
+				GameCore.party[0].direction = 5;
+				GameCore.party[1].setPosition((byte) 14, (byte) 5, (byte) 5);
 			case 1:
-				GameCore.actors[1].setAnim((byte) 12, (byte) 11, (byte) 5);
-				GameCore.actors[2].setAnim((byte) 13, (byte) 11, (byte) 8);
+				GameCore.party[1].setPosition((byte) 12, (byte) 11, (byte) 5);
+				GameCore.party[2].setPosition((byte) 13, (byte) 11, (byte) 8);
 				break;
 			case 12:
-				GameCore.actors[0].setAnim((byte) 27, (byte) 37, (byte) 8);
-				GameCore.actors[1].setAnim((byte) 28, (byte) 37, (byte) 7);
+				GameCore.party[0].setPosition((byte) 27, (byte) 37, (byte) 8);
+				GameCore.party[1].setPosition((byte) 28, (byte) 37, (byte) 7);
 				break;
 			case 13:
-				GameCore.actors[0].setAnim((byte) 16, (byte) 37, (byte) 8);
-				GameCore.actors[1].setAnim((byte) 18, (byte) 37, (byte) 7);
-				GameCore.actors[2].setAnim((byte) 17, (byte) 36, (byte) 6);
+				GameCore.party[0].setPosition((byte) 16, (byte) 37, (byte) 8);
+				GameCore.party[1].setPosition((byte) 18, (byte) 37, (byte) 7);
+				GameCore.party[2].setPosition((byte) 17, (byte) 36, (byte) 6);
 				break;
 			case 18:
-				GameCore.actors[0].setAnim((byte) 13, (byte) 26, (byte) 8);
-				GameCore.actors[1].setAnim((byte) 15, (byte) 26, (byte) 7);
-				GameCore.actors[2].setAnim((byte) 14, (byte) 25, (byte) 6);
+				GameCore.party[0].setPosition((byte) 13, (byte) 26, (byte) 8);
+				GameCore.party[1].setPosition((byte) 15, (byte) 26, (byte) 7);
+				GameCore.party[2].setPosition((byte) 14, (byte) 25, (byte) 6);
 				break;
 			case 23:
-				GameCore.actors[0].setAnim((byte) 21, (byte) 14, (byte) 8);
-				GameCore.actors[1].setAnim((byte) 23, (byte) 14, (byte) 7);
-				GameCore.actors[2].setAnim((byte) 22, (byte) 13, (byte) 6);
+				GameCore.party[0].setPosition((byte) 21, (byte) 14, (byte) 8);
+				GameCore.party[1].setPosition((byte) 23, (byte) 14, (byte) 7);
+				GameCore.party[2].setPosition((byte) 22, (byte) 13, (byte) 6);
 				break;
 			case 25:
-				GameCore.actors[0].setAnim((byte) 47, (byte) 2, (byte) 7);
-				GameCore.actors[1].setAnim((byte) 46, (byte) 3, (byte) 5);
-				GameCore.actors[2].setAnim((byte) 45, (byte) 2, (byte) 8);
+				GameCore.party[0].setPosition((byte) 47, (byte) 2, (byte) 7);
+				GameCore.party[1].setPosition((byte) 46, (byte) 3, (byte) 5);
+				GameCore.party[2].setPosition((byte) 45, (byte) 2, (byte) 8);
 				break;
 		}
 		
-		MapState.setView(GameCore.actors[0].x - ScreenConfig.screenWidth / 2, GameCore.actors[0].y - TacticScene.viewHeight / 2, ScreenConfig.screenWidth, TacticScene.viewHeight);
+		MapState.setView(GameCore.party[0].worldX - ScreenConfig.screenWidth / 2, GameCore.party[0].worldY - TacticScene.viewHeight / 2, ScreenConfig.screenWidth, TacticScene.viewHeight);
 	}
 
 	private static void loadTalk(String key) {
@@ -87,7 +87,7 @@ public class TalkDialog {
 		// / 12 - 1 = 13.
 		charsPerLine = (ScreenConfig.screenWidth - 6) / ScreenConfig.chineseCharWidth - 1;
 		// Segments are numbered from 1 up to the ".sum" count.
-		segmentCount =  GameCore.strings.count(key + ".sum");
+		segmentCount =  GameCore.storyText.getInt(key + ".sum");
 		segmentIndex = 1;
 		resetText();
 		loadPage(key);
@@ -99,12 +99,12 @@ public class TalkDialog {
 	}
 
 	private static void loadPage(String key) {
-		currentText = GameCore.strings.get(key + "." + segmentIndex);
+		currentText = GameCore.storyText.get(key + "." + segmentIndex);
 		// the first character of a line selects the speaker's name
 		nameIndex = Byte.parseByte("" + currentText.charAt(0));
 		// The digit is replaced by the bracketed name, so "2..." becomes "[name]..." using key
 		// ".char2Name".
-		currentText = "[" + GameCore.strings.get(key + ".char" + nameIndex + "Name") + "]" + currentText.substring(1);
+		currentText = "[" + GameCore.storyText.get(key + ".char" + nameIndex + "Name") + "]" + currentText.substring(1);
 		// Number of presses before the next segment, one per wrapped line: 30 chars at 13 per line
 		// give 30 / 13 + 1 = 3.
 		pageTimer = currentText.length() / charsPerLine + 1;
@@ -120,10 +120,10 @@ public class TalkDialog {
 			g.setColor(0xFF);
 			// 0x168 is 360, a full circle.
 			g.drawArc(ScreenConfig.screenWidth / 2 - fireRingRadius, ScreenConfig.screenHeight / 2 - fireRingRadius, fireRingRadius * 2, fireRingRadius * 2, 0, 0x168);
-			fireAnimation.drawFrame(g, fireImage.getFrame(), ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
+			fireAnimation.draw(g, fireImage.image, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
 		}
 
-		GameCore.drawBox(g, 3, ScreenConfig.screenHeight - 3 - boxHeight, boxWidth, boxHeight);
+		GameCore.paintFrame(g, 3, ScreenConfig.screenHeight - 3 - boxHeight, boxWidth, boxHeight);
 		int rowHeight = ScreenConfig.fontHeight * 2;
 
 		// The text y is lifted by scrollOffset, so earlier lines move out of the two-line box.
@@ -150,7 +150,7 @@ public class TalkDialog {
 			fireAnimation.update();
 			// A frame of -1 makes this restart the animation at the screen centre, so it loops.
 			if (fireAnimation.frame == -1) {
-				fireAnimation.start(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
+				fireAnimation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
 			}
 			
 			// The ring grows 10 pixels per update and restarts at 0 once it passes the screen
@@ -185,9 +185,9 @@ public class TalkDialog {
 								TacticScene.state = 0;
 								break talkEnd;
 							case 11:
-								GameCore.actors[2].talking = true;
+								GameCore.party[2].active = true;
 								GameCore.eventId = 9;
-								Game.openScene(7, MapState.selectedId, 7, (byte) 2);
+								Game.openScene(7, MapState.mapId, 7, (byte) 2);
 								break talkEnd;
 							case 14:
 								GameCore.eventId = 11;
@@ -205,11 +205,11 @@ public class TalkDialog {
 							case 21:
 								GameCore.eventId = 14;
 								TacticScene.state = 0;
-								Game.openScene(7, MapState.selectedId, 7, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+								Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								break talkEnd;
 							case 22:
 								GameCore.eventId = 15;
-								Game.openScene(7, (byte) -1, 7, (byte) 9, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+								Game.openScene(7, (byte) -1, 7, (byte) 9, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								break talkEnd;
 							case 23:
 								GameCore.eventId = 16;
@@ -248,25 +248,25 @@ public class TalkDialog {
 								if (TacticScene.talkNpc != null) {
 									// These are else-if checks, so at most one flag is set; sell
 									// outranks smith, which outranks battle.
-									if (!GameCore.data.getValues("npc" + TacticScene.talkNpc.id + ".sell")[0].equals("-1")) {
+									if (!GameCore.plotData.getStringArray("npc" + TacticScene.talkNpc.npcId + ".sell")[0].equals("-1")) {
 										hasSell = true;
-									} else if (GameCore.data.getInt("npc" + TacticScene.talkNpc.id + ".smith") == 1) {
+									} else if (GameCore.plotData.getInt("npc" + TacticScene.talkNpc.npcId + ".smith") == 1) {
 										hasSmith = true;
-									} else if (GameCore.data.getList("npc" + TacticScene.talkNpc.id + ".battle" + GameCore.eventId).length > 1) {
+									} else if (GameCore.plotData.getStringArray("npc" + TacticScene.talkNpc.npcId + ".battle" + GameCore.eventId).length > 1) {
 										hasBattle = true;
 									}
 								}
 
 								if (hasBattle) {
 									TacticScene.state = 0;
-									Game.openScene(7, MapState.selectedId, 5, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+									Game.openScene(7, MapState.mapId, 5, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else if (hasSell) {
 									TacticScene.state = 0;
 									NpcTrade.start(TacticScene.talkNpc);
-									Game.openScene(7, MapState.selectedId, 8, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+									Game.openScene(7, MapState.mapId, 8, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else if (hasSmith) {
 									TacticScene.state = 0;
-									Game.openScene(7, MapState.selectedId, 9, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+									Game.openScene(7, MapState.mapId, 9, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else {
 									TacticScene.state = 0;
 									// Event ids 7, 5, 9 and 23 each move to the next id; any other
@@ -274,7 +274,7 @@ public class TalkDialog {
 									if (GameCore.eventId == 7) {
 										GameCore.eventId = 8;
 										TacticScene.state = 0;
-										Game.openScene(7, MapState.selectedId, 7, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+										Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 									} else if (GameCore.eventId == 5) {
 										GameCore.eventId = 6;
 										TacticScene.state = 0;
@@ -284,7 +284,7 @@ public class TalkDialog {
 									} else if (GameCore.eventId == 23) {
 										GameCore.eventId = 24;
 										TacticScene.state = 0;
-										Game.openScene(7, MapState.selectedId, 7, (byte) -1, GameCore.actors[0].tileX, GameCore.actors[0].tileY);
+										Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 									}
 								}
 								break talkEnd;
