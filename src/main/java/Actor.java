@@ -131,6 +131,28 @@ public abstract class Actor {
         actionGauge = 0;
     }
 
+    /**
+     * Builds the 10 combat stats from the attributes and the level; equipment and
+     * passive skills are added later by applyEquipment and applyCombatBonus.
+     */
+    public void resetBars() {
+        int str = stats[0], agi = stats[1], vit = stats[2], mind = stats[3], spirit = stats[4];
+        baseStats = new short[]{
+            (short) (str * 14 + level * 6),
+            (short) (vit * 6 + str * 2 + level * 3),
+            (short) (mind * 3 + level * 2),
+            (short) (spirit / 2 + level / 5),
+            (short) (spirit * 3 + level * 2),
+            (short) (agi * 3 + 15 + level / 2),
+            (short) (agi / 2),
+            (short) (agi / 3 + str / 4),
+            (short) (mind / 3),
+            (short) (str / 3)
+        };
+        finalStats = new short[baseStats.length];
+        System.arraycopy(baseStats, 0, finalStats, 0, baseStats.length);
+    }
+
     public void clampVitals() {
         if (hp > maxHp) {
             hp = maxHp;

@@ -12,7 +12,7 @@ public class ArcherUnit extends BattleUnit {
 
     public ArcherUnit(byte playerIndex) {
         super(playerIndex, initialStats, initialTable, defaultTable);
-        playerIndex = 1;
+        this.playerIndex = 1;
     }
 
     /**

@@ -288,7 +288,7 @@ public class BattleRes {
                 // 每回合增加怒气值
                 if (BattleRes.currentActor instanceof HeroUnit) {
                     // HeroUnit gains 5 and ArcherUnit 20 on each entry to the command menu, capped
-                    // at maxMp. currentActor must not be null here.
+                    // at maxRage. currentActor must not be null here.
                     BattleRes.currentActor.mp += 5;
                 }
                 else if (BattleRes.currentActor instanceof ArcherUnit) {
@@ -1247,7 +1247,7 @@ public class BattleRes {
 
     /**
      * Battle types 4, 19 and 27 have fixed enemy counts. These same types block fleeing and set
-     * eventId when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
+     * nextStageId when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
      */
     private static void createEnemies() {
         boolean fixedCount = false;
@@ -1589,7 +1589,7 @@ public class BattleRes {
                     }
 
                     if (laj instanceof HeroUnit) {
-                        // Rage from taking a hit goes only to HeroUnit, capped at maxMp.
+                        // Rage from taking a hit goes only to HeroUnit, capped at maxRage.
                         laj.mp += 5;  // 每次受击增加怒气值
                         if (laj.mp > laj.maxMp) {
                             laj.mp = laj.maxMp;

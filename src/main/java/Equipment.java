@@ -196,18 +196,17 @@ public class Equipment {
     }
 
     /**
-     * One list line: the name, and with a width the level or stack count at the right end.
-     * mode 2 is the list form (count of stacks), other modes show the level. wide adds the socket
-     * marks after the name.
+     * One list line: the name with its sockets, and with a width the level or stack count at the
+     * right end. mode 2 is the list form (count of stacks), other modes show the level. wide puts
+     * the level right after the name, for slots drawn without a width.
      */
     public void paint(Graphics g, int x, int y, int w, boolean enabled, int mode, boolean wide) {
         if (id <= 0) return;
         int colour = enabled ? 0x5A4830 : 0xBCAA92;
         String name = getName();
         if (copied) name = name + "*";
-        if (wide) {
-            for (int i = 0; i < sockets; i++) name = name + "o";
-        }
+        if (sockets > 0) name = name + "(" + sockets + GameCore.strings.get("status.socket") + ")";
+        if (wide && w <= 0) name = name + " Lv" + itemLevel;
         GameCore.drawText(g, name, 99, 0, x, y, 0, colour, false, 0);
         if (w > 0) {
             String right;

@@ -188,6 +188,7 @@ public class GameCore extends Canvas implements Runnable {
 			Game.update();
 		}
 		Graphics g = buffer.getGraphics();
+		rightKeyLabelled = false;
 		Game.paint(g);
 		frameCounter++;
 		repaint();
@@ -355,9 +356,14 @@ public class GameCore extends Canvas implements Runnable {
 	public static int distance(int x1, int y1, int x2, int y2) {
 		int dx = x2 - x1, dy = y2 - y1;
 		int sq = dx * dx + dy * dy;
-		int r = 0;
-		while ((r + 1) * (r + 1) <= sq) {
-			r++;
+		if (sq == 0) {
+			return 0;
+		}
+		// Integer Newton steps from above settle on the rounded-down root.
+		int r = sq, next = (r + 1) / 2;
+		while (next < r) {
+			r = next;
+			next = (r + sq / r) / 2;
 		}
 		return r;
 	}
@@ -689,9 +695,18 @@ public class GameCore extends Canvas implements Runnable {
 		g.fillRect(x - 1, y + h - 2, 3, 2);
 	}
 
-	/** Ends a menu frame: the back label on the right soft key. */
+	/** Set once the right soft key has its label in this frame. */
+	private static boolean rightKeyLabelled;
+
+	/**
+	 * Ends a menu frame: the clip is reset and the right soft key shows "back" unless the screen
+	 * has labelled it already this frame.
+	 */
 	public static void endFrame(Graphics g) {
-		paintBackKey(g);
+		fullClip(g);
+		if (!rightKeyLabelled) {
+			paintBackKey(g);
+		}
 	}
 
 	public static void paintOkKey(Graphics g) {
@@ -700,6 +715,7 @@ public class GameCore extends Canvas implements Runnable {
 	}
 
 	public static void paintBackKey(Graphics g) {
+		rightKeyLabelled = true;
 		drawText(g, strings.get("menuRes.back"), 99, Graphics.RIGHT | Graphics.BOTTOM, ScreenConfig.screenWidth - 2,
 				ScreenConfig.screenHeight - 1, 0, INK, true, PAPER);
 	}
@@ -857,12 +873,15 @@ public class GameCore extends Canvas implements Runnable {
 		paintOkKey(g);
 	}
 
-	/** The map's soft-key labels: status menu on the left, mall on the right. */
+	/**
+	 * The map's soft-key labels: status menu on the left, mall on the right, left of the gold
+	 * marker that the map draws in the corner.
+	 */
 	public static void paintHud(Graphics g) {
 		drawText(g, strings.get("menuRes.status"), 99, Graphics.LEFT | Graphics.BOTTOM, 2,
 				ScreenConfig.screenHeight - 1, 0, 0xFFFFFF, true, 0);
 		drawText(g, strings.get("menuRes.mall"), 99, Graphics.RIGHT | Graphics.BOTTOM,
-				ScreenConfig.screenWidth - 2, ScreenConfig.screenHeight - 1, 0, 0xFFFFFF, true, 0);
+				ScreenConfig.screenWidth - 18, ScreenConfig.screenHeight - 1, 0, 0xFFFFFF, true, 0);
 	}
 
 	/** Blinking marks beside both soft-key labels of a prompt. */
@@ -884,6 +903,7 @@ public class GameCore extends Canvas implements Runnable {
 		drawText(g, strings.get("menuRes.soundOn"), 99, Graphics.LEFT | Graphics.BOTTOM, 2, y, 0, 0xFFFFFF, true, 0);
 		drawText(g, strings.get("menuRes.soundOff"), 99, Graphics.RIGHT | Graphics.BOTTOM,
 				ScreenConfig.screenWidth - 2, y, 0, 0xFFFFFF, true, 0);
+		rightKeyLabelled = true;
 		// A small speaker above the prompt.
 		int cx = ScreenConfig.screenWidth / 2, cy = ScreenConfig.screenHeight / 2 - ScreenConfig.fontHeight - 6;
 		fullClip(g);

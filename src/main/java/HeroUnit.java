@@ -22,7 +22,6 @@ public class HeroUnit extends BattleUnit {
 
     public HeroUnit(byte playerIndex) {
         super(playerIndex, initialStats, initialTable, defaultTable);
-        playerIndex = 0;
     }
 
     /**

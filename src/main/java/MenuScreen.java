@@ -731,6 +731,7 @@ public class MenuScreen
       switch (confirmFrameCursor)
       {
       case 0: 
+        GameCore.saveRecord = saveScreenCursor;
         startNewGame();
         Game.openScene(2, (byte)-1, 7, (byte) -1);
         break;

@@ -42,7 +42,7 @@ public class SocketingEffect {
             animation.draw(g, image.image, ScreenConfig.screenWidth / 2, sy + ScreenConfig.fontHeight);
         }
         if (item != null) {
-            item.paint(g, sx + 2, sy + ScreenConfig.fontHeight * 2, w - 4, true, 0, true);
+            item.paint(g, sx + 2, sy + ScreenConfig.fontHeight * 2, w - 4, true, 0, false);
         }
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         g.setColor(0x5A4830);
@@ -76,7 +76,7 @@ public class SocketingEffect {
             for (int i = 0; i < rows && i < listStart; i++) {
                 int idx = i + (cursor - scroll);
                 if (idx >= 0 && idx < items.length && items[idx] != null) {
-                    items[idx].paint(g, ScreenConfig.offsetX + 2, y + i * fh, ScreenConfig.cursorX - 14, true, 0, true);
+                    items[idx].paint(g, ScreenConfig.offsetX + 2, y + i * fh, ScreenConfig.cursorX - 14, true, 0, false);
                 }
             }
             if (cursor >= 0 && cursor < items.length && items[cursor] != null) {

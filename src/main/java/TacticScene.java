@@ -623,7 +623,7 @@ public class TacticScene
         }
         // Steps are counted only on maps with monsters; reaching the threshold starts the fight
         // and counting begins again from 0.
-        if (stepCounter == stepThreshold)
+        if (stepCounter == stepThreshold && !Game.pending())	// an exit taken this tick goes first
         {
             stepCounter = 0;
             Game.openScene(7, MapState.mapId, 5, (byte)-1,

@@ -30,6 +30,7 @@ public class BattleTest {
     /** Walks to and fro on a map with monsters until a random battle starts, then opens it. */
     static void encounter(int map) {
         MapTest.openMap(map, 12, 12);
+        MapTest.finishTalk();
         for (int i = 0; i < 20 && Game.state == 7; i++) {
             MapTest.walkTo(14, 12);
             MapTest.walkTo(10, 12);
@@ -59,15 +60,33 @@ public class BattleTest {
         Harness.press(2);
     }
 
-    /** Plain attacks on the chosen enemy until the battle leaves the turn loop. */
+    /** Picking an enemy: moves the cursor onto a living one and confirms. */
+    static void pickEnemy() {
+        for (int i = 0; i < 6 && BattleRes.targets[0].hp <= 0; i++) {
+            Harness.press(4);
+        }
+        Harness.press(2);
+    }
+
+    /** Plain attacks until the battle leaves the turn loop. */
     static void fightOn() {
-        while (Game.state == 5 && BattleRes.state != 2 && BattleRes.state != 22) {
+        for (int turn = 0; turn < 200 && Game.state == 5 && BattleRes.state != 2 && BattleRes.state != 22; turn++) {
             assertTrue("battle stalled in state " + BattleRes.state, awaitCommand());
             if (Game.state == 5 && BattleRes.state == 8) {
                 command(0);
-                Harness.press(2);
+                pickEnemy();
             }
         }
+    }
+
+    /** What the bag holds: type and count of every slot. */
+    static String bag() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            Equipment e = GameCore.inventory[i];
+            sb.append(e == null || e.count <= 0 ? "-" : e.type + "x" + e.count).append(' ');
+        }
+        return sb.toString();
     }
 
     @Before
@@ -83,20 +102,16 @@ public class BattleTest {
 
     @Test
     public void winWithAttacksAndASkillPaysExpAndLoot() {
-        int bagBefore = 0;
-        for (int i = 0; i < GameCore.inventory.length; i++) {
-            if (GameCore.inventory[i] != null && GameCore.inventory[i].count > 0) {
-                bagBefore++;
-            }
-        }
         boolean looted = false;
         boolean skillUsed = false;
-        // Drops are a roll, so fight a few battles until one pays an item.
-        for (int battle = 0; battle < 8 && !looted; battle++) {
-            encounter(5);
-            int expBefore = hero().exp;
-            while (Game.state == 5 && BattleRes.state != 2) {
+        // Drops are a roll, so fight a few battles until one pays an item and the hero levels up.
+        for (int battle = 0; battle < 12 && !(looted && hero().level > 1); battle++) {
+            encounter(3);
+            int expBefore = hero().exp + (hero().level - 1) * 100;
+            String bagBefore = bag();
+            for (int turn = 0; turn < 200 && Game.state == 5 && BattleRes.state != 2; turn++) {
                 assertTrue(awaitCommand());
+                assertTrue(BattleRes.state != 22);
                 if (BattleRes.state == 8 && BattleRes.currentActor == archer() && !skillUsed) {
                     int mp = archer().mp;
                     int cost = 30 + 2 * archer().skillLevels[2];
@@ -104,7 +119,7 @@ public class BattleTest {
                     assertEquals(9, BattleRes.state);
                     Harness.press(2);
                     assertEquals(14, BattleRes.state);
-                    Harness.press(2);
+                    pickEnemy();
                     assertEquals(17, BattleRes.state);
                     for (int i = 0; i < 300 && BattleRes.state != 13; i++) {
                         Harness.frames(1);
@@ -113,7 +128,7 @@ public class BattleTest {
                     skillUsed = true;
                 } else if (BattleRes.state == 8) {
                     command(0);
-                    Harness.press(2);
+                    pickEnemy();
                 }
             }
             assertEquals(2, BattleRes.state);
@@ -124,24 +139,23 @@ public class BattleTest {
             Harness.press(2);
             assertEquals(expBefore + gain, hero().exp + (hero().level - 1) * 100);
             if (Game.state == 5) {
-                // The loot panel: the item went into the bag.
+                // The loot panel: the item is already in the bag.
                 assertEquals(3, BattleRes.state);
+                assertTrue(!bag().equals(bagBefore));
                 looted = true;
                 Harness.press(2);
+            } else {
+                assertEquals(bagBefore, bag());
             }
             Harness.frames(3);
             assertEquals(7, Game.state);
-            assertEquals(5, MapState.mapId);
+            assertEquals(3, MapState.mapId);
         }
         assertTrue(skillUsed);
         assertTrue(looted);
-        int bagAfter = 0;
-        for (int i = 0; i < GameCore.inventory.length; i++) {
-            if (GameCore.inventory[i] != null && GameCore.inventory[i].count > 0) {
-                bagAfter++;
-            }
-        }
-        assertTrue(bagAfter > bagBefore || GameCore.inventory[1].count > 5 || GameCore.inventory[0].count > 10);
+        assertEquals(2, hero().level);
+        assertEquals(5, hero().bonusStat);
+        assertEquals(2, hero().startFlag);
     }
 
     @Test
@@ -167,12 +181,129 @@ public class BattleTest {
         Harness.press(0);
         Harness.frames(30);
         assertEquals(3, GameCore.payment.result);
-        Harness.press(2);
+        Harness.press(0);
         assertEquals(22, BattleRes.state);
         assertTrue(GameCore.payment.result != 3);
         assertEquals(0, hero().hp);
         Harness.press(1);
         Harness.frames(3);
         assertEquals(2, Game.state);
+    }
+
+    @Test
+    public void paidReviveBringsThePartyBackWithAGem() {
+        encounter(26);
+        fightOn();
+        assertEquals(22, BattleRes.state);
+        String bagBefore = bag();
+        BillingStandIn.answerPaidForTest(true);
+        Harness.press(0);
+        Harness.frames(30);
+        Harness.press(0);
+        assertTrue(BattleRes.state != 22);
+        assertEquals(hero().maxHp, hero().hp);
+        assertEquals(archer().maxHp, archer().hp);
+        assertEquals(0, hero().deathState);
+        assertTrue(!bag().equals(bagBefore));
+        // The fight goes on: the next turn comes round.
+        assertTrue(awaitCommand());
+        assertEquals(5, Game.state);
+    }
+
+    @Test
+    public void potionInBattleHealsAndUsesACharge() {
+        encounter(5);
+        hero().hp = 5;
+        for (int i = 0; i < 50 && !(BattleRes.state == 8 && BattleRes.currentActor == hero()); i++) {
+            assertTrue(awaitCommand());
+            if (BattleRes.state == 8 && BattleRes.currentActor != hero()) {
+                command(0);
+                pickEnemy();
+            }
+        }
+        int hp = hero().hp;
+        Equipment potion = GameCore.inventory[0];
+        assertEquals(10, potion.type);
+        command(2);
+        assertEquals(10, BattleRes.state);
+        Harness.press(2);
+        assertEquals(15, BattleRes.state);
+        Harness.press(2);
+        Harness.frames(20);
+        assertEquals(9, potion.count);
+        assertEquals(Math.min(hero().maxHp, hp + potion.effectValue), hero().hp);
+    }
+
+    @Test
+    public void storyBattleCannotBeFledAndWinningMovesTheStoryOn() {
+        GameCore.eventId = 6;
+        MapTest.openMap(4, 12, 10);
+        StoryTest.talkTo("山贼头目");
+        MapTest.finishTalk();
+        assertEquals(5, Game.state);
+        assertEquals(2, BattleRes.enemies.length);
+        Harness.press(2);
+        assertTrue(awaitCommand());
+        command(3);
+        assertEquals(5, Game.state);
+        assertEquals(8, BattleRes.state);
+        // Weakened foes, so the level 1 party wins this test.
+        for (int i = 0; i < BattleRes.enemies.length; i++) {
+            BattleRes.enemies[i].hp = 1;
+        }
+        Harness.press(3);
+        Harness.press(3);
+        Harness.press(3);
+        Harness.press(2);
+        pickEnemy();
+        fightOn();
+        assertEquals(2, BattleRes.state);
+        Harness.press(2);
+        if (Game.state == 5) {
+            Harness.press(2);
+        }
+        Harness.frames(3);
+        assertEquals(7, Game.state);
+        assertEquals(7, GameCore.eventId);
+    }
+
+    @Test
+    public void heroReflectsPartOfAnEnemyHitWithSkill18() {
+        hero().skillLevels[18] = 30;
+        encounter(5);
+        for (int turn = 0; turn < 100; turn++) {
+            for (int i = 0; i < 2000 && BattleRes.state != 11 && BattleRes.state != 8; i++) {
+                Harness.frames(1);
+            }
+            assertTrue(BattleRes.state != 22 && BattleRes.state != 2);
+            if (BattleRes.state == 8) {
+                command(0);
+                pickEnemy();
+                continue;
+            }
+            Actor enemy = BattleRes.currentActor;
+            int enemyHp = enemy.hp, heroHp = hero().hp;
+            boolean onHero = BattleRes.targets[0] == hero();
+            for (int i = 0; i < 400 && BattleRes.state != 1; i++) {
+                Harness.frames(1);
+            }
+            if (onHero && hero().hp < heroHp) {
+                assertEquals(Math.max(1, (heroHp - hero().hp) / 2), enemyHp - enemy.hp);
+                return;
+            }
+        }
+        throw new AssertionError("no enemy hit the hero");
+    }
+
+    @Test
+    public void monsterRegainsManaDuringBattle() throws Exception {
+        GameCore.party[2].active = true;
+        encounter(3);
+        BattleUnit monster = GameCore.party[2];
+        monster.mp = 0;
+        Harness.frames(2);
+        Thread.sleep(1100);
+        Harness.frames(2);
+        assertEquals(monster.stats[4] / 10 + 1, monster.mp);
     }
 }

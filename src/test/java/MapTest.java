@@ -201,6 +201,24 @@ public class MapTest {
         assertEquals(TacticScene.NORMAL, TacticScene.state);
     }
 
+    @Test
+    public void heroStopsWhileATalkRuns() {
+        walkTo(12, 9);
+        Harness.hold(5);
+        for (int i = 0; i < 40 && TacticScene.talkNpc == null; i++) {
+            Harness.frames(1);
+        }
+        // Fire while the arrow is still held: the hero stops on his tile for the talk.
+        Harness.press(2);
+        assertEquals(TacticScene.TALK, TacticScene.state);
+        Harness.frames(2);
+        int x = hero().worldX;
+        Harness.frames(10);
+        assertEquals(x, hero().worldX);
+        assertEquals(7, hero().direction);
+        Harness.release(5);
+    }
+
     static Object read(String field) {
         try {
             return MenuTest.read(TacticScene.class, field);

@@ -45,16 +45,13 @@ public class SaveTest {
 		}
 	}
 
-	/** Holds a direction until the hero reaches a tile row/column or the map changes. */
-	static void walk(int key, int tile, boolean column) {
+	/** Holds a direction until the hero stands on the centre of a row, or (row -1) the map changes. */
+	static void walk(int key, int row) {
 		int map = MapState.mapId;
+		BattleUnit hero = GameCore.party[0];
 		Harness.hold(key);
-		for (int i = 0; i < 400 && MapState.mapId == map; i++) {
+		for (int i = 0; i < 400 && MapState.mapId == map && (row < 0 || hero.worldY != row * 16 + 8); i++) {
 			Harness.frames(1);
-			BattleUnit hero = GameCore.party[0];
-			if (tile >= 0 && (column ? hero.tileX : hero.tileY) == tile) {
-				break;
-			}
 		}
 		Harness.release(key);
 		Harness.frames(8);
@@ -64,8 +61,11 @@ public class SaveTest {
 	static void walkToMap2() {
 		playToFirstMap();
 		assertEquals(1, MapState.mapId);
-		walk(4, 12, false);
-		walk(6, -1, true);
+		int row = GameCore.party[0].tileY;
+		if (row != 12) {
+			walk(row > 12 ? 3 : 4, 12);
+		}
+		walk(6, -1);
 		playToFirstMap();
 		assertEquals(2, MapState.mapId);
 	}
@@ -152,5 +152,28 @@ public class SaveTest {
 		restartAndLoad(3);
 		assertEquals(0, GameCore.silver);
 		assertEquals(2, MapState.mapId);
+	}
+
+	@Test
+	public void unpaidGameStopsAtTheEndOfTheTrial() throws Exception {
+		newGame(1);
+		walkToMap2();
+		GameCore.eventId = GameCore.plotData.getInt("trialEnd");
+		GameCore.saveGame(GameCore.saveRecord);
+
+		restartAndLoad(1);
+		assertEquals(7, Game.state);
+		assertEquals(TacticScene.PAYMENT, TacticScene.state);
+		// Declining the full version goes back to the title.
+		Harness.press(1);
+		Harness.frames(3);
+		assertEquals(2, Game.state);
+
+		// A bought full version (kept in the shared record) plays on.
+		GameCore.purchased = true;
+		GameCore.saveShopData();
+		restartAndLoad(1);
+		assertEquals(7, Game.state);
+		assertEquals(TacticScene.NORMAL, TacticScene.state);
 	}
 }

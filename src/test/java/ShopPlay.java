@@ -51,16 +51,29 @@ public class ShopPlay {
         Harness.press(0);
         Harness.frames(3);
         assertEquals(6, Game.state);
-        while (field(StatusMenu.class, "tabIndex") != tab) {
+        // the menu reopens as it was left; an earlier test may have left it in a sub-screen
+        String[] modes = {"skillMode", "equipMode", "itemMode", "skillSubState", "systemMode"};
+        for (int m = 0; m < modes.length; m++) {
+            for (int i = 0; i < 3 && field(StatusMenu.class, modes[m]) != 0; i++) {
+                Harness.press(1);
+            }
+        }
+        for (int i = 0; i < 5 && field(StatusMenu.class, "tabIndex") != tab; i++) {
             Harness.press(6);
         }
+        assertEquals(tab, field(StatusMenu.class, "tabIndex"));
     }
 
-    /** Items tab cursor onto a bag slot. */
-    static void itemCursor(int slot) throws Exception {
-        while (field(StatusMenu.class, "itemIndex") != slot) {
+    /** Presses down until a screen's cursor field reads v. */
+    static void cursor(Class c, String name, int v) throws Exception {
+        for (int i = 0; i < 40 && field(c, name) != v; i++) {
             Harness.press(4);
         }
+        assertEquals(v, field(c, name));
+    }
+
+    static void itemCursor(int slot) throws Exception {
+        cursor(StatusMenu.class, "itemIndex", slot);
     }
 
     static void openMall() {
@@ -70,9 +83,7 @@ public class ShopPlay {
     }
 
     static void mallRow(int row) throws Exception {
-        while (field(ShopScreen.class, "menuCursor") != row) {
-            Harness.press(4);
-        }
+        cursor(ShopScreen.class, "menuCursor", row);
     }
 
     /** Gold store row with the billing stand-in answering paid: +120 gold. */
@@ -90,7 +101,7 @@ public class ShopPlay {
 
     /** Runs an animation out and acknowledges the result. */
     static void playAndClose() {
-        Harness.frames(90);
+        Harness.frames(100);
         Harness.press(0);
     }
 

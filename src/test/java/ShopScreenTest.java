@@ -30,7 +30,7 @@ public class ShopScreenTest {
     public void paidRechargeAdds120AndKeepsIt() throws Exception {
         ShopPlay.paidRecharge();
         assertEquals(120, GameCore.gold);
-        ShopPlay.reloadSlot();
+        Harness.boot(); // gold is kept in the shop record
         assertEquals(120, GameCore.gold);
     }
 
@@ -78,12 +78,17 @@ public class ShopScreenTest {
         hero.stats[2] += 10; // vitality spent earlier
         hero.skillLevels[1] = 4;
         ShopPlay.mallRow(2); // attribute reset
+        Harness.press(2);
+        ShopPlay.cursor(ShopScreen.class, "attrCursor", 0);
         Harness.press(2); // the hero
         ShopPlay.playAndClose();
-        assertEquals(8, hero.stats[2]); // player0.inParaB
+        int vit = GameCore.config.getInts("player0.inParaB")[2];
+        assertEquals(vit, hero.stats[2]);
         assertEquals(10, hero.bonusStat);
-        assertEquals(8 * 4 + 3 * 4, hero.maxHp); // derived stats follow at once
+        assertEquals(vit * 4 + 3 * 4, hero.maxHp); // derived stats follow at once
         ShopPlay.mallRow(1); // skill reset
+        Harness.press(2);
+        ShopPlay.cursor(ShopScreen.class, "skillCursor", 0);
         Harness.press(2);
         ShopPlay.playAndClose();
         assertEquals(0, hero.skillLevels[1]);
@@ -134,8 +139,8 @@ public class ShopScreenTest {
         Harness.press(2); // bought already: nothing happens
         assertEquals(0, ShopPlay.field(ShopScreen.class, "screenState"));
         assertEquals(120 - price[3], GameCore.gold);
-        ShopPlay.reloadSlot();
-        assertEquals(36, GameCore.inventory.length);
+        Harness.boot(); // kept in the shop record
+        assertEquals(36, GameCore.inventorySize);
         assertTrue(ShopScreen.bagExpanded);
     }
 

@@ -39,9 +39,7 @@ public class StatusMenuTest {
         hero.startFlag = 8;
         ShopPlay.statusTab(3);
         Harness.press(2); // the hero's grid
-        while (ShopPlay.field(StatusMenu.class, "skillSlot") != 1) {
-            Harness.press(4);
-        }
+        ShopPlay.cursor(StatusMenu.class, "skillSlot", 1);
         for (int i = 0; i < 8; i++) {
             Harness.press(2);
         }
@@ -121,9 +119,7 @@ public class StatusMenuTest {
     public void systemReturnsToMapOrTitle() throws Exception {
         int x = hero.tileX, y = hero.tileY;
         ShopPlay.statusTab(4);
-        while (ShopPlay.field(StatusMenu.class, "systemIndex") != 0) {
-            Harness.press(4);
-        }
+        ShopPlay.cursor(StatusMenu.class, "systemIndex", 0);
         Harness.press(2); // return
         Harness.frames(3);
         assertEquals(7, Game.state);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,11 +15,11 @@ public class StoryTest {
         }
     }
 
-    /** Presses fire until the talk shows another segment. */
+    /** Presses down (which pages like fire) until the talk shows another segment. */
     static void nextSegment() {
         String t = text();
         for (int i = 0; i < 20 && t.equals(text()); i++) {
-            Harness.press(2);
+            Harness.press(4);
         }
     }
 
@@ -139,5 +140,34 @@ public class StoryTest {
         Harness.press(2);
         Harness.frames(3);
         assertEquals(2, Game.state);
+    }
+
+    @Test
+    public void smithTalkOpensTheSmith() throws Exception {
+        MapTest.toFirstMap();
+        talkTo("铁匠");
+        assertEquals(8, TalkDialog.talkId);
+        MapTest.finishTalk();
+        assertEquals(9, Game.state);
+    }
+
+    @Test
+    public void afterTheMap4BattleTheMapReloadsAndTheThirdMemberJoins() throws Exception {
+        MapTest.toFirstMap();
+        assertFalse(GameCore.party[2].active);
+        GameCore.eventId = 7;
+        MapTest.openMap(4, 12, 12);
+        assertEquals(3, TalkDialog.talkId);
+        // Talk 3 -> step 8 and a reload of map 4; its entry talk 11 -> step 9 on map 2.
+        MapTest.finishTalk();
+        assertEquals(4, MapState.mapId);
+        assertEquals(11, TalkDialog.talkId);
+        MapTest.finishTalk();
+        assertEquals(9, GameCore.eventId);
+        assertTrue(GameCore.party[2].active);
+        assertEquals(2, MapState.mapId);
+        assertEquals(4, TalkDialog.talkId);
+        MapTest.finishTalk();
+        assertEquals(10, GameCore.eventId);
     }
 }
