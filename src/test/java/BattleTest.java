@@ -213,7 +213,6 @@ public class BattleTest {
     @Test
     public void potionInBattleHealsAndUsesACharge() {
         encounter(5);
-        hero().hp = 5;
         for (int i = 0; i < 50 && !(BattleRes.state == 8 && BattleRes.currentActor == hero()); i++) {
             assertTrue(awaitCommand());
             if (BattleRes.state == 8 && BattleRes.currentActor != hero()) {
@@ -221,6 +220,7 @@ public class BattleTest {
                 pickEnemy();
             }
         }
+        hero().hp = 5;
         int hp = hero().hp;
         Equipment potion = GameCore.inventory[0];
         assertEquals(10, potion.type);
@@ -305,5 +305,87 @@ public class BattleTest {
         Thread.sleep(1100);
         Harness.frames(2);
         assertEquals(monster.stats[4] / 10 + 1, monster.mp);
+    }
+
+    static BuffEffect shield(Actor a) {
+        for (int i = 0; i < a.buffs.length; i++) {
+            if (a.buffs[i] != null && a.buffs[i].active && a.buffs[i].type == 2) {
+                return a.buffs[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shieldSkillBlocksOneHitAndIsUsedUp() {
+        BattleUnit monster = GameCore.party[2];
+        monster.active = true;
+        monster.skillLevels[10] = 1;
+        encounter(3);
+        for (int i = 0; i < 50 && !(BattleRes.state == 8 && BattleRes.currentActor == monster); i++) {
+            assertTrue(awaitCommand());
+            if (BattleRes.state == 8 && BattleRes.currentActor != monster) {
+                command(0);
+                pickEnemy();
+            }
+        }
+        command(1);
+        // The list holds the learnt skills 0, 2 and 10.
+        Harness.press(4);
+        Harness.press(4);
+        Harness.press(2);
+        assertEquals(15, BattleRes.state);
+        Harness.press(2);
+        for (int i = 0; i < 400 && BattleRes.state != 1; i++) {
+            Harness.frames(1);
+        }
+        assertNotNull(shield(hero()));
+        assertNotNull(shield(archer()));
+        assertNotNull(shield(monster));
+        for (int turn = 0; turn < 100; turn++) {
+            for (int i = 0; i < 2000 && BattleRes.state != 11 && BattleRes.state != 8; i++) {
+                Harness.frames(1);
+            }
+            if (BattleRes.state == 8) {
+                command(0);
+                pickEnemy();
+                continue;
+            }
+            Actor target = BattleRes.targets[0];
+            BuffEffect sh = shield(target);
+            int hp = target.hp;
+            for (int i = 0; i < 400 && BattleRes.state != 1; i++) {
+                Harness.frames(1);
+            }
+            if (sh != null && !sh.active) {
+                assertEquals(hp, target.hp);
+                return;
+            }
+        }
+        throw new AssertionError("no shield was used");
+    }
+
+    @Test
+    public void fullBagKeepsItsItemsWhenLootDrops() {
+        for (int i = 0; i < GameCore.inventory.length; i++) {
+            GameCore.inventory[i] = new Equipment((byte) 0, 1, false);
+        }
+        String full = bag();
+        for (int battle = 0; battle < 12; battle++) {
+            encounter(3);
+            fightOn();
+            assertEquals(2, BattleRes.state);
+            Harness.press(2);
+            if (Game.state == 5 && BattleRes.state == 3) {
+                // The loot panel says the bag is full and nothing was stored.
+                assertEquals(full, bag());
+                Harness.press(2);
+                Harness.frames(3);
+                assertEquals(7, Game.state);
+                return;
+            }
+            Harness.frames(3);
+        }
+        throw new AssertionError("nothing dropped");
     }
 }
