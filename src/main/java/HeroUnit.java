@@ -47,14 +47,8 @@ public class HeroUnit extends BattleUnit {
     }
 
     public byte getStance() {
-        switch (equips[0].type) {
-            case 3:
-                stance = 1;
-                break;
-            default:
-                stance = 0;
-                break;
-        }
+        // Both hero weapons (types 0 and 1) fight in melee.
+        stance = 0;
         return stance;
     }
 
