@@ -116,6 +116,14 @@ public class MenuTest {
 		Harness.press(6);
 		Harness.press(6);
 		assertEquals(GameCore.strings.getInt("help.sum") - 1, read(MenuScreen.class, "loadGameNowPage"));
+		// The last page is longer than the panel: down scrolls it, up brings it back.
+		int top = (Integer) read(MenuScreen.class, "loadGameScrollTargetY");
+		Harness.press(4);
+		Harness.press(4);
+		assertTrue((Integer) read(MenuScreen.class, "loadGameScrollTargetY") < top);
+		Harness.press(3);
+		Harness.press(3);
+		assertEquals(top, read(MenuScreen.class, "loadGameScrollTargetY"));
 		Harness.press(1);
 		assertEquals(1, MenuScreen.screen);
 	}

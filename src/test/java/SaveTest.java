@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -164,16 +165,37 @@ public class SaveTest {
 		restartAndLoad(1);
 		assertEquals(7, Game.state);
 		assertEquals(TacticScene.PAYMENT, TacticScene.state);
+		// The stand-in answers unpaid: the payment fails and the offer comes back.
+		pay();
+		assertEquals(TacticScene.PAYMENT, TacticScene.state);
+		assertFalse(GameCore.purchased);
 		// Declining the full version goes back to the title.
 		Harness.press(1);
 		Harness.frames(3);
 		assertEquals(2, Game.state);
 
-		// A bought full version (kept in the shared record) plays on.
-		GameCore.purchased = true;
-		GameCore.saveShopData();
+		// A paid answer unlocks the game, and the purchase is kept.
 		restartAndLoad(1);
+		BillingStandIn.answerPaidForTest(true);
+		try {
+			pay();
+		} finally {
+			BillingStandIn.answerPaidForTest(false);
+		}
+		assertEquals(TacticScene.NORMAL, TacticScene.state);
+		restartAndLoad(1);
+		assertTrue(GameCore.purchased);
 		assertEquals(7, Game.state);
 		assertEquals(TacticScene.NORMAL, TacticScene.state);
+	}
+
+	// Starts the payment on the offer, waits for the answer and acknowledges it.
+	private static void pay() {
+		Harness.press(0);
+		for (int i = 0; i < 100 && GameCore.payment.result < 2; i++) {
+			Harness.frames(1);
+		}
+		Harness.press(0);
+		Harness.frames(2);
 	}
 }
