@@ -229,7 +229,7 @@ public class MenuScreen
     loadGameScrollCurrentY = loadGameScrollTargetY;
     // Characters per line are the panel width over one character width, less one; e.g. 224 / 12 -
     // 1 = 17.
-    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, loadGamePosY, loadGameImgWidth, loadGameImgHeight, 5916720, false, 0));
+    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, scrollBarY, loadGameImgWidth, loadGameImgHeight - ScreenConfig.fontHeight - 1, 5916720, false, 0));
     GameCore.endFrame(g);
   }
   
@@ -248,7 +248,7 @@ public class MenuScreen
     // Same scheme as paintHelp: the current Y ends past the drawn text and gates down-scrolling in
     // handleAboutInput.
     helpGameScrollCurrentY = helpGameScrollTargetY;
-    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, helpGamePosY, helpGameImgWidth, helpGameImgHeight, 5916720, false, 0));
+    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, scrollBarY, helpGameImgWidth, helpGameImgHeight - ScreenConfig.fontHeight - 1, 5916720, false, 0));
     GameCore.endFrame(g);
   }
   
