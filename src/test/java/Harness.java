@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -100,6 +101,10 @@ public class Harness {
 		midlet = new gameMIDlet();
 		MIDletBridge.setCurrentMIDlet(midlet);
 		midlet.startApp();
+		// The emulator shows the canvas on its own event thread.
+		for (int i = 0; i < 200 && Display.getDisplay(midlet).getCurrent() != canvas(); i++) {
+			Thread.sleep(10);
+		}
 		for (int i = 0; i < 200 && Game.state != 2; i++) {
 			frames(1);
 		}
