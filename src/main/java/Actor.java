@@ -51,7 +51,7 @@ public abstract class Actor {
 
     public BuffEffect[] buffs = new BuffEffect[6];
     // Floating numbers: [value, age, kind]
-    public short[][] damageRecords = new short[10][3];
+    public short[][] damageRecords;
 
     public int x, y;
     public int homeX, homeY;
@@ -63,7 +63,7 @@ public abstract class Actor {
     public int missileStartX, missileStartY;
     public int missileSpeed;
     // Frames of the attack on which the hit lands
-    public int[] hitFrames = {1};
+    public int[] hitFrames;
     public Image2 baseImage;
 
     public abstract void loadThrowAssets();
@@ -172,7 +172,7 @@ public abstract class Actor {
      * Gauge gained per frame while turns are being counted.
      */
     public int gaugeStep() {
-        int speed = finalStats != null && finalStats.length > 5 ? finalStats[5] : 0;
+        int speed = finalStats[5];
         if (speed < 5) {
             speed = 5;
         }

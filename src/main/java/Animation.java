@@ -36,9 +36,6 @@ public class Animation {
             data = new short[0][];
             return;
         }
-        if (!path.startsWith("/")) {
-            path = "/" + path;
-        }
         TextFile file = new TextFile(path);
         int count = file.getInt("actions");
         if (count < 0) {
@@ -61,10 +58,7 @@ public class Animation {
         }
         String img = file.get("image");
         if (img != null) {
-            Image2 loaded = Image2.load(img);
-            if (loaded != null) {
-                image = loaded.image;
-            }
+            image = Image2.load(img).image;
         }
     }
 
@@ -152,7 +146,7 @@ public class Animation {
     }
 
     public void draw(Graphics g, Image img, int px, int py) {
-        if (action < 0 || frame < 0) {
+        if (action < 0) {
             return;
         }
         if (img == null) {

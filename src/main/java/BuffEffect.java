@@ -33,11 +33,11 @@ public class BuffEffect {
         }
         uses = extra;
         life = extra * 10000;
-        if (image == null || image.image == null) {
+        if (image == null) {
             image = Image2.load("/buff.png");
         }
         anim = new Animation("buff.ani");
-        if ((type == 4 || type == 5) && owner.finalStats != null) {
+        if (type == 4 || type == 5) {
             statIndex = type - 4;
             statDelta = owner.finalStats[statIndex] * value / 100;
             owner.finalStats[statIndex] += statDelta;
@@ -45,7 +45,7 @@ public class BuffEffect {
     }
 
     private boolean isTimed() {
-        return type == 4 || type == 5 || type == 6 || type == 12 || type == 13;
+        return type == 4 || type == 5 || type == 6;
     }
 
     public void showEffect() {
@@ -74,6 +74,7 @@ public class BuffEffect {
                 break;
             }
             case 7:
+            case 10:
                 heal(value);
                 break;
             case 8:
@@ -91,9 +92,6 @@ public class BuffEffect {
                     owner.mp = owner.maxMp;
                 }
                 break;
-            case 10:
-                heal(value);
-                break;
             case 11:
                 heal(owner.maxHp * value / 100);
                 break;
@@ -109,8 +107,6 @@ public class BuffEffect {
                 if (owner.actionGauge > 9999) {
                     owner.actionGauge = 9999;
                 }
-                break;
-            default:
                 break;
         }
         if (!isTimed()) {
@@ -143,7 +139,7 @@ public class BuffEffect {
             return;
         }
         active = false;
-        if (statIndex >= 0 && owner.finalStats != null) {
+        if (statIndex >= 0) {
             owner.finalStats[statIndex] -= statDelta;
             statIndex = -1;
         }
@@ -164,21 +160,16 @@ public class BuffEffect {
 
     public void paintInfo(Graphics g, int x, int y, int w) {
         String s = GameCore.strings.get("battle.buff" + type);
-        if (s == null) {
-            s = "" + type;
-        }
         if (value != 0) {
             s = s + " " + value;
         }
-        if (source != null && source.name != null && w > GameCore.font.stringWidth(s + source.name) + 4) {
+        if (w > GameCore.font.stringWidth(s + source.name) + 4) {
             s = s + " (" + source.name + ")";
         }
         GameCore.drawText(g, s, 99, 0, x + 2, y, 0, type == 1 || type == 6 ? 0xC00000 : 0x5A4830, false, 0);
     }
 
     public void draw(Graphics g) {
-        if (anim.action != -1 && image != null) {
-            anim.paint(g, image.image);
-        }
+        anim.paint(g, image.image);
     }
 }

@@ -3,22 +3,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One full-screen particle effect at a time, drawn with primitives:
  * 1 rain, 2 falling leaves, 3 rising sparks, 5 snow, 6 wind-blown sand.
- * Particles are born on the spawn rectangle and live inside the area; with loop set they are
- * born again when they leave it. A world effect is given in map pixels and scrolls with the map.
+ * Particles are born on the spawn rectangle and live inside the area; they are born again when
+ * they leave it (every caller asks for respawn). A world effect is given in map pixels and
+ * scrolls with the map.
  */
 public class EffectManager {
 
     private static int type;
-    private static boolean loop, world;
+    private static boolean world;
     private static int spawnX, spawnY, spawnW, spawnH;
     private static int areaX, areaY, areaW, areaH;
     private static int[] px, py, vx, vy;
-    private static boolean[] alive;
 
     public static void start(int effectType, int count, boolean respawn, boolean inWorld, int sx, int sy, int sw, int sh,
             int ax, int ay, int aw, int ah) {
         type = effectType;
-        loop = respawn;
         world = inWorld;
         spawnX = sx;
         spawnY = sy;
@@ -32,7 +31,6 @@ public class EffectManager {
         py = new int[count];
         vx = new int[count];
         vy = new int[count];
-        alive = new boolean[count];
         for (int i = 0; i < count; i++) {
             spawn(i);
             // The first particles are spread over the area, so the effect shows at once.
@@ -42,7 +40,6 @@ public class EffectManager {
     }
 
     private static void spawn(int i) {
-        alive[i] = true;
         px[i] = GameCore.random(spawnX, spawnX + spawnW);
         py[i] = GameCore.random(spawnY, spawnY + spawnH);
         switch (type) {
@@ -69,32 +66,25 @@ public class EffectManager {
     }
 
     public static void update() {
-        if (alive == null) {
+        if (px == null) {
             return;
         }
-        for (int i = 0; i < alive.length; i++) {
-            if (!alive[i]) {
-                continue;
-            }
+        for (int i = 0; i < px.length; i++) {
             px[i] += vx[i];
             py[i] += vy[i];
             if (type == 3 && (py[i] & 7) == 0) {
                 px[i] += GameCore.random(-1, 1);
             }
-            // A particle is done once it has passed the area in the way it moves.
+            // A particle is born again once it has passed the area in the way it moves.
             if ((vy[i] > 0 && py[i] > areaY + areaH) || (vy[i] < 0 && py[i] < areaY)
                     || (vx[i] < 0 && px[i] < areaX) || (vx[i] > 0 && px[i] > areaX + areaW)) {
-                if (loop) {
-                    spawn(i);
-                } else {
-                    alive[i] = false;
-                }
+                spawn(i);
             }
         }
     }
 
     public static void paint(Graphics g) {
-        if (alive == null) {
+        if (px == null) {
             return;
         }
         int ox = 0, oy = 0;
@@ -103,10 +93,7 @@ public class EffectManager {
             oy = -MapState.viewY + TacticScene.viewOffsetY;
         }
         g.setClip(areaX + ox, areaY + oy, areaW, areaH);
-        for (int i = 0; i < alive.length; i++) {
-            if (!alive[i]) {
-                continue;
-            }
+        for (int i = 0; i < px.length; i++) {
             int x = px[i] + ox, y = py[i] + oy;
             switch (type) {
             case 1:
@@ -134,7 +121,6 @@ public class EffectManager {
     }
 
     public static void clear() {
-        alive = null;
         px = py = vx = vy = null;
     }
 }

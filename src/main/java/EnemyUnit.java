@@ -11,7 +11,7 @@ public class EnemyUnit extends Actor {
     // 1-based index into typeCodes
     public int typeIndex;
     // The party member this enemy goes for
-    public Actor aimTarget;
+    public BattleUnit aimTarget;
     private String key;
     private int[] hate = new int[3];
 
@@ -41,9 +41,6 @@ public class EnemyUnit extends Actor {
         level = (byte) t.getInt(key + ".level");
         hp = maxHp = (short) t.getInt(key + ".hp");
         maxMp = (short) t.getInt(key + ".mp");
-        if (maxMp < 1) {
-            maxMp = 1;
-        }
         mp = (short) (maxMp / 2);
         int[] s = t.getInts(key + ".stats");
         baseStats = new short[10];
@@ -76,7 +73,7 @@ public class EnemyUnit extends Actor {
      * The living active party member with the most hate, or a random one when nobody has hurt
      * this enemy yet. Null once the whole party is down.
      */
-    private Actor pickTarget() {
+    private BattleUnit pickTarget() {
         int best = -1;
         int count = 0;
         for (int i = 0; i < GameCore.party.length; i++) {
@@ -103,26 +100,24 @@ public class EnemyUnit extends Actor {
     }
 
     private boolean aimIsValid() {
-        return aimTarget != null && aimTarget.hp > 0 && ((BattleUnit) aimTarget).active;
+        return aimTarget != null && aimTarget.hp > 0 && aimTarget.active;
     }
 
     /**
      * Hate grows with the damage taken; the enemy turns on whoever has hurt it most.
      */
     public void onDamaged(int damage, Actor attacker) {
-        if (attacker instanceof BattleUnit) {
-            hate[((BattleUnit) attacker).playerIndex] += damage;
-            aimTarget = pickTarget();
-        }
+        hate[((BattleUnit) attacker).playerIndex] += damage;
+        aimTarget = pickTarget();
     }
 
     /**
      * The enemy's turn: a skill (`e<code>.skill` = class, slot, level, chance) when the roll and
-     * its mana allow, otherwise an attack on its aim. Always leaves state 1.
+     * its mana allow, otherwise an attack on its aim. Always sets the next battle state.
      */
     public void think() {
         if (!aimIsValid()) {
-            Actor a = pickTarget();
+            BattleUnit a = pickTarget();
             if (a == null) {
                 BattleRes.setState((byte) 1);
                 return;
@@ -146,9 +141,8 @@ public class EnemyUnit extends Actor {
                 }
                 BattleRes.setSelectedSkill(entry);
                 if (entry.delay > 0) {
-                    Actor[] t = BattleRes.targets;
                     BattleRes.setState((byte) 1);
-                    delaySkill(entry, entry.delay, t);
+                    delaySkill(entry, entry.delay, BattleRes.targets);
                 } else {
                     BattleRes.setState((byte) 17);
                 }
@@ -166,7 +160,7 @@ public class EnemyUnit extends Actor {
     public void tick() {
         updateBattle();
         if (deathState == 0 && hp > 0 && !aimIsValid()) {
-            Actor a = pickTarget();
+            BattleUnit a = pickTarget();
             if (a != null) {
                 aimTarget = a;
             }
@@ -208,7 +202,7 @@ public class EnemyUnit extends Actor {
         if (BattleRes.battleBg == null) {
             BattleRes.battleBg = Image2.load("/battleHead.png");
         }
-        int cell = 3 + Math.max(0, GameCore.enemyData.getInt(key + ".head"));
+        int cell = 3 + GameCore.enemyData.getInt(key + ".head");
         g.setClip(startX, startY, 12, 12);
         g.drawImage(BattleRes.battleBg.image, startX - cell * 12, startY, 0);
     }

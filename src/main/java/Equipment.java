@@ -95,7 +95,6 @@ public class Equipment {
      * (80..120) and the first extra are drawn again; sockets are kept.
      */
     public void refresh(boolean roll) {
-        if (id <= 0) return;
         if (roll) {
             for (int j = 0; j < 2; j++) {
                 effects[j][1] = GameCore.random(80, 120);
@@ -123,19 +122,12 @@ public class Equipment {
 
     /** A random piece of gear (types 0-9) around the party leader's level, with a rolled extra. */
     public static Equipment random() {
-        int lvl = 1;
-        if (GameCore.party != null && GameCore.party[0] != null) {
-            lvl = GameCore.party[0].level;
-        }
+        int lvl = GameCore.party[0].level;
         return new Equipment((byte) GameCore.random(0, 9), GameCore.random(lvl, lvl + 10), true);
     }
 
     public static Equipment randomGem() {
-        int lvl = 1;
-        if (GameCore.party != null && GameCore.party[0] != null) {
-            lvl = GameCore.party[0].level;
-        }
-        return new Equipment((byte) 12, GameCore.random(1, 10), lvl, false);
+        return new Equipment((byte) 12, GameCore.random(1, 10), GameCore.party[0].level, false);
     }
 
     /** Rolls e's effects and first extra again, in place; returns e. */
@@ -187,8 +179,7 @@ public class Equipment {
 
     public String getName() {
         if (id <= 0) return "";
-        String[] names = GameCore.strings.getStringArray("status.itemType");
-        String n = type < names.length ? names[type] : typeNames[type];
+        String n = GameCore.strings.getStringArray("status.itemType")[type];
         if (type == 12) {
             return n + variant;
         }
@@ -206,7 +197,7 @@ public class Equipment {
         String name = getName();
         if (copied) name = name + "*";
         if (sockets > 0) name = name + "(" + sockets + GameCore.strings.get("status.socket") + ")";
-        if (wide && w <= 0) name = name + " Lv" + itemLevel;
+        if (wide) name = name + " Lv" + itemLevel;
         GameCore.drawText(g, name, 99, 0, x, y, 0, colour, false, 0);
         if (w > 0) {
             String right;
@@ -228,12 +219,12 @@ public class Equipment {
         if (type <= 9) {
             for (int j = 0; j < 2; j++) {
                 int idx = GameCore.attrTable.getInt(typeNames[type] + ".eff" + j + "Type");
-                if (idx > -1 && idx < stat.length) {
+                if (idx > -1) {
                     sb.append('$').append(stat[idx]).append('+').append(effects[j][0]);
                 }
             }
             for (int j = 0; j < 3; j++) {
-                if (extras[j][0] > 0 && extras[j][0] <= stat.length) {
+                if (extras[j][0] > 0) {
                     sb.append('$').append(stat[extras[j][0] - 1]).append('+').append(extras[j][1]);
                 }
             }

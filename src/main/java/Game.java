@@ -11,9 +11,9 @@ public class Game {
 	public static int nextState;
 	public static int lastStage = -1;
 
-	// The queued scene change. mode: 0 no position, 1 tile x/y, 2 entry point index.
-	private static boolean queued;
-	private static int fromState, fromMap, toState, toMap, posX, posY, mode;
+	// The queued scene change. atTile: posX/posY are a tile; otherwise posX is an entry point index.
+	private static boolean queued, atTile;
+	private static int fromState, fromMap, toState, toMap, posX, posY;
 
 	// Story screen (state 4): its text and whether it is the ending.
 	private static String storyLines;
@@ -28,25 +28,25 @@ public class Game {
 	}
 
 	public static void openScene(int fromState, int fromMap, int toState, int toMap, int x, int y) {
-		queue(fromState, fromMap, toState, toMap, x, y, 1);
+		queue(fromState, fromMap, toState, toMap, x, y, true);
 	}
 
 	public static void openScene(int fromState, int fromMap, int toState, int toMap) {
-		queue(fromState, fromMap, toState, toMap, 0, 0, 0);
+		openScene(fromState, fromMap, toState, toMap, 0);
 	}
 
 	public static void openScene(int fromState, int fromMap, int toState, int toMap, int entryIndex) {
-		queue(fromState, fromMap, toState, toMap, entryIndex, 0, 2);
+		queue(fromState, fromMap, toState, toMap, entryIndex, 0, false);
 	}
 
-	private static void queue(int from, int fromM, int to, int toM, int x, int y, int m) {
+	private static void queue(int from, int fromM, int to, int toM, int x, int y, boolean tile) {
 		fromState = from;
 		fromMap = fromM;
 		toState = to;
 		toMap = toM;
 		posX = x;
 		posY = y;
-		mode = m;
+		atTile = tile;
 		queued = true;
 	}
 
@@ -133,15 +133,10 @@ public class Game {
 			StatusMenu.open(m, posX, posY);
 			break;
 		case 7:
-			switch (mode) {
-			case 1:
+			if (atTile) {
 				TacticScene.loadStage((byte) m, (byte) posX, (byte) posY);
-				break;
-			case 2:
+			} else {
 				TacticScene.enter((byte) m, (byte) posX);
-				break;
-			default:
-				TacticScene.enter((byte) m, (byte) 0);
 			}
 			// Full-version gate: an unpaid game stops at the end of the trial.
 			int trialEnd = GameCore.plotData.getInt("trialEnd");

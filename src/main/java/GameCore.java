@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -220,10 +221,8 @@ public class GameCore extends Canvas implements Runnable {
 		g.drawRect(w / 2 - barW / 2 - 1, h / 2 - 1, barW + 1, 5);
 		g.setColor(PAPER);
 		g.fillRect(w / 2 - barW / 2, h / 2, filled, 4);
-		String text = strings.get("menuRes.loading");
-		if (text != null) {
-			drawText(g, text, 99, Graphics.HCENTER | Graphics.BOTTOM, w / 2, h / 2 - 4, 0, PAPER, false, 0);
-		}
+		drawText(g, strings.get("menuRes.loading"), 99, Graphics.HCENTER | Graphics.BOTTOM, w / 2, h / 2 - 4, 0, PAPER,
+				false, 0);
 	}
 
 	protected void showNotify() {
@@ -368,20 +367,15 @@ public class GameCore extends Canvas implements Runnable {
 		return r;
 	}
 
-	/** Empties the image cache and runs the collector; returns the free heap. */
-	public static long freeMemory() {
+	/** Empties the image cache and runs the collector. */
+	public static void freeMemory() {
 		resources.clear();
 		System.gc();
-		return Runtime.getRuntime().freeMemory();
 	}
 
-	/** Releases an image or empties a cache table. */
-	public static void release(Object o) {
-		if (o instanceof Image2) {
-			Image2.release((Image2) o);
-		} else if (o instanceof Hashtable) {
-			((Hashtable) o).clear();
-		}
+	/** Empties a cache table. */
+	public static void release(Hashtable table) {
+		table.clear();
 	}
 
 	// ---------------------------------------------------------------- save and load
@@ -401,12 +395,7 @@ public class GameCore extends Canvas implements Runnable {
 		} catch (Exception e) {
 			return null;
 		} finally {
-			if (rs != null) {
-				try {
-					rs.closeRecordStore();
-				} catch (Exception e) {
-				}
-			}
+			close(rs);
 		}
 	}
 
@@ -422,11 +411,15 @@ public class GameCore extends Canvas implements Runnable {
 		} catch (Exception e) {
 			System.out.println("save failed: " + name + " " + e);
 		} finally {
-			if (rs != null) {
-				try {
-					rs.closeRecordStore();
-				} catch (Exception e) {
-				}
+			close(rs);
+		}
+	}
+
+	private static void close(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -589,24 +582,7 @@ public class GameCore extends Canvas implements Runnable {
 		if (text == null) {
 			return 0;
 		}
-		if (maxChars < 1) {
-			maxChars = 1;
-		}
-		java.util.Vector lines = new java.util.Vector();
-		int start = 0;
-		while (true) {
-			int brk = text.indexOf('$', start);
-			String part = brk < 0 ? text.substring(start) : text.substring(start, brk);
-			do {
-				int n = Math.min(maxChars, part.length());
-				lines.addElement(part.substring(0, n));
-				part = part.substring(n);
-			} while (part.length() > 0);
-			if (brk < 0) {
-				break;
-			}
-			start = brk + 1;
-		}
+		Vector lines = splitLines(text, maxChars);
 		if (anchor == 0) {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		}
@@ -631,6 +607,28 @@ public class GameCore extends Canvas implements Runnable {
 			g.drawString(line, x, ly, anchor);
 		}
 		return lines.size();
+	}
+
+	/** The lines of text: a new line at each '$' and after every maxChars characters. */
+	private static Vector splitLines(String text, int maxChars) {
+		if (maxChars < 1) {
+			maxChars = 1;
+		}
+		Vector lines = new Vector();
+		int start = 0;
+		while (true) {
+			int brk = text.indexOf('$', start);
+			String part = brk < 0 ? text.substring(start) : text.substring(start, brk);
+			do {
+				int n = Math.min(maxChars, part.length());
+				lines.addElement(part.substring(0, n));
+				part = part.substring(n);
+			} while (part.length() > 0);
+			if (brk < 0) {
+				return lines;
+			}
+			start = brk + 1;
+		}
 	}
 
 	/** A window: paper fill inside the rectangle, a double border just outside it. */
@@ -678,7 +676,7 @@ public class GameCore extends Canvas implements Runnable {
 				drawArrow(g, x + w + 4, y + h / 2, 3);
 			}
 			if (ud) {
-				drawTriangle(g, x + w - 5, y + h / 2, 3, INK);
+				drawArrow(g, x + w - 5, y + h / 2, 3);
 			}
 		} else {
 			g.setColor(SHADE);
@@ -732,8 +730,10 @@ public class GameCore extends Canvas implements Runnable {
 		g.drawLine(x1, y1, x2, y2);
 	}
 
-	private static void drawTriangle(Graphics g, int x, int y, int dir, int colour) {
-		g.setColor(colour);
+	/** A 7 x 7 triangle centred on (x, y): 0 up, 1 down, 2 left, 3 right. */
+	public static void drawArrow(Graphics g, int x, int y, int dir) {
+		fullClip(g);
+		g.setColor(INK);
 		switch (dir) {
 		case 0:
 			g.fillTriangle(x, y - 3, x - 3, y + 3, x + 3, y + 3);
@@ -747,12 +747,6 @@ public class GameCore extends Canvas implements Runnable {
 		default:
 			g.fillTriangle(x + 3, y, x - 3, y - 3, x - 3, y + 3);
 		}
-	}
-
-	/** A 7 x 7 triangle centred on (x, y): 0 up, 1 down, 2 left, 3 right. */
-	public static void drawArrow(Graphics g, int x, int y, int dir) {
-		fullClip(g);
-		drawTriangle(g, x, y, dir, INK);
 	}
 
 	/**
@@ -783,20 +777,17 @@ public class GameCore extends Canvas implements Runnable {
 	private static final short[] SMALL_GLYPHS = { 0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249,
 			0x7BEF, 0x7BCF, 0x12A4 };
 
-	/** "value/max" in small pixel digits, placed by anchor (LEFT, HCENTER or RIGHT | TOP). */
+	/**
+	 * "value/max" in small ink pixel digits, placed by anchor (LEFT or RIGHT | TOP); style is
+	 * always 0.
+	 */
 	public static void drawBarValue(Graphics g, int value, int max, int anchor, int x, int y, int style) {
 		String s = value + "/" + max;
-		int w = s.length() * 4 - 1;
 		if ((anchor & Graphics.RIGHT) != 0) {
-			x -= w;
-		} else if ((anchor & Graphics.HCENTER) != 0) {
-			x -= w / 2;
-		}
-		if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= 5;
+			x -= s.length() * 4 - 1;
 		}
 		fullClip(g);
-		g.setColor(style == 0 ? INK : 0xFFFFFF);
+		g.setColor(INK);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			int bits = SMALL_GLYPHS[c == '/' ? 10 : c - '0'];
@@ -810,14 +801,12 @@ public class GameCore extends Canvas implements Runnable {
 
 	/**
 	 * A number from a digit strip: the image holds `rows` rows of ten digits 0-9 and row picks
-	 * one. With absolute set a negative value is drawn without its sign (the row shows it).
+	 * one. A negative value is drawn without its sign (the row shows it); every caller sets
+	 * absolute.
 	 */
 	public static void drawNumber(Graphics g, Image digits, boolean absolute, int value, int anchor, int x, int y,
 			int rows, int row) {
-		if (absolute && value < 0) {
-			value = -value;
-		}
-		String s = String.valueOf(value);
+		String s = String.valueOf(Math.abs(value));
 		int cw = digits.getWidth() / 10;
 		int ch = digits.getHeight() / rows;
 		int w = s.length() * cw;
@@ -828,14 +817,9 @@ public class GameCore extends Canvas implements Runnable {
 		}
 		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= ch;
-		} else if ((anchor & Graphics.VCENTER) != 0) {
-			y -= ch / 2;
 		}
 		for (int i = 0; i < s.length(); i++) {
 			int d = s.charAt(i) - '0';
-			if (d < 0 || d > 9) {
-				continue;
-			}
 			g.setClip(x + i * cw, y, cw, ch);
 			g.drawImage(digits, x + i * cw - d * cw, y - row * ch, Graphics.TOP | Graphics.LEFT);
 		}
@@ -853,20 +837,13 @@ public class GameCore extends Canvas implements Runnable {
 	public static void paintMessage(Graphics g, String text) {
 		int cw = ScreenConfig.chineseCharWidth;
 		int perLine = (ScreenConfig.screenWidth - 40) / cw;
-		int lines = 0, longest = 0;
-		int start = 0;
-		while (true) {
-			int brk = text.indexOf('$', start);
-			int len = (brk < 0 ? text.length() : brk) - start;
-			lines += len == 0 ? 1 : (len + perLine - 1) / perLine;
-			longest = Math.max(longest, Math.min(len, perLine));
-			if (brk < 0) {
-				break;
-			}
-			start = brk + 1;
+		Vector lines = splitLines(text, perLine);
+		int longest = 4;
+		for (int i = 0; i < lines.size(); i++) {
+			longest = Math.max(longest, ((String) lines.elementAt(i)).length());
 		}
-		int w = Math.max(longest, 4) * cw + 4;
-		int h = lines * ScreenConfig.fontHeight + 4;
+		int w = longest * cw + 4;
+		int h = lines.size() * ScreenConfig.fontHeight + 4;
 		int x = ScreenConfig.screenWidth / 2 - w / 2, y = ScreenConfig.screenHeight / 2 - h / 2;
 		paintFrame(g, x, y, w, h);
 		drawText(g, text, perLine, 0, x + 2, y + 2, 0, INK, false, 0);
@@ -892,9 +869,8 @@ public class GameCore extends Canvas implements Runnable {
 		int y = ScreenConfig.screenHeight - ScreenConfig.fontHeight / 2 - 1;
 		int okW = font.stringWidth(strings.get("menuRes.ok"));
 		int backW = font.stringWidth(strings.get("menuRes.back"));
-		fullClip(g);
-		drawTriangle(g, 2 + okW + 5, y, 2, INK);
-		drawTriangle(g, ScreenConfig.screenWidth - 2 - backW - 5, y, 3, INK);
+		drawArrow(g, 2 + okW + 5, y, 2);
+		drawArrow(g, ScreenConfig.screenWidth - 2 - backW - 5, y, 3);
 	}
 
 	/** The sound prompt's answers: on under the left soft key, off under the right. */

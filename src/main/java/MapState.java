@@ -74,33 +74,20 @@ public class MapState {
                 blocked[block[i]] = true;
             }
         }
-        int[] enter = file.getInts("enter");
-        for (int k = 0; k < entryPoints.length; k++) {
-            // A missing entry falls back on the first one, or the centre of the map.
-            if (enter.length >= k * 2 + 2) {
-                entryPoints[k][0] = enter[k * 2];
-                entryPoints[k][1] = enter[k * 2 + 1];
-            } else if (enter.length >= 2) {
-                entryPoints[k][0] = enter[0];
-                entryPoints[k][1] = enter[1];
-            } else {
-                entryPoints[k][0] = cols / 2;
-                entryPoints[k][1] = rows / 2;
-            }
-        }
-        int[] exit = file.getInts("exit");
-        if (exit.length >= 8) {
-            exitPoints = new int[4][2];
-            for (int d = 0; d < 4; d++) {
-                exitPoints[d][0] = exit[d * 2];
-                exitPoints[d][1] = exit[d * 2 + 1];
-            }
-        }
+        entryPoints = tilePairs(file.getInts("enter"), 5);
+        exitPoints = tilePairs(file.getInts("exit"), 4);
         monsterData[stage] = file.getInts("monster");
-        String img = file.get("tiles");
-        if (img != null) {
-            tileImage = Image2.load(img);
+        tileImage = Image2.load(file.get("tiles"));
+    }
+
+    /** The first n x,y pairs of a list, one row each. */
+    private static int[][] tilePairs(int[] list, int n) {
+        int[][] pairs = new int[n][2];
+        for (int k = 0; k < n; k++) {
+            pairs[k][0] = list[k * 2];
+            pairs[k][1] = list[k * 2 + 1];
         }
+        return pairs;
     }
 
     /**
@@ -129,10 +116,7 @@ public class MapState {
         if (tiles == null) {
             return;
         }
-        int perRow = 1;
-        if (tileImage != null && tileImage.image != null) {
-            perRow = Math.max(1, tileImage.image.getWidth() / 16);
-        }
+        int perRow = tileImage.image.getWidth() / 16;
         int c0 = viewX / 16, r0 = viewY / 16;
         int c1 = Math.min(cols - 1, (viewX + visibleWidth - 1) / 16);
         int r1 = Math.min(rows - 1, (viewY + visibleHeight - 1) / 16);
@@ -145,13 +129,7 @@ public class MapState {
                 int x = ox + c * 16 - viewX, y = oy + r * 16 - viewY;
                 g.setClip(x, y, 16, 16);
                 g.clipRect(ox, oy, visibleWidth, visibleHeight);
-                if (tileImage != null && tileImage.image != null) {
-                    g.drawImage(tileImage.image, x - t % perRow * 16, y - t / perRow * 16, Graphics.TOP | Graphics.LEFT);
-                } else {
-                    // No tile art: a plain colour per tile
-                    g.setColor(t < blocked.length && blocked[t] ? 0x505050 : 0x508040);
-                    g.fillRect(x, y, 16, 16);
-                }
+                g.drawImage(tileImage.image, x - t % perRow * 16, y - t / perRow * 16, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);

@@ -8,11 +8,9 @@ import javax.microedition.media.Player;
  */
 public class MidiPlayer {
 
-    public boolean looping;
     private Player player;
 
     public MidiPlayer(String res, String mime, boolean prefetch, boolean loop) {
-        looping = loop;
         try {
             InputStream in = MidiPlayer.class.getResourceAsStream(res);
             if (in == null) {

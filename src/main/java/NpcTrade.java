@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * npc<id>.sell and npc<id>.price in the world data; bought items go into the bag.
  */
 public class NpcTrade {
-    private static int npcId = -1;
+    private static int npcId;
     private static String npcName;
     private static Equipment[] wares;
     private static int[] prices;
@@ -30,22 +30,10 @@ public class NpcTrade {
         baseY = y;
         Game.flush();
         int[] goods = GameCore.plotData.getInts("npc" + npcId + ".sell");
-        int[] price = GameCore.plotData.getInts("npc" + npcId + ".price");
-        // Only goods with a known type and a price are offered.
-        int n = 0;
+        prices = GameCore.plotData.getInts("npc" + npcId + ".price");
+        wares = new Equipment[goods.length];
         for (int i = 0; i < goods.length; i++) {
-            if (goods[i] >= 0 && goods[i] <= 13 && i < price.length && price[i] >= 0) n++;
-        }
-        wares = new Equipment[n];
-        prices = new int[n];
-        int lvl = GameCore.party[0].level;
-        n = 0;
-        for (int i = 0; i < goods.length; i++) {
-            if (goods[i] >= 0 && goods[i] <= 13 && i < price.length && price[i] >= 0) {
-                wares[n] = new Equipment((byte) goods[i], lvl, false);
-                prices[n] = price[i];
-                n++;
-            }
+            wares[i] = new Equipment((byte) goods[i], GameCore.party[0].level, false);
         }
         cursor = 0;
         scroll = 0;
@@ -64,8 +52,6 @@ public class NpcTrade {
         }
         if (GameCore.input.isPressed(1)) {
             Game.openScene(8, -1, 7, baseMap, baseX, baseY);
-        } else if (wares.length == 0) {
-            return;
         } else if (GameCore.input.isPressed(3)) {
             cursor--;
             if (scroll > 0) scroll--;
@@ -107,7 +93,6 @@ public class NpcTrade {
         }
         if (slot > -1) {
             GameCore.inventory[slot].count++;
-            GameCore.inventory[slot].refresh(false);
         } else {
             for (int k = 0; k < GameCore.inventory.length; k++) {
                 if (GameCore.inventory[k] == null || GameCore.inventory[k].count <= 0) {
@@ -137,15 +122,13 @@ public class NpcTrade {
         int y = ScreenConfig.offsetY;
         int w = ScreenConfig.cursorX;
         GameCore.drawBox(g, x, y, w, fh, "");
-        GameCore.drawText(g, npcName == null ? "" : npcName, 99, 0, x + 1, y, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, npcName, 99, 0, x + 1, y, 0, 0x5A4830, false, 0);
         GameCore.drawText(g, GameCore.strings.get("trade.silver") + GameCore.silver, 99, 24, x + w - 2, y, 0, 0x5A4830, false, 0);
         y += fh + 2;
         rows = (ScreenConfig.cursorY - (y - ScreenConfig.offsetY) - (fh * 4 + 2)) / fh;
         if (rows < 1) rows = 1;
         GameCore.drawBox(g, x, y, w, rows * fh, "");
-        if (wares.length > 0) {
-            GameCore.drawCursor(g, x, y + scroll * fh, w, fh, 0, 0, false, true);
-        }
+        GameCore.drawCursor(g, x, y + scroll * fh, w, fh, 0, 0, false, true);
         for (int i = 0; i < rows; i++) {
             int idx = i + (cursor - scroll);
             if (idx >= 0 && idx < wares.length) {
@@ -158,11 +141,7 @@ public class NpcTrade {
         y += rows * fh + 1;
         int h = ScreenConfig.cursorY - (y - ScreenConfig.offsetY);
         GameCore.drawBox(g, x, y, w, h, "");
-        if (wares.length > 0) {
-            wares[cursor].drawDetails(g, x + 1, y + 1, w - 2, h - 2, false, 0);
-        } else {
-            GameCore.drawText(g, GameCore.strings.get("status.noItem"), 99, 0, x + 2, y + 1, 0, 0x5A4830, false, 0);
-        }
+        wares[cursor].drawDetails(g, x + 1, y + 1, w - 2, h - 2, false, 0);
         if (message != null) {
             GameCore.paintMessage(g, message);
         }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One purchase attempt against the billing service (stubs/BillingStandIn). start() sends the
- * request; update() waits a short while for the answer; result is 2 when paid, 3 when failed,
+ * One purchase attempt against the billing service (stubs/BillingStandIn). start() begins it;
+ * update() sends the request after a short wait; result is 2 when paid, 3 when failed,
  * anything else while it runs. reset() ends the attempt.
  */
 public class PaymentHandler {
@@ -12,10 +12,8 @@ public class PaymentHandler {
     private int ticks;
 
     public void start() {
-        if (result != 1) {
-            result = 1;
-            ticks = 0;
-        }
+        result = 1;
+        ticks = 0;
     }
 
     public void update() {
@@ -30,13 +28,6 @@ public class PaymentHandler {
     public void paint(Graphics g) {
         String text;
         switch (result) {
-            case 1:
-                StringBuffer sb = new StringBuffer(GameCore.strings.get("pay.wait"));
-                for (int i = 0; i < (ticks / 4) % 4; i++) {
-                    sb.append('.');
-                }
-                text = sb.toString();
-                break;
             case 2:
                 text = GameCore.strings.get("pay.ok");
                 break;
@@ -44,7 +35,11 @@ public class PaymentHandler {
                 text = GameCore.strings.get("pay.fail");
                 break;
             default:
-                text = GameCore.strings.get("pay.ready");
+                StringBuffer sb = new StringBuffer(GameCore.strings.get("pay.wait"));
+                for (int i = 0; i < (ticks / 4) % 4; i++) {
+                    sb.append('.');
+                }
+                text = sb.toString();
                 break;
         }
         int w = 9 * ScreenConfig.chineseCharWidth;
@@ -61,6 +56,5 @@ public class PaymentHandler {
 
     public void reset() {
         result = 0;
-        ticks = 0;
     }
 }

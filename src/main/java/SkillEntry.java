@@ -54,9 +54,6 @@ public class SkillEntry {
     }
 
     private static int byLevel(int[] v, int level) {
-        if (v.length < 2) {
-            return v[0] < 0 ? 0 : v[0];
-        }
         return v[0] + v[1] * level;
     }
 }

@@ -15,18 +15,14 @@ public class SocketingEffect {
     public static void start(int ticks) {
         duration = ticks;
         progress = 0;
-        if (animation != null) {
-            animation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
-        }
+        animation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
     }
 
     public static void update() {
-        if (animation != null) {
-            animation.update();
-            // loop the effect while the job runs
-            if (animation.action < 0 && progress < duration - 1) {
-                animation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
-            }
+        animation.update();
+        // loop the effect while the job runs
+        if (animation.action < 0 && progress < duration - 1) {
+            animation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
         }
         progress++;
     }
@@ -38,9 +34,7 @@ public class SocketingEffect {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        if (animation != null && image != null) {
-            animation.draw(g, image.image, ScreenConfig.screenWidth / 2, sy + ScreenConfig.fontHeight);
-        }
+        animation.draw(g, image.image, ScreenConfig.screenWidth / 2, sy + ScreenConfig.fontHeight);
         if (item != null) {
             item.paint(g, sx + 2, sy + ScreenConfig.fontHeight * 2, w - 4, true, 0, false);
         }
@@ -48,9 +42,7 @@ public class SocketingEffect {
         g.setColor(0x5A4830);
         g.fillRect(sx + 1, sy + h - 5, w - 2, 4);
         g.setColor(0xE8D8BF);
-        int d = duration > 0 ? duration : 1;
-        int p = progress > d ? d : progress;
-        g.fillRect(sx + 2, sy + h - 4, p * (w - 4) / d, 2);
+        g.fillRect(sx + 2, sy + h - 4, progress * (w - 4) / duration, 2);
     }
 
     /**

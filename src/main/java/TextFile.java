@@ -61,14 +61,7 @@ public class TextFile {
 
 	public int getInt(String key) {
 		String v = get(key);
-		if (v == null) {
-			return -1;
-		}
-		try {
-			return Integer.parseInt(v.trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
+		return v == null ? -1 : parse(v);
 	}
 
 	/** A fresh array each call, so callers may keep and change it. */
@@ -76,13 +69,18 @@ public class TextFile {
 		String[] parts = getStringArray(key);
 		int[] out = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
-			try {
-				out[i] = Integer.parseInt(parts[i].trim());
-			} catch (NumberFormatException e) {
-				out[i] = -1;
-			}
+			out[i] = parse(parts[i]);
 		}
 		return out;
+	}
+
+	/** A number, or -1 for text that is not one. */
+	private static int parse(String v) {
+		try {
+			return Integer.parseInt(v);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public String[] getStringArray(String key) {
