@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 /** Player steps shared by the status menu, mall and NPC trade tests. */
 public class ShopPlay {
@@ -41,9 +40,7 @@ public class ShopPlay {
     }
 
     static int field(Class c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(null)).intValue();
+        return ((Number) MenuTest.read(c, name)).intValue();
     }
 
     /** Left soft key on the map, then right until the tab shows. */
