@@ -73,6 +73,21 @@ public abstract class Actor {
     public abstract void drawHead(Graphics g, int x, int y);
 
     /**
+     * The body, the casting glow and the buffs at the battle position.
+     */
+    public void drawFigure(Graphics g) {
+        bodyAnim.draw(g, baseImage.image, x, y);
+        if (BattleRes.castingImg != null) {
+            castAnim.draw(g, BattleRes.castingImg.image, x, y);
+        }
+        for (int i = 0; i < buffs.length; i++) {
+            if (buffs[i] != null) {
+                buffs[i].draw(g);
+            }
+        }
+    }
+
+    /**
      * Called first when a battle is set up: the attack kind follows the stance, and everything
      * left from the last battle is cleared.
      */

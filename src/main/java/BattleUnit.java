@@ -356,17 +356,7 @@ public abstract class BattleUnit extends Actor {
             if (baseImage == null) {
                 baseImage = Image2.load(unitNames[playerIndex] + "Battle0.png");
             }
-            bodyAnim.draw(g, baseImage.image, x, y);
-
-            if (BattleRes.castingImg != null) {
-                castAnim.draw(g, BattleRes.castingImg.image, x, y);
-            }
-
-            for (int i = 0; i < buffs.length; i++) {
-                if (buffs[i] != null) {
-                    buffs[i].draw(g);
-                }
-            }
+            drawFigure(g);
         }
     }
 

@@ -181,15 +181,7 @@ public class EnemyUnit extends Actor {
         if (deathState < 2) {
             GameCore.drawShadow(g, x, y);
         }
-        bodyAnim.draw(g, baseImage.image, x, y);
-        if (BattleRes.castingImg != null) {
-            castAnim.draw(g, BattleRes.castingImg.image, x, y);
-        }
-        for (int i = 0; i < buffs.length; i++) {
-            if (buffs[i] != null) {
-                buffs[i].draw(g);
-            }
-        }
+        drawFigure(g);
     }
 
     /**
