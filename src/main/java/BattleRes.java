@@ -541,7 +541,7 @@ public class BattleRes {
                 for (int k = 0; k < GameCore.party.length; k++) {
                     for (int s = 0; s < GameCore.party[k].skillLevels.length; s++) {
                         if (GameCore.party[k].active && GameCore.party[k].skillLevels[s] > 0) {
-                            SkillEntry entry = new SkillEntry(GameCore.party[k], (byte) k, s, GameCore.party[k].skillLevels[s]);
+                            SkillEntry entry = new SkillEntry(GameCore.party[k], GameCore.party[k].playerIndex, s, GameCore.party[k].skillLevels[s]);
                             // triggers[0] says whose skill counts: 0 means the acting unit and 1
                             // means targets[0]. The remaining entries list the param values, here
                             // the last hit kind, that qualify.

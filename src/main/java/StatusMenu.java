@@ -397,7 +397,7 @@ public class StatusMenu {
         GameCore.drawLine(g, dX, dY, ScreenConfig.offsetX + ScreenConfig.cursorX - 2, dY);
         dY += 2;
         if (GameCore.party[skillCharIndex].active) {
-            drawSkillInfo(g, skillCharIndex, skillSlot, dX, dY, ScreenConfig.offsetX + ScreenConfig.cursorX - 2 - dX);
+            drawSkillInfo(g, GameCore.party[skillCharIndex].playerIndex, skillSlot, dX, dY, ScreenConfig.offsetX + ScreenConfig.cursorX - 2 - dX);
         }
     }
 

@@ -36,8 +36,6 @@ public class TalkDialog {
 		talkKey = "talk." + id;
 		loadTalk(talkKey);
 
-		// Talk 10 has no break and falls into case 1, so actor 1 gets a second setPosition call after
-		// its own, and actors 1 and 2 are set up as in talk 1.
 		switch (id) {
 			case 0:
 			case 11:
@@ -49,6 +47,7 @@ public class TalkDialog {
 			case 10:
 				GameCore.party[0].direction = 5;
 				GameCore.party[1].setPosition((byte) 14, (byte) 5, (byte) 5);
+				break;
 			case 1:
 				GameCore.party[1].setPosition((byte) 12, (byte) 11, (byte) 5);
 				GameCore.party[2].setPosition((byte) 13, (byte) 11, (byte) 8);
