@@ -1692,12 +1692,14 @@ public class BattleRes {
                     }
                     else {
                         short s = laj.finalStats[4];
-                        // lower indexes hitTable, which has rows 0..5, so stats[4] is expected to
-                        // stay below 300. From 250 upward both ends are row 5.
+                        // hitTable has rows 0..5: from 250 upward both ends are row 5.
                         int lower = s / 50;
                         int upper = s / 50 + 1;
                         if (upper > 5) {
                             upper = 5;
+                        }
+                        if (lower > 5) {
+                            lower = 5;
                         }
                         byte[] levels = new byte[5];
                         for (int k = 0; k < 5; k++) {

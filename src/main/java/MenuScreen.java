@@ -786,6 +786,9 @@ public class MenuScreen
   {
     GameCore.questStep = 0;
     GameCore.eventId = 1;
+    GameCore.ritualA = GameCore.ritualB = GameCore.baiSaoTalked = GameCore.heLaoTalked = false;
+    GameCore.silver = 0;
+    GameCore.tabIndicator = new GameCore.TownFlags();
     GameCore.party = new BattleUnit[3];
     GameCore.party[0] = new HeroUnit((byte)0);
     GameCore.party[1] = new ArcherUnit((byte)1);

@@ -151,6 +151,8 @@ public class TacticScene
 		GameCore.storyText = new TextFile("/story" + MapState.mapId + ".txt");
 
 		/* The talks started when entering the map */
+		// A talk or offer left open by the last game is not carried onto this map.
+		state = NORMAL;
 		switch(GameCore.eventId)
 		{
         case 1:case 3:case 7:case 8:case 9:case 14:case 15:

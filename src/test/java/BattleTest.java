@@ -307,6 +307,35 @@ public class BattleTest {
         assertEquals(monster.stats[4] / 10 + 1, monster.mp);
     }
 
+    @Test
+    public void enemySpellOnAMemberOfHighResistIsRolledOnTheLastRow() {
+        BattleUnit monster = GameCore.party[2];
+        monster.active = true;
+        monster.level = 15;
+        monster.stats[4] = 140;
+        monster.computeDerivedStats();
+        monster.resetBars();
+        monster.applyEquipment();
+        monster.applyCombatBonus();
+        assertTrue(monster.finalStats[4] >= 300);
+        encounter(15);
+        for (int i = 0; i < 20000 && Game.state == 5 && BattleRes.state != 2 && BattleRes.state != 22; i++) {
+            if (BattleRes.state == 8) {
+                command(0);
+                pickEnemy();
+            } else if (BattleRes.currentActor instanceof EnemyUnit && BattleRes.selectedSkill != null
+                    && BattleRes.targets[0] == monster && "M_ATK".equals(BattleRes.selectedSkill.damageParams[1])) {
+                for (int j = 0; j < 400 && BattleRes.state != 1; j++) {
+                    Harness.frames(1);
+                }
+                assertEquals(1, BattleRes.state);
+                return;
+            }
+            Harness.frames(1);
+        }
+        throw new AssertionError("no enemy spell reached her");
+    }
+
     static BuffEffect shield(Actor a) {
         for (int i = 0; i < a.buffs.length; i++) {
             if (a.buffs[i] != null && a.buffs[i].active && a.buffs[i].type == 2) {

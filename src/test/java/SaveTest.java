@@ -98,6 +98,18 @@ public class SaveTest {
 		playToFirstMap();
 		assertEquals(GameCore.plotData.getInt("startMap"), MapState.mapId);
 		assertTrue(GameCore.eventId >= 3);
+
+		// Back at the title, a second new game keeps nothing of the first.
+		GameCore.ritualA = GameCore.ritualB = GameCore.baiSaoTalked = GameCore.heLaoTalked = true;
+		GameCore.silver = 777;
+		GameCore.tabIndicator.set(1, 1);
+		Game.openScene(7, MapState.mapId, 2, -1);
+		Harness.frames(3);
+		newGame(4);
+		Harness.frames(3);
+		assertFalse(GameCore.ritualA || GameCore.ritualB || GameCore.baiSaoTalked || GameCore.heLaoTalked);
+		assertEquals(0, GameCore.silver);
+		assertFalse(GameCore.tabIndicator.isTownOpen(1));
 	}
 
 	@Test
@@ -159,6 +171,8 @@ public class SaveTest {
 	public void unpaidGameStopsAtTheEndOfTheTrial() throws Exception {
 		newGame(1);
 		walkToMap2();
+		// Slot 2 keeps a game inside the trial.
+		GameCore.saveGame(2);
 		GameCore.eventId = GameCore.plotData.getInt("trialEnd");
 		GameCore.saveGame(GameCore.saveRecord);
 
@@ -173,6 +187,13 @@ public class SaveTest {
 		Harness.press(1);
 		Harness.frames(3);
 		assertEquals(2, Game.state);
+		// A game inside the trial, loaded next, plays on: the offer does not stay on screen.
+		MenuTest.pick(2);
+		toSlot(2);
+		Harness.press(2);
+		Harness.frames(3);
+		assertEquals(2, MapState.mapId);
+		assertEquals(TacticScene.NORMAL, TacticScene.state);
 
 		// A paid answer unlocks the game, and the purchase is kept.
 		restartAndLoad(1);
