@@ -9,12 +9,12 @@ public class Npc
   public int npcId;
   public String name;
   public boolean talkable;
+  public int mapId;
   public int tileX;
   public int tileY;
-  public int direction;
   public Animation animation;
   public Image2 sprite;
-  public int spriteState;
+  public int distance;
   
   public Npc(int npcId)
   {
@@ -27,18 +27,16 @@ public class Npc
       this.talkable = true;
     }
     int[] posData = GameCore.plotData.getInts("npc" + npcId + ".pos");
-    this.tileX = posData[0];
-    this.tileY = posData[1];
-    this.direction = posData[2];
+    this.mapId = posData[0];
+    this.tileX = posData[1];
+    this.tileY = posData[2];
     System.out.println(this.name + "'s talkable is " + this.talkable);
   }
   
   public void paint(Graphics g)
   {
     int visible = 1;
-    // The first pos value is compared with the current map id. The second and third serve as
-    // column and row on a 16 px grid.
-    if (MapState.mapId != this.tileX) {
+    if (MapState.mapId != this.mapId) {
       visible = 0;
     }
     // On map 9, NPCs are hidden from story stage 14 on.
@@ -49,15 +47,15 @@ public class Npc
     }
     if (visible == 1)
     {
-      GameCore.drawShadow(g, this.tileY * 16 + 8 - MapState.viewX, this.direction * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
+      GameCore.drawShadow(g, this.tileX * 16 + 8 - MapState.viewX, this.tileY * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
       // Animation and sprite load on the first visible paint and are kept after that.
       if ((this.animation == null) || (this.sprite == null))
       {
-        int[] skillData = GameCore.plotData.getInts("npc" + this.npcId + ".file");
-        this.animation = new Animation(GameCore.plotData.get("npcAni" + skillData[0]));
-        this.sprite = Image2.load(GameCore.plotData.get("npcPng" + skillData[1]));
+        int[] fileIds = GameCore.plotData.getInts("npc" + this.npcId + ".file");
+        this.animation = new Animation(GameCore.plotData.get("npcAni" + fileIds[0]));
+        this.sprite = Image2.load(GameCore.plotData.get("npcPng" + fileIds[1]));
       }
-      this.animation.draw(g, this.sprite.image, this.tileY * 16 + 8 - MapState.viewX, this.direction * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
+      this.animation.draw(g, this.sprite.image, this.tileX * 16 + 8 - MapState.viewX, this.tileY * 16 + 8 - MapState.viewY + TacticScene.viewOffsetY);
     }
   }
   

@@ -139,13 +139,13 @@ public class TacticScene
 
 
 		// 显示区域按16像素对齐，纵向居中
-		int tmpWidth = ScreenConfig.screenWidth/16*16;
+		int viewWidth = ScreenConfig.screenWidth/16*16;
 		viewHeight = ScreenConfig.screenHeight/16*16;
 		viewOffsetY = (ScreenConfig.screenHeight - viewHeight)/2;
 		/*
 		 * Initial center: player
 		 */
-		MapState.setView(GameCore.party[0].worldX-tmpWidth/2, GameCore.party[0].worldY-viewHeight/2, tmpWidth, viewHeight);
+		MapState.setView(GameCore.party[0].worldX-viewWidth/2, GameCore.party[0].worldY-viewHeight/2, viewWidth, viewHeight);
 
 		/* The story lines */
 		GameCore.storyText = new TextFile("/story" + MapState.mapId + ".txt");
@@ -409,9 +409,7 @@ public class TacticScene
 		{
 			for(int k=0;k<npcs.length;k++)
 			{
-				// NPCs are matched to a row through their direction field, the same value used as
-				// the row in updateNpcs.
-				if (npcs[k].direction==i)
+				if (npcs[k].tileY==i)
 					npcs[k].paint(g);
 			}
 
@@ -437,10 +435,8 @@ public class TacticScene
 		if (talkNpc != null)	// NPC头上有气泡
 		{
 			// The bubble sits 30 pixels above the centre of the NPC's tile.
-			int tmpX = talkNpc.tileY * 16 + 8 - MapState.viewX;
-			int tmpY = talkNpc.direction * 16 + 8 - MapState.viewY - 30 + viewOffsetY;
-			talkBubbleAnim.draw(g, talkBubbleImage.image,
-					tmpX, tmpY);
+			talkBubbleAnim.draw(g, talkBubbleImage.image, talkNpc.tileX * 16 + 8 - MapState.viewX,
+					talkNpc.tileY * 16 + 8 - MapState.viewY - 30 + viewOffsetY);
 		}
 		switch (state)
 		{
@@ -643,16 +639,16 @@ public class TacticScene
 		for (int i=0;i<npcs.length; i++)
 		{
 			if (npcs[i]==null
-					|| npcs[i].tileX!=MapState.mapId
+					|| npcs[i].mapId!=MapState.mapId
 					|| (MapState.mapId==9 && GameCore.eventId>=14)	// hidden, as Npc.paint does
 					|| !npcs[i].talkable)
 				continue;
 			// 只计算同一地图中可对话的npc与玩家的距离
-			npcs[i].spriteState = GameCore.distance(npcs[i].tileY*16+8,npcs[i].direction*16+8,
+			npcs[i].distance = GameCore.distance(npcs[i].tileX*16+8,npcs[i].tileY*16+8,
                     GameCore.party[0].worldX, GameCore.party[0].worldY);
-			if (npcs[i].spriteState < current)
+			if (npcs[i].distance < current)
 			{
-				current = npcs[i].spriteState;
+				current = npcs[i].distance;
 				nodeId = i;
 			}
 		}

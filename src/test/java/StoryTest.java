@@ -27,9 +27,9 @@ public class StoryTest {
     static void talkTo(String name) {
         for (int i = 0; i < TacticScene.npcs.length; i++) {
             Npc n = TacticScene.npcs[i];
-            if (n.tileX == MapState.mapId && name.equals(n.name)) {
-                MapTest.walkTo(MapTest.hero().worldX / 16, n.direction + 1);
-                MapTest.walkTo(n.tileY, n.direction + 1);
+            if (n.mapId == MapState.mapId && name.equals(n.name)) {
+                MapTest.walkTo(MapTest.hero().worldX / 16, n.tileY + 1);
+                MapTest.walkTo(n.tileX, n.tileY + 1);
             }
         }
         Harness.press(2);
