@@ -56,10 +56,6 @@ public class ShopScreen {
     private static final byte EP_PLAY = 1;
     private static final byte EP_SHOW = 2;
 
-    /**
-     * Values match the S_ constants. enterStore and the enter* methods assign raw numbers that
-     * must stay in step with them.
-     */
     private static byte screenState; // 当前界面
     private static byte introState; // 金币充值子状态
 
@@ -75,9 +71,9 @@ public class ShopScreen {
     private static byte craftState; //打造子状态
     private static byte rewardState;
 
-    private static int baseX; // 返回时的位置
+    private static int baseMap; // 返回时的位置
+    private static int baseX;
     private static int baseY;
-    private static int baseZ;
 
     private static byte skillCursor;  // 技能选择游标
 
@@ -113,14 +109,14 @@ public class ShopScreen {
     private static Equipment displayItem;  //展示中的装备
 
     /**
-     * Stores the position used by Game.switchState when leaving the shop. goldAnim is created only
+     * Stores the position used by Game.openScene when leaving the shop. goldAnim is created only
      * once and shared with TacticScene; releaseAssets does not free it.
      */
-    public static void initScreen(int startX, int startY, int backZ) {
+    public static void initScreen(int map, int x, int y) {
         // 记录返回位置
-        baseX = startX;
-        baseY = startY;
-        baseZ = backZ;
+        baseMap = map;
+        baseX = x;
+        baseY = y;
 
         Game.flush();
 
@@ -171,35 +167,35 @@ public class ShopScreen {
     private static void enterStore() {
         // 10 is S_STORE. A new PaymentHandler is created on every entry, so no payment state
         // carries over.
-        screenState = 10;
+        screenState = S_STORE;
         introState = 0;
         GameCore.payment = new PaymentHandler();
     }
 
     private static void enterRoll() {
-        screenState = 1;
+        screenState = S_GACHA;
         rollState = G_ASK;
         // Rolled up front so that G_PLAY has an id to compare against and G_ASK has an item ready.
         rolledItem = Equipment.random();
     }
 
     private static void enterSkills() {
-        screenState = 2;
+        screenState = S_SKILL;
         skillState = SK_PICK;
     }
 
     private static void enterAttributes() {
-        screenState = 3;
+        screenState = S_ATTR;
         attrState = A_PICK;
     }
 
     private static void enterBag() {
-        screenState = 4;
+        screenState = S_BAG;
         bagState = F_ASK;
     }
 
     private static void enterCraft() {
-        screenState = 8;
+        screenState = S_CRAFT;
         craftState = C_ASK;
 
         // The crafted item is created before the animation so C_PLAY can show it and C_PLAY's end
@@ -211,7 +207,7 @@ public class ShopScreen {
     }
 
     private static void enterReward() {
-        screenState = 9;
+        screenState = S_REWARD;
         rewardState = R_ASK;
     }
 
@@ -262,7 +258,7 @@ public class ShopScreen {
             }
         }
 
-        screenState = 7;
+        screenState = S_UPGRADE;
         placeState = EP_PICK;
 
         SocketingEffect.listStart = 0;
@@ -316,7 +312,7 @@ public class ShopScreen {
         }
 
         // 切至选择状态
-        screenState = 6;
+        screenState = S_SOCKET;
         upgradeState = SOC_PICK;
 
         SocketingEffect.listStart = 0;
@@ -362,7 +358,7 @@ public class ShopScreen {
         }
 
         // 切换选择状态
-        screenState = 5;
+        screenState = S_EQUIP;
         equipState = U_PICK;
 
         SocketingEffect.listStart = 0;
@@ -957,7 +953,7 @@ public class ShopScreen {
                 ScreenConfig.cursorX - 6);
 
         // 购买金币入口
-        if (screenState == 0) {
+        if (screenState == S_MAIN) {
             TacticScene.goldAnim.draw(g,
                     null, 14, ScreenConfig.screenHeight);
 
@@ -1766,10 +1762,9 @@ public class ShopScreen {
                 menuScroll = 0;
             }
         } else if (GameCore.input.isPressed(1)) {
-            // baseX is narrowed to a byte for the return call.
             Game.openScene(10,
-                    (byte) -1,
-                    7, (byte) baseX, baseY, baseZ);
+                    -1,
+                    7, baseMap, baseX, baseY);
         } else if (GameCore.input.isPressed(0)) {
             enterStore();
         } else if (GameCore.input.isPressed(2)) {

@@ -24,9 +24,9 @@ public class StatusMenu {
     private static byte swapIndex = 0;
     private static boolean[] allowedFlags;
     private static int visibleRows;
+    private static int baseMap;
     private static int baseX;
     private static int baseY;
-    private static int baseZ;
     private static Image2[] talentImages = null;
     private static Image2 talentIcon;
     private static Image2 numIcon;
@@ -39,10 +39,10 @@ public class StatusMenu {
      * images once. Tab, cursor and mode fields are not reset here, so the menu reopens on the last
      * tab and selection.
      */
-    public static void open(int a, int b, int c) {
-        baseX = a;
-        baseY = b;
-        baseZ = c;
+    public static void open(int map, int x, int y) {
+        baseMap = map;
+        baseX = x;
+        baseY = y;
         Game.flush();
         if (statusIcon == null) {
             statusIcon = Image2.load("/statusIcon.png");
@@ -1186,7 +1186,7 @@ public class StatusMenu {
                 case 0:
                     // Leaves the menu the same way as the back key, using the coordinates stored
                     // by open.
-                    Game.openScene(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
+                    Game.openScene(6, -1, 7, baseMap, baseX, baseY);
                     break;
                 case 1:
                     systemMode = 1;
@@ -1246,7 +1246,7 @@ public class StatusMenu {
             }
         } else if (GameCore.input.isPressed(1)) {
             // The back key from any tab's top level closes the menu.
-            Game.openScene(6, (byte) -1, 7, (byte) baseX, baseY, baseZ);
+            Game.openScene(6, -1, 7, baseMap, baseX, baseY);
         }
     }
 }
