@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public class gameMIDlet extends MIDlet {
@@ -9,9 +10,9 @@ public class gameMIDlet extends MIDlet {
 	public static boolean exitRequested;
 	public static Display display;
 	/**
-	 * Holds up to 100 characters; 131072 is the UNEDITABLE constraint.
+	 * Holds up to 100 characters and can't be edited.
 	 */
-	public static TextBox inputBox = new TextBox("wap", "", 100, 131072);
+	public static TextBox inputBox = new TextBox("wap", "", 100, TextField.UNEDITABLE);
 
 	public gameMIDlet() {
 		instance = this;
