@@ -1,17 +1,17 @@
 public class ArcherUnit extends BattleUnit {
 
-    public static final byte[] initialStats = new byte[]{
+    public static final byte[] bareActions = new byte[]{
         1, 5, 6, 7, 25
     };
-    public static final byte[][] initialTable = {
+    public static final byte[][] layerTableA = {
         {2, 1}
     };
-    public static final byte[][] defaultTable = {
+    public static final byte[][] layerTableB = {
         {0, 1}
     };
 
     public ArcherUnit(byte playerIndex) {
-        super(playerIndex, initialStats, initialTable, defaultTable);
+        super(playerIndex, bareActions, layerTableA, layerTableB);
         this.playerIndex = 1;
     }
 
@@ -32,7 +32,7 @@ public class ArcherUnit extends BattleUnit {
         equips[1] = new Equipment((byte) 8, 1, false);
         equips[2] = new Equipment((byte) 6, 1, false);
         applyEquipment();
-        startFlag = 1;
+        skillPoints = 1;
         skillLevels[2] = 1;
         return 1;
     }

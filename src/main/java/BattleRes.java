@@ -50,7 +50,7 @@ public class BattleRes {
 
     public static byte barWidth = 37;
 
-    private static byte battleType;
+    private static byte fieldMap;
 
     public static EnemyUnit[] enemies;
 
@@ -176,7 +176,7 @@ public class BattleRes {
      */
     public static void init(int spawnX, int spawnY) {
         BattleRes.instance = new BattleRes();
-        battleType = MapState.mapId;
+        fieldMap = MapState.mapId;
         BattleRes.spawnX = spawnX;
         BattleRes.spawnY = spawnY;
         if (GameCore.enemyData == null) {
@@ -354,8 +354,8 @@ public class BattleRes {
             if (GameCore.party[i].exp >= GameCore.party[i].level * GameCore.config.getInt("expPlus")) {
                 GameCore.party[i].exp -= GameCore.party[i].level * GameCore.config.getInt("expPlus");
                 GameCore.party[i].level++;
-                GameCore.party[i].bonusStat += 5;
-                GameCore.party[i].startFlag++;
+                GameCore.party[i].attrPoints += 5;
+                GameCore.party[i].skillPoints++;
             }
         }
         // Stages 33-35 always drop. Otherwise the chance is drop times the enemy count, in
@@ -772,7 +772,7 @@ public class BattleRes {
             case 2:
                 BattleRes.currentActor.bodyAnim.play(1, BattleRes.currentActor.x, BattleRes.currentActor.y);
                 BattleRes.currentActor.missileAnim.play(1, BattleRes.currentActor.missileX,
-                        ((Actor) BattleRes.currentActor).missileY);
+                        BattleRes.currentActor.missileY);
                 break;
             default:
                 break;
@@ -799,22 +799,22 @@ public class BattleRes {
                 BattleRes.targetY -= 20;
                 BattleRes.currentActor.bodyAnim.play(1, BattleRes.currentActor.x, BattleRes.currentActor.y);
                 BattleRes.currentActor.missileStartX = (BattleRes.currentActor.missileX = BattleRes.currentActor.x - 12);
-                BattleRes.currentActor.missileStartY = ((Actor) BattleRes.currentActor).missileY = BattleRes.currentActor.y -
+                BattleRes.currentActor.missileStartY = BattleRes.currentActor.missileY = BattleRes.currentActor.y -
                         15;
 
                 BattleRes.currentActor.missileAnim.play(0, BattleRes.currentActor.missileX,
-                        ((Actor) BattleRes.currentActor).missileY);
+                        BattleRes.currentActor.missileY);
                 break;
             case 2:
                 BattleRes.targetY -= 20;
 
                 BattleRes.currentActor.bodyAnim.play(1, BattleRes.currentActor.x, BattleRes.currentActor.y);
                 BattleRes.currentActor.missileStartX = (BattleRes.currentActor.missileX = BattleRes.currentActor.x);
-                BattleRes.currentActor.missileStartY = ((Actor) BattleRes.currentActor).missileY = BattleRes.currentActor.y -
+                BattleRes.currentActor.missileStartY = BattleRes.currentActor.missileY = BattleRes.currentActor.y -
                         25;
 
                 BattleRes.currentActor.missileAnim.play(0, BattleRes.currentActor.missileX,
-                        ((Actor) BattleRes.currentActor).missileY);
+                        BattleRes.currentActor.missileY);
                 break;
             default:
                 break;
@@ -1183,8 +1183,8 @@ public class BattleRes {
                     }
                     BattleRes.effectAnims[i] =
                             new Animation(BattleRes.currentActor.bodyAnim.source.data, GameCore.party[0].battleImage.image,
-                                    GameCore.party[0].battleStats, GameCore.party[0].battleTable, resId,
-                                    GameCore.party[0].extraTable,
+                                    GameCore.party[0].bareActions, GameCore.party[0].layerTableA, resId,
+                                    GameCore.party[0].layerTableB,
                                     resType);
                     BattleRes.effectAnims[i].setPosition(BattleRes.currentActor.x,
                             BattleRes.currentActor.y);
@@ -1251,7 +1251,7 @@ public class BattleRes {
      */
     private static void createEnemies() {
         boolean fixedCount = false;
-        switch (BattleRes.battleType) {
+        switch (BattleRes.fieldMap) {
             case 4:
                 BattleRes.enemies = new EnemyUnit[2];
                 fixedCount = true;
@@ -1275,7 +1275,7 @@ public class BattleRes {
         }
 
         for (byte b = 0; b < BattleRes.enemies.length; b++) {
-            BattleRes.enemies[b] = new EnemyUnit(BattleRes.battleType, b);
+            BattleRes.enemies[b] = new EnemyUnit(BattleRes.fieldMap, b);
         }
     }
 
@@ -1873,7 +1873,7 @@ public class BattleRes {
                     BattleRes.currentActor.missileImg != null) {
                 BattleRes.currentActor.missileAnim.draw(graphics, BattleRes.currentActor.missileImg.image,
                         BattleRes.currentActor.missileX,
-                        ((Actor) BattleRes.currentActor).missileY);
+                        BattleRes.currentActor.missileY);
             }
             if (BattleRes.bloodLargeAnim != null && BattleRes.bloodLargeImg != null) {
                 BattleRes.bloodLargeAnim.draw(graphics, BattleRes.bloodLargeImg.image, BattleRes.hitX,
@@ -2749,23 +2749,23 @@ public class BattleRes {
                 BattleRes.currentActor.missileX =
                         stepToward(BattleRes.currentActor.missileX, BattleRes.currentActor.missileStartX, tx,
                                 BattleRes.currentActor.missileSpeed);
-                ((Actor) BattleRes.currentActor).missileY =
-                        stepToward(((Actor) BattleRes.currentActor).missileY, BattleRes.currentActor.missileStartY, ty,
+                BattleRes.currentActor.missileY =
+                        stepToward(BattleRes.currentActor.missileY, BattleRes.currentActor.missileStartY, ty,
                                 BattleRes.currentActor.missileSpeed);
 
                 if (BattleRes.currentActor.missileAnim.action != 1) {
                     BattleRes.currentActor.missileAnim.play(1, BattleRes.currentActor.missileX,
-                            ((Actor) BattleRes.currentActor).missileY);
+                            BattleRes.currentActor.missileY);
                 }
                 if (BattleRes.currentActor.bodyAnim.action != 1) {
                     BattleRes.currentActor.bodyAnim.play(1, BattleRes.currentActor.x,
                             BattleRes.currentActor.y);
                 }
 
-                if (BattleRes.currentActor.missileX == tx && ((Actor) BattleRes.currentActor).missileY == ty) {
+                if (BattleRes.currentActor.missileX == tx && BattleRes.currentActor.missileY == ty) {
                     BattleRes.setState((byte) 12);
                     BattleRes.currentActor.missileAnim.play(2, BattleRes.currentActor.missileX,
-                            ((Actor) BattleRes.currentActor).missileY);
+                            BattleRes.currentActor.missileY);
                 }
                 break;
             }
@@ -3016,7 +3016,7 @@ public class BattleRes {
                     BattleRes.menuState = 1;
                 }
                 else if (GameCore.input.isPressed(1)) {
-                    Game.openScene(5, (byte) -1, 2, (byte) -1);
+                    Game.openScene(5, -1, 2, -1);
                 }
                 break;
             case 1:
@@ -3123,7 +3123,7 @@ public class BattleRes {
      * point saved in init.
      */
     private static void leaveBattle() {
-        switch (BattleRes.battleType) {
+        switch (BattleRes.fieldMap) {
             case 4:
                 GameCore.eventId = 7;
                 break;
@@ -3136,7 +3136,7 @@ public class BattleRes {
             default:
                 break;
         }
-        Game.openScene(5, MapState.mapId, 7, BattleRes.battleType,
+        Game.openScene(5, MapState.mapId, 7, BattleRes.fieldMap,
                 BattleRes.spawnX, BattleRes.spawnY);
     }
 
@@ -3407,7 +3407,7 @@ public class BattleRes {
                     boolean flee = true;
                     // Fixed battles cannot be fled. Fleeing returns to the map at once, with no
                     // exp or loot.
-                    switch (BattleRes.battleType) {
+                    switch (BattleRes.fieldMap) {
                         case 4:
                         case 19:
                         case 27:
@@ -3417,7 +3417,7 @@ public class BattleRes {
                             break;
                     }
                     if (flee) {
-                        Game.openScene(5, MapState.mapId, 7, BattleRes.battleType,
+                        Game.openScene(5, MapState.mapId, 7, BattleRes.fieldMap,
                                 BattleRes.spawnX, BattleRes.spawnY);
                     }
                     break;
@@ -3454,7 +3454,7 @@ public class BattleRes {
             int color = 0x5a4830;
             if (i == 3) {
                 // The flee entry is greyed in the same fixed battles that block it.
-                switch (BattleRes.battleType) {
+                switch (BattleRes.fieldMap) {
                     case 4:
                     case 19:
                     case 27:

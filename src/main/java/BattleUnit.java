@@ -23,15 +23,15 @@ public abstract class BattleUnit extends Actor {
     public static final String[] unitNames = new String[]{"kuafu", "jingwei", "nvying"};
     private static final int MOVE_SPEED = 16;
     private static int moveStep;
-    public short bonusStat;
-    public byte startFlag;
+    public short attrPoints;
+    public byte skillPoints;
     public Image2 battleImage;
     public Equipment[] equips;
     private byte lastDirection;
     public byte[] skillLevels = new byte[20];
-    public byte[] battleStats;
-    public byte[][] battleTable;
-    public byte[][] extraTable;
+    public byte[] bareActions;
+    public byte[][] layerTableA;
+    public byte[][] layerTableB;
 
     // Time management (for mana regeneration)
     private long elapsedMs;
@@ -46,7 +46,7 @@ public abstract class BattleUnit extends Actor {
         {17, 34}
     };
 
-    public BattleUnit(byte playerIndex, byte[] battleStats, byte[][] battleTable, byte[][] extraTable) {
+    public BattleUnit(byte playerIndex, byte[] bareActions, byte[][] layerTableA, byte[][] layerTableB) {
         this.playerIndex = playerIndex;
         this.name = GameCore.config.get("player" + playerIndex + ".name");
         // These images are static, so they are loaded once from whichever unit is built first.
@@ -57,9 +57,9 @@ public abstract class BattleUnit extends Actor {
             Actor.eyeImage = GameCore.config.getImage("player" + playerIndex + ".eye");
         }
         this.equips = new Equipment[3];
-        this.battleStats = battleStats;
-        this.battleTable = battleTable;
-        this.extraTable = extraTable;
+        this.bareActions = bareActions;
+        this.layerTableA = layerTableA;
+        this.layerTableB = layerTableB;
     }
 
     // Compute final stats from equipment (and extras)
@@ -175,7 +175,7 @@ public abstract class BattleUnit extends Actor {
 
         GameCore.loadStep++;
         Game.flush();
-        bodyAnim = new Animation(unitNames[playerIndex] + "Battle.ani", battleImage.image, battleStats, battleTable, action1, extraTable, action2);
+        bodyAnim = new Animation(unitNames[playerIndex] + "Battle.ani", battleImage.image, bareActions, layerTableA, action1, layerTableB, action2);
         pickHitFrames();
 
         x = BattleRes.partyPositions[playerIndex][0];
@@ -259,14 +259,14 @@ public abstract class BattleUnit extends Actor {
         for (int i = 0; i < stats.length; i++) {
             dos.writeShort(stats[i]);
         }
-        dos.writeShort(bonusStat);
+        dos.writeShort(attrPoints);
 
         // Skills
         for (int i = 0; i < skillLevels.length; i++) {
             dos.writeByte(skillLevels[i]);
         }
 
-        dos.writeByte(startFlag);
+        dos.writeByte(skillPoints);
 
         // Equipment
         for (int i = 0; i < equips.length; i++) {
@@ -286,14 +286,14 @@ public abstract class BattleUnit extends Actor {
         for (int i = 0; i < stats.length; i++) {
             stats[i] = dis.readShort();
         }
-        bonusStat = dis.readShort();
+        attrPoints = dis.readShort();
 
         // Read each skill level
         for (int i = 0; i < skillLevels.length; i++) {
             skillLevels[i] = dis.readByte();
         }
 
-        startFlag = dis.readByte();
+        skillPoints = dis.readByte();
 
         // Read equipment
         if (equips == null) {
@@ -406,16 +406,16 @@ public abstract class BattleUnit extends Actor {
         }
     }
 
-    public void readPadDirection() {
+    public void readReleasedDirection() {
         // The else-if chain means the first pressed key checked wins here, unlike
         // readKeyDirection.
-        if (GameCore.pad.isPressed(3)) {
+        if (GameCore.released.isPressed(3)) {
             direction = 5;
-        } else if (GameCore.pad.isPressed(4)) {
+        } else if (GameCore.released.isPressed(4)) {
             direction = 6;
-        } else if (GameCore.pad.isPressed(5)) {
+        } else if (GameCore.released.isPressed(5)) {
             direction = 7;
-        } else if (GameCore.pad.isPressed(6)) {
+        } else if (GameCore.released.isPressed(6)) {
             direction = 8;
         }
     }

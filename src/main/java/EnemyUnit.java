@@ -15,17 +15,17 @@ public class EnemyUnit extends Actor {
     private String key;
     private int[] hate = new int[3];
 
-    public EnemyUnit(byte battleType, byte slot) {
+    public EnemyUnit(byte fieldMap, byte slot) {
         TextFile t = GameCore.enemyData;
         if (typeCodes == null) {
             typeCodes = t.getStringArray("types");
         }
         String code;
-        String[] boss = t.getStringArray("boss" + battleType);
+        String[] boss = t.getStringArray("boss" + fieldMap);
         if (!boss[0].equals("-1") && slot < boss.length) {
             code = boss[slot];
         } else {
-            String[] list = t.getStringArray("map" + battleType);
+            String[] list = t.getStringArray("map" + fieldMap);
             if (list[0].equals("-1")) {
                 list = t.getStringArray("map.default");
             }

@@ -158,7 +158,7 @@ public class Game {
 	public static void update() {
 		switch (state) {
 		case 2:
-			MenuScreen.render();
+			MenuScreen.handleInput();
 			MenuScreen.update();
 			break;
 		case 4:

@@ -33,7 +33,7 @@ public class GameCore extends Canvas implements Runnable {
 
 	/** Keys pressed this frame, and keys released this frame. */
 	public static Input input = new Input();
-	public static Input pad = new Input();
+	public static Input released = new Input();
 
 	// Data tables.
 	public static TextFile strings;
@@ -59,7 +59,7 @@ public class GameCore extends Canvas implements Runnable {
 	public static boolean purchased;
 	public static int gold;
 	public static int silver;
-	public static TownFlags tabIndicator = new TownFlags();
+	public static TownFlags towns = new TownFlags();
 	public static Icons icons = new Icons();
 	/** Image cache by path; Image2.load uses it and a scene change empties it. */
 	public static Hashtable resources = new Hashtable();
@@ -93,7 +93,7 @@ public class GameCore extends Canvas implements Runnable {
 
 		// A fresh game: nothing is carried over from an earlier run in the same VM.
 		input = new Input();
-		pad = new Input();
+		released = new Input();
 		party = null;
 		inventory = null;
 		inventorySize = 18;
@@ -106,7 +106,7 @@ public class GameCore extends Canvas implements Runnable {
 		purchased = false;
 		gold = 0;
 		silver = 0;
-		tabIndicator = new TownFlags();
+		towns = new TownFlags();
 		resources.clear();
 		storyText = null;
 		skillTable = null;
@@ -179,7 +179,7 @@ public class GameCore extends Canvas implements Runnable {
 		}
 		synchronized (this) {
 			input.bits = pressedKeys;
-			pad.bits = releasedKeys;
+			released.bits = releasedKeys;
 			pressedKeys = 0;
 			releasedKeys = 0;
 		}
@@ -478,7 +478,7 @@ public class GameCore extends Canvas implements Runnable {
 			dos.writeBoolean(ritualB);
 			dos.writeBoolean(baiSaoTalked);
 			dos.writeBoolean(heLaoTalked);
-			dos.write(tabIndicator.flags);
+			dos.write(towns.flags);
 			dos.writeInt(silver);
 			dos.flush();
 			writeRecord(slotName(slot), bos.toByteArray());
@@ -519,7 +519,7 @@ public class GameCore extends Canvas implements Runnable {
 			ritualB = dis.readBoolean();
 			baiSaoTalked = dis.readBoolean();
 			heLaoTalked = dis.readBoolean();
-			dis.readFully(tabIndicator.flags);
+			dis.readFully(towns.flags);
 			silver = dis.readInt();
 			saveRecord = slot;
 		} catch (IOException e) {

@@ -5,13 +5,13 @@
 public class HeroUnit extends BattleUnit {
 
     // Body actions drawn without the equipment layer (see Animation)
-    public static final byte[] initialStats = new byte[]{
+    public static final byte[] bareActions = new byte[]{
         5
     };
-    public static final byte[][] initialTable = {
+    public static final byte[][] layerTableA = {
         {2, 1}
     };
-    public static final byte[][] defaultTable = {
+    public static final byte[][] layerTableB = {
         {0, 1}
     };
 
@@ -21,7 +21,7 @@ public class HeroUnit extends BattleUnit {
     private int checkedX = -1, checkedY = -1;
 
     public HeroUnit(byte playerIndex) {
-        super(playerIndex, initialStats, initialTable, defaultTable);
+        super(playerIndex, bareActions, layerTableA, layerTableB);
     }
 
     /**
@@ -41,7 +41,7 @@ public class HeroUnit extends BattleUnit {
         equips[1] = new Equipment((byte) 7, 1, false);
         equips[2] = new Equipment((byte) 6, 1, false);
         applyEquipment();
-        startFlag = 1;
+        skillPoints = 1;
         skillLevels[0] = 1;
         return 1;
     }
@@ -90,7 +90,7 @@ public class HeroUnit extends BattleUnit {
      * exits are checked.
      */
     public void updateAction() {
-        readPadDirection();
+        readReleasedDirection();
         int tx = worldX / 16, ty = worldY / 16;
         if (worldX != targetX || worldY != targetY || (tx == checkedX && ty == checkedY)) {
             return;

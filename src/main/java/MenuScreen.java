@@ -112,7 +112,7 @@ public class MenuScreen
     helpGamePosY = (ScreenConfig.screenHeight / 2 - helpGameImgHeight / 2);
     helpGameScrollMid = (helpGamePosY + ScreenConfig.fontHeight + 2);
     helpGameScrollTargetY = helpGameScrollMid;
-    if (ScreenConfig.vibrationEnabled) {
+    if (ScreenConfig.effectsEnabled) {
       EffectManager.start(5, 100, true, false, 0, 0, ScreenConfig.screenWidth * 2, 0, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     }
     Game.flush();
@@ -142,7 +142,7 @@ public class MenuScreen
     g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
     // Anchor 3 is HCENTER | VCENTER, so the background is centred on screen.
     g.drawImage(menuBG.image, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2, 3);
-    if (ScreenConfig.vibrationEnabled) {
+    if (ScreenConfig.effectsEnabled) {
       EffectManager.paint(g);
     }
     switch (screen)
@@ -542,7 +542,7 @@ public class MenuScreen
     case 1: 
       easeScroll();
     }
-    if (ScreenConfig.vibrationEnabled) {
+    if (ScreenConfig.effectsEnabled) {
       EffectManager.update();
     }
   }
@@ -550,7 +550,7 @@ public class MenuScreen
   /**
    * Routes key input for the current screen to its handler; drawing happens in paint.
    */
-  public static void render()
+  public static void handleInput()
   {
     switch (screen)
     {
@@ -570,7 +570,7 @@ public class MenuScreen
       handleAboutInput(GameCore.input);
       break;
     case 5: 
-      handleSlotInput(GameCore.input);
+      handleLoadInput(GameCore.input);
       break;
     case 6: 
       handleSaveInput(GameCore.input);
@@ -668,7 +668,7 @@ public class MenuScreen
     }
   }
   
-  private static void handleSlotInput(Input input)
+  private static void handleLoadInput(Input input)
   {
     // These are separate ifs, not else-ifs, so several keys pressed in one frame all act.
     if (input.isPressed(1)) {
@@ -696,7 +696,7 @@ public class MenuScreen
       // The slot is stored before the load. reloadGameState itself loads from saveScreenCursor.
       GameCore.saveRecord = saveScreenCursor;
       reloadGameState();
-      Game.openScene(2, (byte)-1, 7, MapState.mapId, GameCore.startX, GameCore.startY);
+      Game.openScene(2, -1, 7, MapState.mapId, GameCore.startX, GameCore.startY);
     }
   }
   
@@ -733,7 +733,7 @@ public class MenuScreen
       case 0: 
         GameCore.saveRecord = saveScreenCursor;
         startNewGame();
-        Game.openScene(2, (byte)-1, 7, (byte) -1);
+        Game.openScene(2, -1, 7, -1);
         break;
       case 1: 
         // Cancel, like key 1, returns to the slot list without starting a game.
@@ -773,7 +773,7 @@ public class MenuScreen
       {
         GameCore.saveRecord = saveScreenCursor;
         startNewGame();
-        Game.openScene(2, (byte)-1, 7, (byte) -1);
+        Game.openScene(2, -1, 7, -1);
       }
     }
   }
@@ -788,7 +788,7 @@ public class MenuScreen
     GameCore.eventId = 1;
     GameCore.ritualA = GameCore.ritualB = GameCore.baiSaoTalked = GameCore.heLaoTalked = false;
     GameCore.silver = 0;
-    GameCore.tabIndicator = new GameCore.TownFlags();
+    GameCore.towns = new GameCore.TownFlags();
     GameCore.party = new BattleUnit[3];
     GameCore.party[0] = new HeroUnit((byte)0);
     GameCore.party[1] = new ArcherUnit((byte)1);
@@ -858,7 +858,7 @@ public class MenuScreen
         break;
       case 6: 
         // Option 6 leaves the menu through a scene change instead of a screen id.
-        Game.openScene(2, (byte)-1, 3, (byte) -1);
+        Game.openScene(2, -1, 3, -1);
       }
     }
   }

@@ -1,18 +1,18 @@
 public class MonsterUnit extends BattleUnit {
 
     // Body actions drawn without the equipment layer (see Animation)
-    public static final byte[] initialStats = new byte[]{
+    public static final byte[] bareActions = new byte[]{
         4, 5
     };
-    public static final byte[][] initialTable = {
+    public static final byte[][] layerTableA = {
         {2, 1}
     };
-    public static final byte[][] defaultTable = {
+    public static final byte[][] layerTableB = {
         {0, 1}
     };
 
     public MonsterUnit(byte playerIndex) {
-        super(playerIndex, initialStats, initialTable, defaultTable);
+        super(playerIndex, bareActions, layerTableA, layerTableB);
     }
 
     /**
@@ -33,7 +33,7 @@ public class MonsterUnit extends BattleUnit {
         equips[1] = new Equipment((byte) 9, 1, false);
         equips[2] = new Equipment((byte) 6, 1, false);
         applyEquipment();
-        startFlag = 1;
+        skillPoints = 1;
         skillLevels[0] = 1;
         skillLevels[2] = 1;
         return 1;

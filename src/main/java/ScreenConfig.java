@@ -1,6 +1,6 @@
 public class ScreenConfig {
 	public static boolean soundEnabled = true;
-	public static boolean vibrationEnabled = true;
+	public static boolean effectsEnabled = true;
 
 	public static int screenWidth;
 	public static int screenHeight;

@@ -1078,7 +1078,7 @@ public class ShopScreen {
     }
 
     /**
-     * When the reveal finishes, all 20 skill levels are zeroed and startFlag is set to level + 1.
+     * When the reveal finishes, all 20 skill levels are zeroed and skillPoints is set to level + 1.
      * A MonsterUnit gets one extra. skillCursor indexes GameCore.party directly and matches
      * selectedPlayer.
      */
@@ -1088,12 +1088,12 @@ public class ShopScreen {
                 if (tickReveal()) {
                     GameCore.party[skillCursor].skillLevels
                             = new byte[20];
-                    GameCore.party[skillCursor].startFlag =
+                    GameCore.party[skillCursor].skillPoints =
                             (byte) (GameCore.party[skillCursor].level
                             + 1);
 
                     if (GameCore.party[skillCursor] instanceof MonsterUnit) {
-                        GameCore.party[skillCursor].startFlag++;
+                        GameCore.party[skillCursor].skillPoints++;
                     }
                     recalcStats(GameCore.party[skillCursor]);
 
@@ -1114,7 +1114,7 @@ public class ShopScreen {
                     // = 45.
                     GameCore.party[attrCursor].stats =
                             GameCore.config.getInts(new StringBuffer().append("player").append(idx).append(".inParaB").toString());
-                    GameCore.party[attrCursor].bonusStat =
+                    GameCore.party[attrCursor].attrPoints =
                             (short) ((GameCore.party[attrCursor].level - 1)*5);
                     recalcStats(GameCore.party[attrCursor]);
                     attrState = A_SHOW;

@@ -67,7 +67,7 @@ public class StatusMenu {
         townIndex = 0;
         townCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameCore.tabIndicator.isTownOpen(i)) {
+            if (GameCore.towns.isTownOpen(i)) {
                 townCount++;
             }
         }
@@ -384,7 +384,7 @@ public class StatusMenu {
         dX++;
         dY++;
         if (GameCore.party[skillCharIndex].active) {
-            GameCore.drawText(g, "" + GameCore.strings.get("status.skillPoint") + " " + GameCore.party[skillCharIndex].startFlag, 99, 0, dX + 1, dY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.skillPoint") + " " + GameCore.party[skillCharIndex].skillPoints, 99, 0, dX + 1, dY, 0, 5916720, false, 0);
         }
 
         dY += ScreenConfig.fontHeight;
@@ -605,7 +605,7 @@ public class StatusMenu {
             innerY += ScreenConfig.fontHeight * 5 + 1;
             GameCore.drawLine(g, rightX, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            GameCore.drawText(g, "" + GameCore.strings.get("status.point") + " " + bu.bonusStat, 99, 0, rightX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.point") + " " + bu.attrPoints, 99, 0, rightX, innerY, 0, 5916720, false, 0);
         }
     }
 
@@ -718,9 +718,9 @@ public class StatusMenu {
                 // A point is spent only when the tier is unlocked, the level is below the cap and
                 // points remain.
                 if (GameCore.party[skillCharIndex].level >= tier * 10 && lvl < cap &&
-                        GameCore.party[skillCharIndex].startFlag > 0) {
+                        GameCore.party[skillCharIndex].skillPoints > 0) {
                     GameCore.party[skillCharIndex].skillLevels[skillSlot]++;
-                    GameCore.party[skillCharIndex].startFlag--;
+                    GameCore.party[skillCharIndex].skillPoints--;
                 }
                 // Stats are rebuilt even when no point was spent. The order is base, derived,
                 // equipment, skills, clamp, matching the attribute and equipment paths.
@@ -763,9 +763,9 @@ public class StatusMenu {
         } else if (GameCore.input.isPressed(2)) {
             // An attribute point is spent only on an active member that has points left. The stats
             // are then rebuilt in the usual order.
-            if (GameCore.party[charIndex].active && GameCore.party[charIndex].bonusStat > 0) {
+            if (GameCore.party[charIndex].active && GameCore.party[charIndex].attrPoints > 0) {
                 GameCore.party[charIndex].stats[attrIndex]++;
-                GameCore.party[charIndex].bonusStat--;
+                GameCore.party[charIndex].attrPoints--;
                 GameCore.party[charIndex].resetBars();
                 GameCore.party[charIndex].computeDerivedStats();
                 GameCore.party[charIndex].applyEquipment();
@@ -902,7 +902,7 @@ public class StatusMenu {
             if (x > 0) {
                 // Resetting to list mode first means the item tab doesn't reopen on the town list.
                 itemMode = 0;
-                Game.openScene(7, (byte) 0, 7, (byte) x, (byte) z);
+                Game.openScene(7, 0, 7, x, z);
             }
         }
     }
@@ -1213,7 +1213,7 @@ public class StatusMenu {
                     } catch (Exception ex) {
                     }
                     try {
-                        Game.openScene(6, (byte) -1, 2, (byte) -1);
+                        Game.openScene(6, -1, 2, -1);
                     } catch (Exception ex) {
                     }
                     break;

@@ -220,7 +220,7 @@ public class TacticScene
 
 		spawnEffects();
 		loadDirectionNames();
-        updateTabIndicator();
+        openTownOnArrival();
 
         if (goldAnim==null) goldAnim=new Animation("/gold.ani");
         Game.flush();
@@ -255,16 +255,16 @@ public class TacticScene
                 difficultyLevel++;
         }
     }
-    public static void updateTabIndicator()
+    public static void openTownOnArrival()
     {
         if (MapState.mapId==1)
-            GameCore.tabIndicator.set(0, 1);
+            GameCore.towns.set(0, 1);
         else if(MapState.mapId==12)
-            GameCore.tabIndicator.set(1, 1);
+            GameCore.towns.set(1, 1);
         else if(MapState.mapId==20)
-            GameCore.tabIndicator.set(2, 1);
+            GameCore.towns.set(2, 1);
         else if(MapState.mapId==23)
-            GameCore.tabIndicator.set(3, 1);
+            GameCore.towns.set(3, 1);
 
     }
 	public static void startPayment()
@@ -335,7 +335,7 @@ public class TacticScene
 	private static void spawnEffects()
 	{
 		/* Special effects */
-		if (ScreenConfig.vibrationEnabled)
+		if (ScreenConfig.effectsEnabled)
 		switch (MapState.mapId)
 		{
 		case 1: case 2: case 10:
@@ -424,7 +424,7 @@ public class TacticScene
 		} // end of != -1
 
 		/* Draw special screen effects */
-		if (ScreenConfig.vibrationEnabled && MapState.mapId != 0 && MapState.mapId != -1)
+		if (ScreenConfig.effectsEnabled && MapState.mapId != 0 && MapState.mapId != -1)
 			EffectManager.paint(g);
 
 		renderQuestMarker(g);
@@ -588,7 +588,7 @@ public class TacticScene
 		case TALK: TalkDialog.update();
 			break;
 		}
-		if (ScreenConfig.vibrationEnabled && MapState.mapId != 0 && MapState.mapId != -1)
+		if (ScreenConfig.effectsEnabled && MapState.mapId != 0 && MapState.mapId != -1)
 			EffectManager.update();
 	}
 
@@ -624,7 +624,7 @@ public class TacticScene
         if (stepCounter == stepThreshold && !Game.pending())	// an exit taken this tick goes first
         {
             stepCounter = 0;
-            Game.openScene(7, MapState.mapId, 5, (byte)-1,
+            Game.openScene(7, MapState.mapId, 5, -1,
                     GameCore.party[0].tileX, GameCore.party[0].tileY);
         }
     	}
@@ -717,7 +717,7 @@ public class TacticScene
     		else if (GameCore.input.isPressed(1))
 			{
 				// Exit immediately:
-				Game.openScene(7, MapState.mapId, 2, (byte)-1);
+				Game.openScene(7, MapState.mapId, 2, -1);
 			}
             break;
         case 1:
@@ -757,7 +757,7 @@ public class TacticScene
 		((HeroUnit) GameCore.party[0]).handleInput();
 
 		if (GameCore.input.isPressed(0))
-			Game.openScene(7, MapState.mapId, 6, (byte)-1,
+			Game.openScene(7, MapState.mapId, 6, -1,
 					GameCore.party[0].tileX, GameCore.party[0].tileY);
         else if (GameCore.input.isPressed(2))	// 与附近的npc对话
    		{
@@ -796,7 +796,7 @@ public class TacticScene
         }
         else if (GameCore.input.isPressed(1))
         {
-        	Game.openScene(7, MapState.mapId, 10, (byte)-1,
+        	Game.openScene(7, MapState.mapId, 10, -1,
 					GameCore.party[0].tileX, GameCore.party[0].tileY);
         }
 

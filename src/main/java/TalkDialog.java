@@ -11,7 +11,7 @@ public class TalkDialog {
 	private static int segmentIndex;
 	private static String currentText;
 	private static int charsPerLine;
-	private static int pageTimer;
+	private static int pressesLeft;
 	private static int targetScroll;
 	private static int scrollOffset;
 	private static int blinkCounter;
@@ -94,7 +94,7 @@ public class TalkDialog {
 
 	private static void resetText() {
 		currentText = null;
-		pageTimer = 0;
+		pressesLeft = 0;
 	}
 
 	private static void loadPage(String key) {
@@ -106,7 +106,7 @@ public class TalkDialog {
 		currentText = "[" + GameCore.storyText.get(key + ".char" + nameIndex + "Name") + "]" + currentText.substring(1);
 		// Number of presses before the next segment, one per wrapped line: 30 chars at 13 per line
 		// give 30 / 13 + 1 = 3.
-		pageTimer = currentText.length() / charsPerLine + 1;
+		pressesLeft = currentText.length() / charsPerLine + 1;
 		targetScroll = 0;
 		scrollOffset = 0;
 	}
@@ -161,11 +161,11 @@ public class TalkDialog {
 
 	public static void handleInput() {
 		if (GameCore.input.isPressed(4) || GameCore.input.isPressed(2)) {
-			// Each press scrolls one line and counts down pageTimer.
+			// Each press scrolls one line and counts down pressesLeft.
 			targetScroll += ScreenConfig.fontHeight;
-			pageTimer--;
+			pressesLeft--;
 
-			if (pageTimer <= 0) {
+			if (pressesLeft <= 0) {
 				if (segmentIndex < segmentCount) {
 					segmentIndex++;
 					// The next page is loaded after this block; a finished talk loads nothing
@@ -177,7 +177,7 @@ public class TalkDialog {
 						switch (talkId) {
 							case 0:
 								GameCore.eventId = 2;
-								Game.openScene(7, (byte) -1, 4, (byte) -1);
+								Game.openScene(7, -1, 4, -1);
 								break talkEnd;
 							case 1:
 								GameCore.eventId = 4;
@@ -186,7 +186,7 @@ public class TalkDialog {
 							case 11:
 								GameCore.party[2].active = true;
 								GameCore.eventId = 9;
-								Game.openScene(7, MapState.mapId, 7, (byte) 2);
+								Game.openScene(7, MapState.mapId, 7, 2);
 								break talkEnd;
 							case 14:
 								GameCore.eventId = 11;
@@ -204,11 +204,11 @@ public class TalkDialog {
 							case 21:
 								GameCore.eventId = 14;
 								TacticScene.state = 0;
-								Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+								Game.openScene(7, MapState.mapId, 7, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								break talkEnd;
 							case 22:
 								GameCore.eventId = 15;
-								Game.openScene(7, (byte) -1, 7, (byte) 9, GameCore.party[0].tileX, GameCore.party[0].tileY);
+								Game.openScene(7, -1, 7, 9, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								break talkEnd;
 							case 23:
 								GameCore.eventId = 16;
@@ -232,7 +232,7 @@ public class TalkDialog {
 								break talkEnd;
 							case 31:
 								GameCore.eventId = 25;
-								Game.openScene(7, (byte) -1, 4, (byte) -1);
+								Game.openScene(7, -1, 4, -1);
 								break talkEnd;
 							case 32:
 								GameCore.eventId = 22;
@@ -258,14 +258,14 @@ public class TalkDialog {
 
 								if (hasBattle) {
 									TacticScene.state = 0;
-									Game.openScene(7, MapState.mapId, 5, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+									Game.openScene(7, MapState.mapId, 5, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else if (hasSell) {
 									TacticScene.state = 0;
 									NpcTrade.start(TacticScene.talkNpc);
-									Game.openScene(7, MapState.mapId, 8, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+									Game.openScene(7, MapState.mapId, 8, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else if (hasSmith) {
 									TacticScene.state = 0;
-									Game.openScene(7, MapState.mapId, 9, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+									Game.openScene(7, MapState.mapId, 9, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 								} else {
 									TacticScene.state = 0;
 									// Event ids 7, 5, 9 and 23 each move to the next id; any other
@@ -273,7 +273,7 @@ public class TalkDialog {
 									if (GameCore.eventId == 7) {
 										GameCore.eventId = 8;
 										TacticScene.state = 0;
-										Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+										Game.openScene(7, MapState.mapId, 7, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 									} else if (GameCore.eventId == 5) {
 										GameCore.eventId = 6;
 										TacticScene.state = 0;
@@ -283,7 +283,7 @@ public class TalkDialog {
 									} else if (GameCore.eventId == 23) {
 										GameCore.eventId = 24;
 										TacticScene.state = 0;
-										Game.openScene(7, MapState.mapId, 7, (byte) -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
+										Game.openScene(7, MapState.mapId, 7, -1, GameCore.party[0].tileX, GameCore.party[0].tileY);
 									}
 								}
 								break talkEnd;

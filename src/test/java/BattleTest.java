@@ -154,8 +154,8 @@ public class BattleTest {
         assertTrue(skillUsed);
         assertTrue(looted);
         assertEquals(2, hero().level);
-        assertEquals(5, hero().bonusStat);
-        assertEquals(2, hero().startFlag);
+        assertEquals(5, hero().attrPoints);
+        assertEquals(2, hero().skillPoints);
     }
 
     @Test

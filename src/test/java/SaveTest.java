@@ -102,14 +102,14 @@ public class SaveTest {
 		// Back at the title, a second new game keeps nothing of the first.
 		GameCore.ritualA = GameCore.ritualB = GameCore.baiSaoTalked = GameCore.heLaoTalked = true;
 		GameCore.silver = 777;
-		GameCore.tabIndicator.set(1, 1);
+		GameCore.towns.set(1, 1);
 		Game.openScene(7, MapState.mapId, 2, -1);
 		Harness.frames(3);
 		newGame(4);
 		Harness.frames(3);
 		assertFalse(GameCore.ritualA || GameCore.ritualB || GameCore.baiSaoTalked || GameCore.heLaoTalked);
 		assertEquals(0, GameCore.silver);
-		assertFalse(GameCore.tabIndicator.isTownOpen(1));
+		assertFalse(GameCore.towns.isTownOpen(1));
 	}
 
 	@Test

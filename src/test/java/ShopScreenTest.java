@@ -84,7 +84,7 @@ public class ShopScreenTest {
         ShopPlay.playAndClose();
         int vit = GameCore.config.getInts("player0.inParaB")[2];
         assertEquals(vit, hero.stats[2]);
-        assertEquals(10, hero.bonusStat);
+        assertEquals(10, hero.attrPoints);
         assertEquals(vit * 4 + 3 * 4, hero.maxHp); // derived stats follow at once
         ShopPlay.mallRow(1); // skill reset
         Harness.press(2);
@@ -92,11 +92,11 @@ public class ShopScreenTest {
         Harness.press(2);
         ShopPlay.playAndClose();
         assertEquals(0, hero.skillLevels[1]);
-        assertEquals(4, hero.startFlag);
+        assertEquals(4, hero.skillPoints);
         assertEquals(120 - price[1] - price[2], GameCore.gold);
         ShopPlay.reloadSlot();
-        assertEquals(10, GameCore.party[0].bonusStat);
-        assertEquals(4, GameCore.party[0].startFlag);
+        assertEquals(10, GameCore.party[0].attrPoints);
+        assertEquals(4, GameCore.party[0].skillPoints);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class StatusMenuTest {
 
     @Test
     public void attributePointRaisesStatAndKeepsGearBonus() throws Exception {
-        hero.bonusStat = 2;
+        hero.attrPoints = 2;
         int str = hero.stats[0];
         int gearAttack = hero.finalStats[0] - hero.baseStats[0];
         assertTrue(gearAttack > 0);
@@ -25,7 +25,7 @@ public class StatusMenuTest {
         Harness.press(2); // the hero's sheet
         Harness.press(2); // strength +1
         assertEquals(str + 1, hero.stats[0]);
-        assertEquals(1, hero.bonusStat);
+        assertEquals(1, hero.attrPoints);
         // the rebuilt attack still carries the weapon
         assertEquals(gearAttack, hero.finalStats[0] - hero.baseStats[0]);
         Harness.press(1);
@@ -36,7 +36,7 @@ public class StatusMenuTest {
 
     @Test
     public void skillRaisedWithPointsUpToCap() throws Exception {
-        hero.startFlag = 8;
+        hero.skillPoints = 8;
         ShopPlay.statusTab(3);
         Harness.press(2); // the hero's grid
         ShopPlay.cursor(StatusMenu.class, "skillSlot", 1);
@@ -44,7 +44,7 @@ public class StatusMenuTest {
             Harness.press(2);
         }
         assertEquals(5, hero.skillLevels[1]); // kuafu1.cap
-        assertEquals(3, hero.startFlag);
+        assertEquals(3, hero.skillPoints);
     }
 
     @Test
@@ -83,8 +83,8 @@ public class StatusMenuTest {
     @Test
     public void townItemTravelsToOpenTown() throws Exception {
         GameCore.inventory[4] = new Equipment((byte) 13, 1, false);
-        GameCore.tabIndicator.set(0, 1);
-        GameCore.tabIndicator.set(1, 1);
+        GameCore.towns.set(0, 1);
+        GameCore.towns.set(1, 1);
         ShopPlay.statusTab(2);
         ShopPlay.itemCursor(4);
         Harness.press(2);
