@@ -12,9 +12,9 @@ public class ShopScreen {
     private static final byte S_SKILL = 2;
     private static final byte S_ATTR = 3;
     private static final byte S_BAG = 4;
-    private static final byte S_EQUIP = 5;   // 装备属性重随
+    private static final byte S_REROLL = 5;   // 装备属性重随
     private static final byte S_SOCKET = 6;  // 装备镶嵌
-    private static final byte S_UPGRADE = 7; // 复制装备
+    private static final byte S_COPY = 7; // 复制装备
 
     private static final byte S_CRAFT = 8;   // 打造
     private static final byte S_REWARD = 9;  // 银币奖励
@@ -44,9 +44,9 @@ public class ShopScreen {
     private static final byte A_PLAY = 1;
     private static final byte A_SHOW = 2;   //属性重置展示
 
-    private static final byte U_PICK = 0;  // 选择装备
-    private static final byte U_PLAY = 1;
-    private static final byte U_SHOW = 2;
+    private static final byte RR_PICK = 0;  // 选择装备
+    private static final byte RR_PLAY = 1;
+    private static final byte RR_SHOW = 2;
 
     private static final byte SOC_PICK = 0;  // 镶嵌选择
     private static final byte SOC_PLAY = 1;
@@ -65,9 +65,9 @@ public class ShopScreen {
     private static byte attrState;
 
     private static byte bagState;// 扩充包裹状态
-    private static byte equipState; // 装备属性重随状态
-    private static byte upgradeState; // 镶嵌子状态
-    private static byte placeState; // 复制装备子状态
+    private static byte rerollState; // 装备属性重随状态
+    private static byte socketState; // 镶嵌子状态
+    private static byte copyState; // 复制装备子状态
     private static byte craftState; //打造子状态
     private static byte rewardState;
 
@@ -217,7 +217,7 @@ public class ShopScreen {
      * items of active players come first, then bag items. Equipped slots 0..2 are assumed non-null
      * and are not filtered by count or type.
      */
-    private static void enterEquipPick() {
+    private static void enterCopyPick() {
         // 统计可选数量
         int count = 0;
         for (int i = 0; i < GameCore.inventory.length; i++) {
@@ -258,8 +258,8 @@ public class ShopScreen {
             }
         }
 
-        screenState = S_UPGRADE;
-        placeState = EP_PICK;
+        screenState = S_COPY;
+        copyState = EP_PICK;
 
         SocketingEffect.listStart = 0;
         itemCursor = 0; itemScroll = 0;
@@ -267,7 +267,7 @@ public class ShopScreen {
     }
 
     /**
-     * Same two-pass layout as enterEquipPick, with socketCount() < 2 as the filter. Keep the count
+     * Same two-pass layout as enterCopyPick, with socketCount() < 2 as the filter. Keep the count
      * and fill conditions in step.
      */
     private static void enterSocketPick() {
@@ -313,7 +313,7 @@ public class ShopScreen {
 
         // 切至选择状态
         screenState = S_SOCKET;
-        upgradeState = SOC_PICK;
+        socketState = SOC_PICK;
 
         SocketingEffect.listStart = 0;
         itemCursor = 0; itemScroll = 0;
@@ -324,7 +324,7 @@ public class ShopScreen {
      * Every equipped slot of an active player counts, so each one adds exactly 3. Bag entries need
      * count > 0 and type <= 9, both here and in the fill loop below.
      */
-    private static void enterUpgradePick() {
+    private static void enterRerollPick() {
         // 统计可选装备数量
         int count = 0;
         for (int i = 0; i < GameCore.inventory.length; i++) {
@@ -358,8 +358,8 @@ public class ShopScreen {
         }
 
         // 切换选择状态
-        screenState = S_EQUIP;
-        equipState = U_PICK;
+        screenState = S_REROLL;
+        rerollState = RR_PICK;
 
         SocketingEffect.listStart = 0;
         itemCursor = 0; itemScroll = 0;
@@ -442,14 +442,14 @@ public class ShopScreen {
             case S_BAG:
                 paintBag(g);
                 break;
-            case S_EQUIP:
-                paintUpgradePick(g, headerY);
+            case S_REROLL:
+                paintRerollPick(g, headerY);
                 break;
             case S_SOCKET:
                 paintSocketPick(g, headerY);
                 break;
-            case S_UPGRADE:
-                paintEquipPick(g, headerY);
+            case S_COPY:
+                paintCopyPick(g, headerY);
                 break;
             case S_CRAFT:
                 paintCraft(g);
@@ -527,11 +527,11 @@ public class ShopScreen {
         }
     }
 
-    private static void paintEquipPick(Graphics g, int y) {
+    private static void paintCopyPick(Graphics g, int y) {
         String info;
         int w;
         int h;
-        switch (placeState) {
+        switch (copyState) {
             case EP_PICK:
                 SocketingEffect.paintItemList(g, y, shopItems,
                         itemCursor, itemScroll);
@@ -560,7 +560,7 @@ public class ShopScreen {
         String info;
         int w;
         int h;
-        switch (upgradeState) {
+        switch (socketState) {
             case SOC_PICK:
                 SocketingEffect.paintItemList(g, y, shopItems, itemCursor, itemScroll);
                 break;
@@ -584,19 +584,19 @@ public class ShopScreen {
         }
     }
 
-    private static void paintUpgradePick(Graphics g, int y) {
+    private static void paintRerollPick(Graphics g, int y) {
         String info;
         int w;
         int h;
-        switch (equipState)
+        switch (rerollState)
         {
-            case U_PICK:
+            case RR_PICK:
                 SocketingEffect.paintItemList(g, y, shopItems, itemCursor, itemScroll);
                 break;
-            case U_PLAY:
+            case RR_PLAY:
                 SocketingEffect.paintEffect(g, displayItem);
                 break;
-            case U_SHOW:
+            case RR_SHOW:
                 info = "恭喜获得";
                 w = 8 * ScreenConfig.chineseCharWidth;
                 h = 2 * ScreenConfig.fontHeight;
@@ -1030,14 +1030,14 @@ public class ShopScreen {
             case S_BAG:
                 updateBag();
                 break;
-            case S_EQUIP:
-                updateUpgrade();
+            case S_REROLL:
+                updateReroll();
                 break;
             case S_SOCKET:
                 updateSocket();
                 break;
-            case S_UPGRADE:
-                updatePlace();
+            case S_COPY:
+                updateCopy();
                 break;
             case S_CRAFT:
                 updateCraft();
@@ -1168,10 +1168,8 @@ public class ShopScreen {
     }
 
     private static void updateSocket() {
-        switch (upgradeState) {
-            // U_PLAY and U_SHOW have the same values, 1 and 2, as SOC_PLAY and SOC_SHOW, so these
-            // cases match the socket sub-states that paintSocketPick tests.
-            case U_PLAY:
+        switch (socketState) {
+            case SOC_PLAY:
                 SocketingEffect.update();
                 if (SocketingEffect.progress >= SocketingEffect.duration) {
                     // 应用镶嵌结果
@@ -1180,14 +1178,14 @@ public class ShopScreen {
                     // heldItem takes the socketed result because SOC_SHOW paints heldItem, not
                     // displayItem.
                     heldItem = displayItem;
-                    upgradeState = U_SHOW;
+                    socketState = SOC_SHOW;
                 }
                 break;
         }
     }
 
-    private static void updatePlace() {
-        switch (placeState) {
+    private static void updateCopy() {
+        switch (copyState) {
             case EP_PLAY:
                 SocketingEffect.update();
                 if (SocketingEffect.progress >= SocketingEffect.duration) {
@@ -1199,9 +1197,7 @@ public class ShopScreen {
                         GameCore.inventory[idx] = heldItem.copy();
                     }
                     displayItem = GameCore.inventory[idx];
-                    // U_SHOW equals EP_SHOW (2), which is the value paintEquipPick and
-                    // handleEquipPick test.
-                    placeState = U_SHOW;
+                    copyState = EP_SHOW;
                 }
                 break;
         }
@@ -1212,17 +1208,17 @@ public class ShopScreen {
      * whatever the last reroll before progress reached duration returned. All three players
      * recalculate their stats because the item may be one they have equipped.
      */
-    private static void updateUpgrade() {
-        switch (equipState) {
-            case U_PLAY:
+    private static void updateReroll() {
+        switch (rerollState) {
+            case RR_PLAY:
                 SocketingEffect.update();
                 if (SocketingEffect.progress >= SocketingEffect.duration) {
-                    // heldItem takes the final reroll because U_SHOW paints heldItem.
+                    // heldItem takes the final reroll because RR_SHOW paints heldItem.
                     heldItem = displayItem;
                     for (int i = 0; i < 3; i++) {
                         recalcStats(GameCore.party[i]);
                     }
-                    equipState = U_SHOW;
+                    rerollState = RR_SHOW;
                 } else {
                     // 进行属性滚动
                     displayItem = Equipment.reroll(displayItem);
@@ -1326,11 +1322,11 @@ public class ShopScreen {
             case S_BAG:
                 handleBagInput();
                 break;
-            case S_UPGRADE:
-                handleEquipPick();
+            case S_COPY:
+                handleCopyInput();
                 break;
-            case S_EQUIP:
-                handleUpgradeInput();
+            case S_REROLL:
+                handleRerollInput();
                 break;
             case S_SOCKET:
                 handleSocketInput();
@@ -1348,10 +1344,10 @@ public class ShopScreen {
     /**
      * PLAY sub-states take no input, so the animation cannot be skipped.
      */
-    private static void handleEquipPick() {
-        switch (placeState) {
+    private static void handleCopyInput() {
+        switch (copyState) {
             case EP_PICK:
-                handleEquipChoose();
+                handleCopyChoose();
                 break;
             case EP_SHOW:
                 if (GameCore.input.isPressed(0)
@@ -1396,12 +1392,12 @@ public class ShopScreen {
     }
 
 
-    private static void handleUpgradeInput() {
-        switch (equipState) {
-            case U_PICK:
-                handleUpgradeChoose();
+    private static void handleRerollInput() {
+        switch (rerollState) {
+            case RR_PICK:
+                handleRerollChoose();
                 break;
-            case U_SHOW:
+            case RR_SHOW:
                 if (GameCore.input.isPressed(0)
                         || GameCore.input.isPressed(1)) {
                     GameCore.saveGame(GameCore.saveRecord);
@@ -1412,7 +1408,7 @@ public class ShopScreen {
     }
 
     private static void handleSocketInput() {
-        switch (upgradeState) {
+        switch (socketState) {
             case SOC_PICK:
                 handleSocketChoose();
                 break;
@@ -1426,7 +1422,7 @@ public class ShopScreen {
         }
     }
 
-    private static void handleEquipChoose() {
+    private static void handleCopyChoose() {
         moveItemCursor();
         if (GameCore.input.isPressed(0)
                 || GameCore.input.isPressed(2)) {
@@ -1440,7 +1436,7 @@ public class ShopScreen {
                 GameCore.gold -= prices[menuCursor];
                 heldItem = shopItems[itemCursor];
                 displayItem = heldItem;
-                placeState = EP_PLAY;
+                copyState = EP_PLAY;
             }
         } else if (GameCore.input.isPressed(1)) {
             screenState = S_MAIN;
@@ -1459,7 +1455,7 @@ public class ShopScreen {
                 GameCore.gold -= prices[menuCursor];
                     heldItem = shopItems[itemCursor];
                     displayItem = heldItem;
-                    upgradeState = SOC_PLAY;
+                    socketState = SOC_PLAY;
 
 
             }
@@ -1469,7 +1465,7 @@ public class ShopScreen {
     }
 
 
-    private static void handleUpgradeChoose() {
+    private static void handleRerollChoose() {
         moveItemCursor();
         if (GameCore.input.isPressed(0)
                 || GameCore.input.isPressed(2)) {
@@ -1481,7 +1477,7 @@ public class ShopScreen {
 
                 heldItem = shopItems[itemCursor];
                     displayItem = heldItem;
-                    equipState = U_PLAY;
+                    rerollState = RR_PLAY;
 
 
 
@@ -1805,7 +1801,7 @@ public class ShopScreen {
                     break;
                 // 重随装备属性
                 case 4:
-                    enterUpgradePick();
+                    enterRerollPick();
                     break;
                 // 装备镶嵌
                 case 5:
@@ -1813,7 +1809,7 @@ public class ShopScreen {
                     break;
                 // 复制装备
                 case 6:
-                    enterEquipPick();
+                    enterCopyPick();
                     break;
                 // 打造
                 case 7:
