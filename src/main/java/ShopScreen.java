@@ -165,8 +165,7 @@ public class ShopScreen {
 
 
     private static void enterStore() {
-        // 10 is S_STORE. A new PaymentHandler is created on every entry, so no payment state
-        // carries over.
+        // A new PaymentHandler is created on every entry, so no payment state carries over.
         screenState = S_STORE;
         introState = 0;
         GameCore.payment = new PaymentHandler();
@@ -1565,8 +1564,7 @@ public class ShopScreen {
         } else if (GameCore.input.isPressed(4)) {
             attrCursor++;
             if (attrCursor > optionCount - 1) {
-                // C_ASK is 0, so this wraps the cursor to the first row.
-                attrCursor = C_ASK;
+                attrCursor = 0;
             }
         } else if (GameCore.input.isPressed(1)) {
             screenState = S_MAIN;
@@ -1624,8 +1622,7 @@ public class ShopScreen {
         } else if (GameCore.input.isPressed(4)) {
             skillCursor++;
             if (skillCursor > optionCount - 1) {
-                // C_ASK is 0, so this wraps the cursor to the first row.
-                skillCursor = C_ASK;
+                skillCursor = 0;
             }
         } else if (GameCore.input.isPressed(1)) {
             screenState = S_MAIN;
