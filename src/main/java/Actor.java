@@ -150,7 +150,7 @@ public abstract class Actor {
      * Builds the 10 combat stats from the attributes and the level; equipment and
      * passive skills are added later by applyEquipment and applyCombatBonus.
      */
-    public void resetBars() {
+    public void computeBaseStats() {
         int str = stats[0], agi = stats[1], vit = stats[2], mind = stats[3], spirit = stats[4];
         baseStats = new short[]{
             (short) (str * 14 + level * 6),

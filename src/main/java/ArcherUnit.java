@@ -24,7 +24,7 @@ public class ArcherUnit extends BattleUnit {
         stance = 1;
         stats = GameCore.config.getInts("player1.inParaB");
         computeDerivedStats();
-        resetBars();
+        computeBaseStats();
         hp = maxHp;
         mp = maxMp;
         equips = new Equipment[3];

@@ -305,7 +305,7 @@ public abstract class BattleUnit extends Actor {
         // The order matters: the derived stats come first, then equipment rebuilds finalStats, and
         // the combat bonus is added on top last.
         computeDerivedStats();
-        resetBars();
+        computeBaseStats();
         applyEquipment();
 
         applyCombatBonus();

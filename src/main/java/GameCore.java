@@ -425,7 +425,7 @@ public class GameCore extends Canvas implements Runnable {
 	}
 
 	/** Reads a slot's header into MenuScreen.allSaveInfo; an empty slot gives zeros. */
-	public static void loadSlot(byte slot) {
+	public static void loadSlotHeader(byte slot) {
 		byte[] info = MenuScreen.allSaveInfo[slot];
 		for (int i = 0; i < info.length; i++) {
 			info[i] = 0;
@@ -862,7 +862,7 @@ public class GameCore extends Canvas implements Runnable {
 	}
 
 	/** Blinking marks beside both soft-key labels of a prompt. */
-	public static void paintMenu(Graphics g) {
+	public static void paintSoftKeyMarks(Graphics g) {
 		if ((frameCounter / 5) % 2 != 0) {
 			return;
 		}

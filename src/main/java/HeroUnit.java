@@ -33,7 +33,7 @@ public class HeroUnit extends BattleUnit {
         stance = 0;
         stats = GameCore.config.getInts("player0.inParaB");
         computeDerivedStats();
-        resetBars();
+        computeBaseStats();
         hp = maxHp;
         mp = 0;
         equips = new Equipment[3];

@@ -82,7 +82,7 @@ public class MenuScreen
     // Reads all eight save slots up front so both slot screens can paint without loading.
     for (byte slotIndex = 0; slotIndex < allSaveInfo.length; slotIndex = (byte)(slotIndex + 1))
     {
-      GameCore.loadSlot(slotIndex);
+      GameCore.loadSlotHeader(slotIndex);
       Game.flush();
     }
     // Intro fade restarts as a zero-width, one-pixel-high black bar with black text.
@@ -200,7 +200,7 @@ public class MenuScreen
       }
       strBuf.append(']');
       
-      GameCore.drawText(g, GameCore.strings.get("menuRes.option" + index) + strBuf.toString(), 99, 0, ScreenConfig.screenWidth / 2 - menuWidth / 2 + 2, menuY + index * (ScreenConfig.fontHeight + 1) + 1, 0, 5916720, false, 0);
+      GameCore.drawText(g, GameCore.strings.get("menuRes.option" + index) + strBuf.toString(), 99, 0, ScreenConfig.screenWidth / 2 - menuWidth / 2 + 2, menuY + index * (ScreenConfig.fontHeight + 1) + 1, 0, GameCore.INK, false, 0);
     }
     GameCore.endFrame(g);
   }
@@ -212,7 +212,7 @@ public class MenuScreen
     int scrollBarY = loadGamePosY;
     GameCore.drawBox(g, scrollBarX, scrollBarY, loadGameImgWidth, ScreenConfig.fontHeight, "Introduction");
     // Help keys are 1-based, so page 0 reads help.t1 and help.c1. Anchor 17 is HCENTER | TOP.
-    GameCore.drawText(g, GameCore.strings.get("help.t" + (loadGameNowPage + 1)), 99, 17, scrollBarX + loadGameImgWidth / 2, scrollBarY + 1, 0, 5916720, false, 0);
+    GameCore.drawText(g, GameCore.strings.get("help.t" + (loadGameNowPage + 1)), 99, 17, scrollBarX + loadGameImgWidth / 2, scrollBarY + 1, 0, GameCore.INK, false, 0);
     if (loadGameNowPage > 0) {
       GameCore.drawArrow(g, scrollBarX + 3, scrollBarY + ScreenConfig.fontHeight / 2, 2);
     }
@@ -229,7 +229,7 @@ public class MenuScreen
     loadGameScrollCurrentY = loadGameScrollTargetY;
     // Characters per line are the panel width over one character width, less one; e.g. 224 / 12 -
     // 1 = 17.
-    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, scrollBarY, loadGameImgWidth, loadGameImgHeight - ScreenConfig.fontHeight - 1, 5916720, false, 0));
+    loadGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("help.c" + (loadGameNowPage + 1)), loadGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, loadGameScrollCurrentY, 1, loadGamePosX, scrollBarY, loadGameImgWidth, loadGameImgHeight - ScreenConfig.fontHeight - 1, GameCore.INK, false, 0));
     GameCore.endFrame(g);
   }
   
@@ -239,7 +239,7 @@ public class MenuScreen
     int scrollBarX = helpGamePosX;
     int scrollBarY = helpGamePosY;
     GameCore.drawBox(g, scrollBarX, scrollBarY, helpGameImgWidth, ScreenConfig.fontHeight, "About");
-    GameCore.drawText(g, GameCore.strings.get("about.t"), 99, 17, scrollBarX + helpGameImgWidth / 2, scrollBarY + 1, 0, 5916720, false, 0);
+    GameCore.drawText(g, GameCore.strings.get("about.t"), 99, 17, scrollBarX + helpGameImgWidth / 2, scrollBarY + 1, 0, GameCore.INK, false, 0);
     
     scrollBarY = scrollBarY + (ScreenConfig.fontHeight + 1);
     GameCore.drawScrollBar(g, scrollBarX + helpGameImgWidth - 5, scrollBarY + 2, helpGameImgHeight - ScreenConfig.fontHeight - 5);
@@ -248,7 +248,7 @@ public class MenuScreen
     // Same scheme as paintHelp: the current Y ends past the drawn text and gates down-scrolling in
     // handleAboutInput.
     helpGameScrollCurrentY = helpGameScrollTargetY;
-    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, scrollBarY, helpGameImgWidth, helpGameImgHeight - ScreenConfig.fontHeight - 1, 5916720, false, 0));
+    helpGameScrollCurrentY += (ScreenConfig.fontHeight + 1) * (1 + GameCore.drawText(g, GameCore.strings.get("about.1"), helpGameImgWidth / ScreenConfig.chineseCharWidth - 1, 0, scrollBarX + 1, helpGameScrollCurrentY, 1, helpGamePosX, scrollBarY, helpGameImgWidth, helpGameImgHeight - ScreenConfig.fontHeight - 1, GameCore.INK, false, 0));
     GameCore.endFrame(g);
   }
   
@@ -324,7 +324,7 @@ public class MenuScreen
         number = 17;
         posX = ScreenConfig.screenWidth / 2;
       }
-      GameCore.drawText(g, textToDraw, 99, number, posX, newGameFrameY + index * 19, 0, 5916720, false, 0);
+      GameCore.drawText(g, textToDraw, 99, number, posX, newGameFrameY + index * 19, 0, GameCore.INK, false, 0);
     }
     GameCore.endFrame(g);
   }
@@ -363,7 +363,7 @@ public class MenuScreen
       case 1: 
         str = "menuRes.cancel";
       }
-      GameCore.drawText(g, GameCore.strings.get(str), 99, 0, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2 + 2, Ngtext0Y + index * (ScreenConfig.fontHeight + 1) + 1, 0, 5916720, false, 0);
+      GameCore.drawText(g, GameCore.strings.get(str), 99, 0, ScreenConfig.screenWidth / 2 - Ngtext0Width / 2 + 2, Ngtext0Y + index * (ScreenConfig.fontHeight + 1) + 1, 0, GameCore.INK, false, 0);
     }
     GameCore.endFrame(g);
   }

@@ -25,7 +25,7 @@ public class MonsterUnit extends BattleUnit {
         stance = 2;
         stats = GameCore.config.getInts("player2.inParaB");
         computeDerivedStats();
-        resetBars();
+        computeBaseStats();
         hp = maxHp;
         mp = maxMp;
         equips = new Equipment[3];

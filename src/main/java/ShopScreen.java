@@ -260,7 +260,7 @@ public class ShopScreen {
         screenState = S_COPY;
         copyState = EP_PICK;
 
-        SocketingEffect.listStart = 0;
+        SocketingEffect.rowsShown = 0;
         itemCursor = 0; itemScroll = 0;
 
     }
@@ -314,7 +314,7 @@ public class ShopScreen {
         screenState = S_SOCKET;
         socketState = SOC_PICK;
 
-        SocketingEffect.listStart = 0;
+        SocketingEffect.rowsShown = 0;
         itemCursor = 0; itemScroll = 0;
 
     }
@@ -360,7 +360,7 @@ public class ShopScreen {
         screenState = S_REROLL;
         rerollState = RR_PICK;
 
-        SocketingEffect.listStart = 0;
+        SocketingEffect.rowsShown = 0;
         itemCursor = 0; itemScroll = 0;
 
     }
@@ -1824,7 +1824,7 @@ public class ShopScreen {
     // Full stat rebuild after a job that changed attributes, skills or worn gear.
     private static void recalcStats(BattleUnit p) {
         p.computeDerivedStats();
-        p.resetBars();
+        p.computeBaseStats();
         p.applyEquipment();
         p.applyCombatBonus();
         p.clampVitals();

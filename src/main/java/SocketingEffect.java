@@ -10,7 +10,7 @@ public class SocketingEffect {
     public static int progress;
     public static int duration;
     // Rows shown so far in a freshly built pick list; it grows one row per frame.
-    public static int listStart;
+    public static int rowsShown;
 
     public static void start(int ticks) {
         duration = ticks;
@@ -64,8 +64,8 @@ public class SocketingEffect {
                     ScreenConfig.offsetX + 2, y, 0, 0x5A4830, false, 0);
         } else {
             GameCore.drawCursor(g, ScreenConfig.offsetX, y + scroll * fh, ScreenConfig.cursorX - 8, fh, 0, 0, false, true);
-            if (listStart < rows) listStart++;
-            for (int i = 0; i < rows && i < listStart; i++) {
+            if (rowsShown < rows) rowsShown++;
+            for (int i = 0; i < rows && i < rowsShown; i++) {
                 int idx = i + (cursor - scroll);
                 if (idx >= 0 && idx < items.length && items[idx] != null) {
                     items[idx].paint(g, ScreenConfig.offsetX + 2, y + i * fh, ScreenConfig.cursorX - 14, true, 0, false);

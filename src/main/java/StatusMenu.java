@@ -175,7 +175,7 @@ public class StatusMenu {
                 label = "System";
 
             GameCore.drawBox(g, ScreenConfig.screenWidth / 2 - itemW / 2, y + i * (ScreenConfig.fontHeight + 1), itemW, ScreenConfig.fontHeight, label);
-            GameCore.drawText(g, GameCore.strings.get("status.system" + i), 99, 17, ScreenConfig.screenWidth / 2, y + i * (ScreenConfig.fontHeight + 1) + 1, 0, 5916720, false, 0);
+            GameCore.drawText(g, GameCore.strings.get("status.system" + i), 99, 17, ScreenConfig.screenWidth / 2, y + i * (ScreenConfig.fontHeight + 1) + 1, 0, GameCore.INK, false, 0);
         }
     }
 
@@ -189,7 +189,7 @@ public class StatusMenu {
         for (int i = 0; i < 3; i++) {
             GameCore.drawBox(g, listX, y + i * listH, ScreenConfig.chineseCharWidth + 1, listH - 1, "");
             if (GameCore.party[i].active) {
-                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * listH + listH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * listH + listH / 2 - ScreenConfig.fontHeight, 0, GameCore.INK, false, 0);
             }
         }
         int dX = listX + (ScreenConfig.chineseCharWidth + 2);
@@ -226,7 +226,7 @@ public class StatusMenu {
         int labelW = 12 + ScreenConfig.chineseCharWidth * 6 + 6;
         x += (w - labelW) / 2;
         if (showEquipIcons) {
-            GameCore.drawText(g, GameCore.strings.getStringArray("status.equip")[slot], 99, 0, x, y, 0, 5916720, false, 0);
+            GameCore.drawText(g, GameCore.strings.getStringArray("status.equip")[slot], 99, 0, x, y, 0, GameCore.INK, false, 0);
             y += ScreenConfig.fontHeight;
         }
 
@@ -253,10 +253,10 @@ public class StatusMenu {
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         // With MIDP anchor 6 (VCENTER|LEFT), the icon is centred on the middle of the gold row.
         g.drawImage(GameCore.icons.coin, ScreenConfig.offsetX + 1, y + ScreenConfig.fontHeight / 2, 6);
-        GameCore.drawText(g, "" + GameCore.gold, 99, 0, ScreenConfig.offsetX + 1 + 13, y, 0, 5916720, false, 0);
+        GameCore.drawText(g, "" + GameCore.gold, 99, 0, ScreenConfig.offsetX + 1 + 13, y, 0, GameCore.INK, false, 0);
         // Shows the 1-based cursor position against the inventory size. For example, itemIndex 0
         // shows "1/N".
-        GameCore.drawText(g, "" + (itemIndex + 1) + "/" + GameCore.inventorySize, 99, 24, ScreenConfig.offsetX + ScreenConfig.cursorX - 1, y, 0, 5916720, false, 0);
+        GameCore.drawText(g, "" + (itemIndex + 1) + "/" + GameCore.inventorySize, 99, 24, ScreenConfig.offsetX + ScreenConfig.cursorX - 1, y, 0, GameCore.INK, false, 0);
         y += ScreenConfig.fontHeight + 1;
         GameCore.drawBox(g, ScreenConfig.offsetX, y, ScreenConfig.cursorX - 8, visibleRows * ScreenConfig.fontHeight, "");
         GameCore.drawBox(g, ScreenConfig.offsetX + (ScreenConfig.cursorX - 7), y, 7, visibleRows * ScreenConfig.fontHeight, "");
@@ -331,8 +331,8 @@ public class StatusMenu {
         GameCore.drawBox(g, px, py, maxW, totalH, "");
         GameCore.drawCursor(g, px, py + selectedIndex * ScreenConfig.fontHeight, maxW, ScreenConfig.fontHeight, mode, idx, false, true);
         for (int i = 0; i < entries.length; i++) {
-            int color = 5916720;
-            if (!enabledFlags[i]) color = 12364434;
+            int color = GameCore.INK;
+            if (!enabledFlags[i]) color = GameCore.SHADE;
 
             GameCore.drawText(g, entries[i], 99, 17, px + maxW / 2, py + i * ScreenConfig.fontHeight, 0, color, false, 0);
         }
@@ -373,7 +373,7 @@ public class StatusMenu {
         for (int i = 0; i < 3; i++) {
             GameCore.drawBox(g, listX, y + i * rowH, ScreenConfig.chineseCharWidth + 1, rowH - 1, "");
             if (GameCore.party[i].active) {
-                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * rowH + rowH / 2 - ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, GameCore.party[i].name, 1, 0, listX + 1, y + i * rowH + rowH / 2 - ScreenConfig.fontHeight, 0, GameCore.INK, false, 0);
             }
         }
         int dX = listX + (ScreenConfig.chineseCharWidth + 2);
@@ -384,7 +384,7 @@ public class StatusMenu {
         dX++;
         dY++;
         if (GameCore.party[skillCharIndex].active) {
-            GameCore.drawText(g, "" + GameCore.strings.get("status.skillPoint") + " " + GameCore.party[skillCharIndex].skillPoints, 99, 0, dX + 1, dY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.skillPoint") + " " + GameCore.party[skillCharIndex].skillPoints, 99, 0, dX + 1, dY, 0, GameCore.INK, false, 0);
         }
 
         dY += ScreenConfig.fontHeight;
@@ -411,7 +411,7 @@ public class StatusMenu {
         }
         String info = buildSkillInfo(path, charIdx, slot);
         if (info != null) {
-            int lines = GameCore.drawText(g, info, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 5916720, false, 0);
+            int lines = GameCore.drawText(g, info, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, GameCore.INK, false, 0);
             y += ScreenConfig.fontHeight * lines;
             // each row of four skills needs ten more levels
             int tier = slot / 4;
@@ -501,7 +501,7 @@ public class StatusMenu {
                 g.drawImage(talentImages[skillCharIndex].image, x, y - slot * 14, 0);
             }
             g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-            g.setColor(5916720);
+            g.setColor(GameCore.INK);
             g.drawLine(x, y - 1, x + 13, y - 1);
             g.drawLine(x, y + 14, x + 13, y + 14);
             g.drawLine(x - 1, y, x - 1, y + 14 - 1);
@@ -541,7 +541,7 @@ public class StatusMenu {
         if (skillMode == 1) {
             drawCharacterSheet(g);
         } else {
-            GameCore.drawText(g, "\u70b9\u786e\u8ba4\u952e\u8fdb\u5165", 99, 36, 1, ScreenConfig.screenHeight - 3, 0, 5916720, false, 0);
+            GameCore.drawText(g, "\u70b9\u786e\u8ba4\u952e\u8fdb\u5165", 99, 36, 1, ScreenConfig.screenHeight - 3, 0, GameCore.INK, false, 0);
         }
     }
 
@@ -564,15 +564,15 @@ public class StatusMenu {
         if (bu.active) {
             int innerX = px;
             int innerY = py;
-            GameCore.drawText(g, "<", 99, 0, px, innerY, 0, 5916720, false, 0);
-            GameCore.drawText(g, bu.name, 99, 17, px + pw1 / 2, innerY, 0, 5916720, false, 0);
-            GameCore.drawText(g, ">", 99, 24, px + pw1 - 1, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "<", 99, 0, px, innerY, 0, GameCore.INK, false, 0);
+            GameCore.drawText(g, bu.name, 99, 17, px + pw1 / 2, innerY, 0, GameCore.INK, false, 0);
+            GameCore.drawText(g, ">", 99, 24, px + pw1 - 1, innerY, 0, GameCore.INK, false, 0);
             innerY += ScreenConfig.fontHeight;
             GameCore.drawLine(g, px, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            GameCore.drawText(g, "" + GameCore.strings.get("status.life") + " " + bu.hp + "/" + bu.maxHp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.life") + " " + bu.hp + "/" + bu.maxHp, 99, 0, innerX, innerY, 0, GameCore.INK, false, 0);
             innerY += ScreenConfig.fontHeight;
-            GameCore.drawText(g, "" + GameCore.strings.getStringArray("status.magic")[bu.playerIndex] + " " + bu.mp + "/" + bu.maxMp, 99, 0, innerX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.getStringArray("status.magic")[bu.playerIndex] + " " + bu.mp + "/" + bu.maxMp, 99, 0, innerX, innerY, 0, GameCore.INK, false, 0);
             innerY += ScreenConfig.fontHeight;
             GameCore.drawLine(g, px, innerY, px + pw1 - 1, innerY);
             innerY += 2;
@@ -582,7 +582,7 @@ public class StatusMenu {
             for (int i = 0; i < visibleLines; i++) {
                 String line = "" + labels[i];
                 line = line + " " + bu.baseStats[i];
-                GameCore.drawText(g, line, 99, 0, innerX, innerY + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, line, 99, 0, innerX, innerY + i * ScreenConfig.fontHeight, 0, GameCore.INK, false, 0);
                 int lw = GameCore.font.stringWidth(line);
                 // bonus over the base value
                 GameCore.drawText(g, "" + "+" + (bu.finalStats[i] - bu.baseStats[i]), 99, 0, innerX + lw, innerY + i * ScreenConfig.fontHeight, 0, 37888, false, 0);
@@ -598,14 +598,14 @@ public class StatusMenu {
             GameCore.drawCursor(g, rightX, innerY + attrIndex * ScreenConfig.fontHeight, ScreenConfig.chineseCharWidth * 3 + 1, ScreenConfig.fontHeight + 1, skillMode, 1, false, true);
             String[] attr = GameCore.strings.getStringArray("status.inPara");
             for (int i = 0; i < attr.length; i++) {
-                GameCore.drawText(g, "" + attr[i] + " " + bu.stats[i], 99, 0, rightX + 1, innerY + 1 + i * ScreenConfig.fontHeight, 0, 5916720, false, 0);
+                GameCore.drawText(g, "" + attr[i] + " " + bu.stats[i], 99, 0, rightX + 1, innerY + 1 + i * ScreenConfig.fontHeight, 0, GameCore.INK, false, 0);
             }
 
             // This moves below the five attribute rows to the free-points line.
             innerY += ScreenConfig.fontHeight * 5 + 1;
             GameCore.drawLine(g, rightX, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            GameCore.drawText(g, "" + GameCore.strings.get("status.point") + " " + bu.attrPoints, 99, 0, rightX, innerY, 0, 5916720, false, 0);
+            GameCore.drawText(g, "" + GameCore.strings.get("status.point") + " " + bu.attrPoints, 99, 0, rightX, innerY, 0, GameCore.INK, false, 0);
         }
     }
 
@@ -724,7 +724,7 @@ public class StatusMenu {
                 }
                 // Stats are rebuilt even when no point was spent. The order is base, derived,
                 // equipment, skills, clamp, matching the attribute and equipment paths.
-                GameCore.party[skillCharIndex].resetBars();
+                GameCore.party[skillCharIndex].computeBaseStats();
                 GameCore.party[skillCharIndex].computeDerivedStats();
                 GameCore.party[skillCharIndex].applyEquipment();
                 GameCore.party[skillCharIndex].applyCombatBonus();
@@ -766,7 +766,7 @@ public class StatusMenu {
             if (GameCore.party[charIndex].active && GameCore.party[charIndex].attrPoints > 0) {
                 GameCore.party[charIndex].stats[attrIndex]++;
                 GameCore.party[charIndex].attrPoints--;
-                GameCore.party[charIndex].resetBars();
+                GameCore.party[charIndex].computeBaseStats();
                 GameCore.party[charIndex].computeDerivedStats();
                 GameCore.party[charIndex].applyEquipment();
                 GameCore.party[charIndex].applyCombatBonus();
@@ -1038,7 +1038,7 @@ public class StatusMenu {
                         }
                         // The stat rebuild runs after the swap, so it uses the new equipment,
                         // followed by the equipment refresh steps.
-                        GameCore.party[swapIndex].resetBars();
+                        GameCore.party[swapIndex].computeBaseStats();
                         GameCore.party[swapIndex].computeDerivedStats();
                         GameCore.party[swapIndex].applyEquipment();
                         GameCore.party[swapIndex].applyCombatBonus();

@@ -463,7 +463,7 @@ public class TacticScene
 			GameCore.paintFrame(g, x-2, y-2, w+4, h+4);
 			GameCore.drawText(g, text, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false,0);
 			GameCore.paintSoftKeys(g);
-	        GameCore.paintMenu(g);// Redraw menu
+	        GameCore.paintSoftKeyMarks(g);
 			break;
 		case 1:GameCore.payment.paint(g);break;
 		}

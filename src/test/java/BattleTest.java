@@ -314,7 +314,7 @@ public class BattleTest {
         monster.level = 15;
         monster.stats[4] = 140;
         monster.computeDerivedStats();
-        monster.resetBars();
+        monster.computeBaseStats();
         monster.applyEquipment();
         monster.applyCombatBonus();
         assertTrue(monster.finalStats[4] >= 300);
