@@ -288,7 +288,7 @@ public class BattleRes {
                 // 每回合增加怒气值
                 if (BattleRes.currentActor instanceof HeroUnit) {
                     // HeroUnit gains 5 and ArcherUnit 20 on each entry to the command menu, capped
-                    // at maxRage. currentActor must not be null here.
+                    // at maxMp. currentActor must not be null here.
                     BattleRes.currentActor.mp += 5;
                 }
                 else if (BattleRes.currentActor instanceof ArcherUnit) {
@@ -1056,7 +1056,7 @@ public class BattleRes {
     }
 
     /**
-     * Lists skills that have a name in skillData and a level above 0. The 20-entry buffer caps the
+     * Lists skills that have a name in the skill table and a level above 0. The 20-entry buffer caps the
      * list.
      */
     private static void initSkillMenu() {
@@ -1200,7 +1200,7 @@ public class BattleRes {
             int parseInt2 = Integer.parseInt(BattleRes.selectedSkill.effectParams[2]);
             Actor laj = null;
             // The skill's ownerIndex picks the party member whose body animation data is reused.
-            // paint picks the same member's effectImg.
+            // paint picks the same member's base image.
             switch (BattleRes.selectedSkill.ownerIndex) {
                 case 0:
                     laj = GameCore.party[0];
@@ -1246,8 +1246,8 @@ public class BattleRes {
     }
 
     /**
-     * Battle types 4, 19 and 27 have fixed enemy counts. These same types block fleeing and set
-     * nextStageId when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
+     * Battle types 4, 19 and 27 have fixed enemy counts. These same types block fleeing and move
+     * the story step on when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
      */
     private static void createEnemies() {
         boolean fixedCount = false;
@@ -1589,7 +1589,7 @@ public class BattleRes {
                     }
 
                     if (laj instanceof HeroUnit) {
-                        // Rage from taking a hit goes only to HeroUnit, capped at maxRage.
+                        // Rage from taking a hit goes only to HeroUnit, capped at maxMp.
                         laj.mp += 5;  // 每次受击增加怒气值
                         if (laj.mp > laj.maxMp) {
                             laj.mp = laj.maxMp;

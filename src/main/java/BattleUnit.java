@@ -154,7 +154,7 @@ public abstract class BattleUnit extends Actor {
         byte index = equips[1].level;
         // The body sprite sheet is chosen by the level of the second equipment.
         battleImage = Image2.load(unitNames[playerIndex] + "Battle" + index + ".png");
-        // loadStep rises three times per unit for the loading progress display. Game.refresh()
+        // loadStep rises with each slow load for the loading progress display. Game.flush()
         // lets the screen redraw between the slow loads.
         GameCore.loadStep++;
         Game.flush();
@@ -378,7 +378,7 @@ public abstract class BattleUnit extends Actor {
             return;
         }
         int y = startY;
-        GameCore.drawText(g, name, 99, 0, startX, y, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, name, 99, 0, startX, y, 0, GameCore.INK, false, 0);
         y += ScreenConfig.fontHeight;
         GameCore.drawBar(g, false, hp, this.maxHp, startX, y, BattleRes.barWidth, 2, 0xC900, 0x6100);
         y += 4;
@@ -670,7 +670,7 @@ public abstract class BattleUnit extends Actor {
         sb.append(level);
         sb.append(" ");
         sb.append(GameCore.config.getStringArray("player" + playerIndex + ".title")[0]);
-        GameCore.drawText(g, sb.toString(), 99, 0, startX, startY + y, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, sb.toString(), 99, 0, startX, startY + y, 0, GameCore.INK, false, 0);
         y += ScreenConfig.fontHeight + 2;
         sb = null;
 
@@ -678,7 +678,7 @@ public abstract class BattleUnit extends Actor {
         sb.append(exp);
         sb.append("/");
         sb.append(level * GameCore.config.getInt("expPlus"));
-        GameCore.drawText(g, sb.toString(), 99, 0, startX, startY + y, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, sb.toString(), 99, 0, startX, startY + y, 0, GameCore.INK, false, 0);
         sb = null;
     }
 

@@ -166,7 +166,7 @@ public class BuffEffect {
         if (w > GameCore.font.stringWidth(s + source.name) + 4) {
             s = s + " (" + source.name + ")";
         }
-        GameCore.drawText(g, s, 99, 0, x + 2, y, 0, type == 1 || type == 6 ? 0xC00000 : 0x5A4830, false, 0);
+        GameCore.drawText(g, s, 99, 0, x + 2, y, 0, type == 1 || type == 6 ? 0xC00000 : GameCore.INK, false, 0);
     }
 
     public void draw(Graphics g) {

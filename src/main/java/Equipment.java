@@ -193,7 +193,7 @@ public class Equipment {
      */
     public void paint(Graphics g, int x, int y, int w, boolean enabled, int mode, boolean wide) {
         if (id <= 0) return;
-        int colour = enabled ? 0x5A4830 : 0xBCAA92;
+        int colour = enabled ? GameCore.INK : GameCore.SHADE;
         String name = getName();
         if (copied) name = name + "*";
         if (sockets > 0) name = name + "(" + sockets + GameCore.strings.get("status.socket") + ")";
@@ -234,6 +234,6 @@ public class Equipment {
         }
         int chars = w / ScreenConfig.chineseCharWidth;
         if (chars < 1) chars = 1;
-        GameCore.drawText(g, sb.toString(), chars, 0, x, y, 0, x, y, w, h, enabled ? 0x9400 : 0x5A4830, false, 0);
+        GameCore.drawText(g, sb.toString(), chars, 0, x, y, 0, x, y, w, h, enabled ? 0x9400 : GameCore.INK, false, 0);
     }
 }

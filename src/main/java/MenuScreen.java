@@ -780,7 +780,7 @@ public class MenuScreen
   
   /**
    * Fresh run: quest and story counters reset, three fixed party classes, every equipment entry
-   * empty except 10 of item 10 and 5 of item 11. Needs equipmentCount of at least 2.
+   * empty except 10 of item 10 and 5 of item 11. Needs inventorySize of at least 2.
    */
   private static void startNewGame()
   {

@@ -122,8 +122,8 @@ public class NpcTrade {
         int y = ScreenConfig.offsetY;
         int w = ScreenConfig.cursorX;
         GameCore.drawBox(g, x, y, w, fh, "");
-        GameCore.drawText(g, npcName, 99, 0, x + 1, y, 0, 0x5A4830, false, 0);
-        GameCore.drawText(g, GameCore.strings.get("trade.silver") + GameCore.silver, 99, 24, x + w - 2, y, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, npcName, 99, 0, x + 1, y, 0, GameCore.INK, false, 0);
+        GameCore.drawText(g, GameCore.strings.get("trade.silver") + GameCore.silver, 99, 24, x + w - 2, y, 0, GameCore.INK, false, 0);
         y += fh + 2;
         rows = (ScreenConfig.cursorY - (y - ScreenConfig.offsetY) - (fh * 4 + 2)) / fh;
         if (rows < 1) rows = 1;

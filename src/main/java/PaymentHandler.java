@@ -47,7 +47,7 @@ public class PaymentHandler {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        GameCore.drawText(g, text, 9, 0, sx + 2, sy + 2, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, text, 9, 0, sx + 2, sy + 2, 0, GameCore.INK, false, 0);
         if (result == 2 || result == 3) {
             GameCore.paintOkKey(g);
             GameCore.paintBackKey(g);

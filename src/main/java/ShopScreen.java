@@ -490,7 +490,7 @@ public class ShopScreen {
                 GameCore.drawText(g, info, 99, 0,
                         sx + 1, sy + 1,
                         0,
-                        0x5A4830, false, 0);
+                        GameCore.INK, false, 0);
                 GameCore.paintOkKey(g);
                 GameCore.paintBackKey(g);
                 break;
@@ -516,7 +516,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 displayItem.paint(g, sx + 1,
                         sy + 1 + ScreenConfig.fontHeight, w - 4,
                         true, 0, false);
@@ -545,7 +545,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 displayItem.paint(g, sx + 1,
                         sy + 1 + ScreenConfig.fontHeight, w - 4,
                         true, 0, false);
@@ -573,7 +573,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 heldItem.paint(g, sx + 1,
                         sy + 1 + ScreenConfig.fontHeight, w - 4,
                         true, 0, false);
@@ -602,7 +602,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 heldItem.paint(g, sx + 1,
                         sy + 1 + ScreenConfig.fontHeight, w - 4,
                         true, 0, false);
@@ -632,7 +632,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 GameCore.paintOkKey(g);
                 GameCore.paintBackKey(g);
                 break;
@@ -649,15 +649,15 @@ public class ShopScreen {
                 new StringBuffer().append("背包扩充中...").append(bagProgress).toString(),
                 20, 0,
                 sx, sy + 1,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
 
         // Reset the clip to the whole screen before raw Graphics drawing, so a clip left by
         // earlier calls does not cut the bar.
         g.setClip(0, 0,
                 ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        g.setColor(0x5A4830);
+        g.setColor(GameCore.INK);
         g.fillRect(sx, sy + h - 5, w, 4);
-        g.setColor(0xE8D8BF);
+        g.setColor(GameCore.PAPER);
         g.fillRect(sx + 1, sy + h - 4,
                 (bagProgress - 18) * (w - 2) / 18, 2);
     }
@@ -739,15 +739,15 @@ public class ShopScreen {
         GameCore.paintFrame(g, sx, sy, w, h);
         GameCore.drawText(g, title, 10, 0,
                 sx, sy + 1,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
 
         // Reset the clip to the whole screen before raw Graphics drawing, so a clip left by
         // earlier calls does not cut the bar.
         g.setClip(0, 0,
                 ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        g.setColor(0x5A4830);
+        g.setColor(GameCore.INK);
         g.fillRect(sx, sy + h - 5, w, 4);
-        g.setColor(0xE8D8BF);
+        g.setColor(GameCore.PAPER);
         // The bar shrinks as revealCount counts down. With 5 names, revealCount 4 and w - 2 = 70,
         // the width is 4 * 70 / 5 = 56.
         g.fillRect(sx + 1, sy + h - 4,
@@ -762,11 +762,11 @@ public class ShopScreen {
         GameCore.paintFrame(g, sx, sy, w, h);
         GameCore.drawText(g, "包裹已满", 4,
                 0, sx + 1, sy + 1,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
         GameCore.drawText(g, "不如扩充一下吧^^", 9,
                 0, sx + 1,
                 sy + 1 + ScreenConfig.fontHeight,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
         GameCore.paintOkKey(g);
         GameCore.paintBackKey(g);
     }
@@ -791,7 +791,7 @@ public class ShopScreen {
                 int sx = ScreenConfig.screenWidth / 2 - w / 2;
                 int sy = ScreenConfig.screenHeight / 2 - h / 2;
                 GameCore.paintFrame(g, sx, sy, w, h);
-                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+                GameCore.drawText(g, info, 4, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
                 rolledItem.paint(g, sx + 1,
                         sy + 1 + ScreenConfig.fontHeight, w - 4,
                         true, 0, false);
@@ -808,9 +808,9 @@ public class ShopScreen {
         int sx = ScreenConfig.screenWidth / 2 - w / 2;
         int sy = ScreenConfig.screenHeight / 2 - h / 2;
         GameCore.paintFrame(g, sx, sy, w, h);
-        GameCore.drawText(g, storeConfig.get("confirm"), 5, 0, sx + 1, sy + 1, 0, 0x5A4830, false, 0);
+        GameCore.drawText(g, storeConfig.get("confirm"), 5, 0, sx + 1, sy + 1, 0, GameCore.INK, false, 0);
         GameCore.drawText(g, storeConfig.getStringArray("mainSelection")[menuCursor], 99, 0,
-                sx + 1, sy + 1 + ScreenConfig.fontHeight, 0, 0x5A4830, false, 0);
+                sx + 1, sy + 1 + ScreenConfig.fontHeight, 0, GameCore.INK, false, 0);
         GameCore.paintOkKey(g);
         GameCore.paintBackKey(g);
     }
@@ -821,7 +821,7 @@ public class ShopScreen {
         GameCore.drawText(g, storeConfig.get(new StringBuffer().append("info").append(idx).toString()),
                 width / ScreenConfig.chineseCharWidth, 0,
                 px, py,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
     }
 
     // 渲染金币充值界面
@@ -849,7 +849,7 @@ public class ShopScreen {
         GameCore.paintFrame(g, sx - 2, sy - 2, w + 4, h + 4);
         GameCore.drawText(g, info, w / ScreenConfig.chineseCharWidth, 0,
                 sx, sy,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
         GameCore.paintOkKey(g);
         GameCore.paintBackKey(g);
     }
@@ -866,7 +866,7 @@ public class ShopScreen {
         // 左侧标题
         GameCore.drawText(g, "金币商城", 99, 0,
                 ScreenConfig.offsetX + 1, y,
-                0, 0x5A4830,
+                0, GameCore.INK,
                 false, 0);
 
         // 金币数值
@@ -876,7 +876,7 @@ public class ShopScreen {
                 99, 24,
                 ScreenConfig.offsetX +
                         ScreenConfig.cursorX - 4, y,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
 
 
         // Reset the clip to the whole screen so the coin icon is not cut. The icon is
@@ -958,7 +958,7 @@ public class ShopScreen {
 
             GameCore.drawText(g, "购买金币", 4, 36,
                     15, ScreenConfig.screenHeight - 4,
-                    0, 0xE8D8BF, true, 0x5A4830);
+                    0, GameCore.PAPER, true, GameCore.INK);
         }
 
         GameCore.paintBackKey(g);
@@ -981,7 +981,7 @@ public class ShopScreen {
                 99, 20,
                 ScreenConfig.offsetX + 2,
                 y,
-                0, 0x5A4830, false, 0);
+                0, GameCore.INK, false, 0);
 
         int priceColor;
         // The price is green when affordable and red when not.

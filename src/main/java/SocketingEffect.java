@@ -39,9 +39,9 @@ public class SocketingEffect {
             item.paint(g, sx + 2, sy + ScreenConfig.fontHeight * 2, w - 4, true, 0, false);
         }
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
-        g.setColor(0x5A4830);
+        g.setColor(GameCore.INK);
         g.fillRect(sx + 1, sy + h - 5, w - 2, 4);
-        g.setColor(0xE8D8BF);
+        g.setColor(GameCore.PAPER);
         g.fillRect(sx + 2, sy + h - 4, progress * (w - 4) / duration, 2);
     }
 
@@ -61,7 +61,7 @@ public class SocketingEffect {
                 ScreenConfig.cursorY - (infoY - ScreenConfig.offsetY), "");
         if (items.length == 0) {
             GameCore.drawText(g, GameCore.strings.get("status.noItem"), 99, 0,
-                    ScreenConfig.offsetX + 2, y, 0, 0x5A4830, false, 0);
+                    ScreenConfig.offsetX + 2, y, 0, GameCore.INK, false, 0);
         } else {
             GameCore.drawCursor(g, ScreenConfig.offsetX, y + scroll * fh, ScreenConfig.cursorX - 8, fh, 0, 0, false, true);
             if (rowsShown < rows) rowsShown++;

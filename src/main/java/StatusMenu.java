@@ -35,7 +35,7 @@ public class StatusMenu {
     private static boolean[] townEnabled;
 
     /**
-     * Stores the map coordinates that returnToMap receives when the menu closes, and loads shared
+     * Stores the map coordinates that Game.openScene receives when the menu closes, and loads shared
      * images once. Tab, cursor and mode fields are not reset here, so the menu reopens on the last
      * tab and selection.
      */
@@ -576,7 +576,7 @@ public class StatusMenu {
             innerY += ScreenConfig.fontHeight;
             GameCore.drawLine(g, px, innerY, px + pw1 - 1, innerY);
             innerY += 2;
-            // status.outPara, baseStats and totalStats must each have at least visibleLines
+            // status.outPara, baseStats and finalStats must each have at least visibleLines
             // entries.
             String[] labels = GameCore.strings.getStringArray("status.outPara");
             for (int i = 0; i < visibleLines; i++) {
@@ -879,7 +879,7 @@ public class StatusMenu {
             // destination map and entry point of each town
             int x = 0;
             int z = 0;
-            // Each town index maps to a fixed destination pair passed to enterMap. An index
+            // Each town index maps to a fixed destination pair passed to Game.openScene. An index
             // outside 0..3 leaves x at 0 and nothing happens.
             switch (townIndex) {
                 case 0:

@@ -225,7 +225,7 @@ public class TacticScene
         if (goldAnim==null) goldAnim=new Animation("/gold.ani");
         Game.flush();
         if (GameCore.skillTable == null) {GameCore.skillTable = new TextFile("/skill.txt");}
-        // The snapshot is restored only for state 7 on a loaded map.
+        // The game is saved only for state 7 on a loaded map.
         if (Game.state==7 && MapState.mapId!=-1) GameCore.saveGame(GameCore.saveRecord);
 		} // end of != 6
 
@@ -461,7 +461,7 @@ public class TacticScene
 					/ ((ScreenConfig.screenWidth - 32) / ScreenConfig.chineseCharWidth)+1);
 			int x = ScreenConfig.screenWidth/2-w/2, y = ScreenConfig.screenHeight / 2 - h/2;
 			GameCore.paintFrame(g, x-2, y-2, w+4, h+4);
-			GameCore.drawText(g, text, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, 0x5a4830, false,0);
+			GameCore.drawText(g, text, w / ScreenConfig.chineseCharWidth, 0, x, y, 0, GameCore.INK, false,0);
 			GameCore.paintSoftKeys(g);
 	        GameCore.paintSoftKeyMarks(g);
 			break;

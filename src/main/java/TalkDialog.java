@@ -126,7 +126,7 @@ public class TalkDialog {
 		int rowHeight = ScreenConfig.fontHeight * 2;
 
 		// The text y is lifted by scrollOffset, so earlier lines move out of the two-line box.
-		GameCore.drawText(g, currentText, charsPerLine, 0, 3, ScreenConfig.screenHeight - 3 - rowHeight - scrollOffset, 0, 3, ScreenConfig.screenHeight - 3 - rowHeight, ScreenConfig.screenWidth - 6, rowHeight, 0x5A4830, false, 0);
+		GameCore.drawText(g, currentText, charsPerLine, 0, 3, ScreenConfig.screenHeight - 3 - rowHeight - scrollOffset, 0, 3, ScreenConfig.screenHeight - 3 - rowHeight, ScreenConfig.screenWidth - 6, rowHeight, GameCore.INK, false, 0);
 	}
 
 	public static void update() {
