@@ -54,7 +54,7 @@ public class BattleRes {
 
     public static EnemyUnit[] enemies;
 
-    public static Image2 battleBg;
+    public static Image2 headImage;
 
     public static Image2 costIcon;
 
@@ -218,7 +218,7 @@ public class BattleRes {
      * to 1 hp and alive, so nobody leaves a battle dead.
      */
     public static void release() {
-        BattleRes.battleBg = Image2.release(BattleRes.battleBg);
+        BattleRes.headImage = Image2.release(BattleRes.headImage);
         BattleRes.bloodLargeImg = Image2.release(BattleRes.bloodLargeImg);
         BattleRes.bloodSmallImg = Image2.release(BattleRes.bloodSmallImg);
         BattleRes.castingImg = Image2.release(BattleRes.castingImg);

@@ -364,13 +364,13 @@ public abstract class BattleUnit extends Actor {
         if (!active) {
             return;
         }
-        if (BattleRes.battleBg == null) {
-            BattleRes.battleBg = Image2.load("/battleHead.png");
+        if (BattleRes.headImage == null) {
+            BattleRes.headImage = Image2.load("/battleHead.png");
         }
         // battleHead.png holds 12 px heads side by side, picked by playerIndex. The clip is left
         // set for the caller.
         g.setClip(startX, startY, 12, 12);
-        g.drawImage(BattleRes.battleBg.image, startX - playerIndex * 12, startY, 0);
+        g.drawImage(BattleRes.headImage.image, startX - playerIndex * 12, startY, 0);
     }
 
     public void drawStatusBar(Graphics g, int startX, int startY) {

@@ -191,12 +191,12 @@ public class EnemyUnit extends Actor {
         if (deathState == 2) {
             return;
         }
-        if (BattleRes.battleBg == null) {
-            BattleRes.battleBg = Image2.load("/battleHead.png");
+        if (BattleRes.headImage == null) {
+            BattleRes.headImage = Image2.load("/battleHead.png");
         }
         int cell = 3 + GameCore.enemyData.getInt(key + ".head");
         g.setClip(startX, startY, 12, 12);
-        g.drawImage(BattleRes.battleBg.image, startX - cell * 12, startY, 0);
+        g.drawImage(BattleRes.headImage.image, startX - cell * 12, startY, 0);
     }
 
     public void releaseResources() {

@@ -188,16 +188,16 @@ public class Equipment {
 
     /**
      * One list line: the name with its sockets, and with a width the level or stack count at the
-     * right end. mode 2 is the list form (count of stacks), other modes show the level. wide puts
-     * the level right after the name, for slots drawn without a width.
+     * right end. mode 2 is the list form (a stack shows its count), other modes show the level.
+     * levelAfterName puts the level right after the name, for slots drawn without a width.
      */
-    public void paint(Graphics g, int x, int y, int w, boolean enabled, int mode, boolean wide) {
+    public void paint(Graphics g, int x, int y, int w, boolean enabled, int mode, boolean levelAfterName) {
         if (id <= 0) return;
         int colour = enabled ? GameCore.INK : GameCore.SHADE;
         String name = getName();
         if (copied) name = name + "*";
         if (sockets > 0) name = name + "(" + sockets + GameCore.strings.get("status.socket") + ")";
-        if (wide) name = name + " Lv" + itemLevel;
+        if (levelAfterName) name = name + " Lv" + itemLevel;
         GameCore.drawText(g, name, 99, 0, x, y, 0, colour, false, 0);
         if (w > 0) {
             String right;

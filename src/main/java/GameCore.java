@@ -198,8 +198,7 @@ public class GameCore extends Canvas implements Runnable {
 
 	/** Draws the loading screen now; scene code calls it between loading steps. */
 	public void showLoading() {
-		Graphics g = buffer.getGraphics();
-		paintLoading(g);
+		paintLoading(buffer.getGraphics());
 		repaint();
 		serviceRepaints();
 	}
@@ -448,7 +447,7 @@ public class GameCore extends Canvas implements Runnable {
 		header[0] = MapState.mapId;
 		for (int i = 0; i < 3; i++) {
 			BattleUnit u = party[i];
-			header[1 + i * 3] = (byte) u.level;
+			header[1 + i * 3] = u.level;
 			int face = 1;
 			if (u.equips != null && u.equips[1] != null) {
 				face = u.equips[1].level + 1;

@@ -1821,7 +1821,7 @@ public class ShopScreen {
     }
   
 
-    // Full stat rebuild after a job that changed attributes, skills or worn gear.
+    // Full stat rebuild after shop work that changed attributes, skills or worn gear.
     private static void recalcStats(BattleUnit p) {
         p.computeDerivedStats();
         p.computeBaseStats();

@@ -20,7 +20,7 @@ public class SocketingEffect {
 
     public static void update() {
         animation.update();
-        // loop the effect while the job runs
+        // loop the effect while the shop work runs
         if (animation.action < 0 && progress < duration - 1) {
             animation.play(0, ScreenConfig.screenWidth / 2, ScreenConfig.screenHeight / 2);
         }

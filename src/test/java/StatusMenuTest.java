@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The status menu's jobs as a player uses them from the map. */
+/** The status menu as a player uses it from the map. */
 public class StatusMenuTest {
     private BattleUnit hero;
 
