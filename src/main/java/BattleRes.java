@@ -1246,7 +1246,7 @@ public class BattleRes {
     }
 
     /**
-     * Battle types 4, 19 and 27 have fixed enemy counts. These same types block fleeing and move
+     * Field maps 4, 19 and 27 have fixed enemy counts. These same maps block fleeing and move
      * the story step on when left. Otherwise there are 1-3 enemies, or 2-5 when party[2] is active.
      */
     private static void createEnemies() {
